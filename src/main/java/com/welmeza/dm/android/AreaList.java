@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * Lists the areas stored in the prefs file named by DEFihomeService.fieldPrefsName. NumberOfAreas
+ * Lists the areas stored in the prefs file named by DEFihomeService.fieldName. NumberOfAreas
  * holds the count and AreaName_0 to AreaName_{n-1} hold the names. A motor joins an area through
  * its AreaBelong_<motor index> key, whose value is the area's name rather than its position.
  */
@@ -54,7 +54,7 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 	{
 		if(p1.getId() == R.id.AddNewArea)
 		{
-			SharedPreferences devId = DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.fieldPrefsName, Activity.MODE_PRIVATE);
+			SharedPreferences devId = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
 			areaCount += 1;
 			// Only the count is saved here. The new name has no AreaName_ key yet, so onCreate
 			// reads it back through the DefaultAreaName fallback.
@@ -86,7 +86,7 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 		setContentView(R.layout.area_list);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		editView = LayoutInflater.from(this).inflate(R.layout.edit_name, null);
-		SharedPreferences devId = DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.fieldPrefsName, Activity.MODE_PRIVATE);
+		SharedPreferences devId = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
 		areaCount = devId.getInt("NumberOfAreas", 0);
 		areaNames = new ArrayList<String>();
 		for (int i=0; i < areaCount; i++)
@@ -111,7 +111,7 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 	@Override
 	public void onItemClick(AdapterView<?> p1, View p2, final int p3, long p4)
 	{
-		SharedPreferences devId = DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.fieldPrefsName, Activity.MODE_PRIVATE);
+		SharedPreferences devId = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
 		final int motorCount = devId.getInt("NumberOfMotors", 0);
 		final String areaName = areaNames.get(p3);
 		String[] motor = new String[motorCount];
@@ -159,7 +159,7 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 			.setPositiveButton(R.string.check, new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface p1, int p2)
 			{
-				SharedPreferences devId = DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.fieldPrefsName, Activity.MODE_PRIVATE);
+				SharedPreferences devId = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
 				SharedPreferences.Editor updateNumberOfCameras = devId.edit();
 				// only motors whose selection changed are written back
 				for(int i=0;i<motorCount;i++)
@@ -234,7 +234,7 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 					.setPositiveButton(R.string.SaveFieldNameCheck, new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface p1, int p2)
 					{
-						SharedPreferences devId = DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.fieldPrefsName, Activity.MODE_PRIVATE);
+						SharedPreferences devId = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
 						SharedPreferences.Editor updateNumberOfCameras = devId.edit();
 						areaNames.set(selectedIndex, nameEditText.getText().toString());
 						updateNumberOfCameras.putString("AreaName_" + selectedIndex, areaNames.get(selectedIndex));
@@ -271,7 +271,7 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 			.setNeutralButton(R.string.Delete, new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface p1, int p2)
 			{
-				SharedPreferences devId = DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.fieldPrefsName, Activity.MODE_PRIVATE);
+				SharedPreferences devId = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
 				SharedPreferences.Editor updateNumberOfCameras = devId.edit();
 				oldAreaName = areaNames.get(selectedIndex);
 				// For example, with 4 areas, deleting index 1 leaves 3. AreaName_0 to AreaName_2

@@ -59,8 +59,8 @@ public class CameraListScreen extends Activity implements View.OnClickListener, 
 	{
 		if(p1.getId() == R.id.AddNewCamera)
 		{
-			SharedPreferences devId = DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.fieldPrefsName, Activity.MODE_PRIVATE);
-			SharedPreferences user = DEFihomeService.sharedContext.getSharedPreferences("PH0_Config", Activity.MODE_PRIVATE);
+			SharedPreferences devId = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
+			SharedPreferences user = DEFihomeService.appContext.getSharedPreferences("PH0_Config", Activity.MODE_PRIVATE);
 			// without the password, no more cameras than motors
 			if(cameraCount >= devId.getInt("NumberOfMotors", 0) && !user.getString("HappyPassword", "test").equals(getResources().getString(R.string.HappyPassword)))
 			{
@@ -70,6 +70,7 @@ public class CameraListScreen extends Activity implements View.OnClickListener, 
 			// Only the count is saved. A new camera has no keys yet, so reloading gives it
 			// DefaultCameraName and a null source, account and password.
 			cameraNames.add(getResources().getString(R.string.DefaultCameraName));
+			cameraSources.add(null); cameraAccounts.add(null); cameraPasswords.add(null);
 			SharedPreferences.Editor updateNumberOfCameras = devId.edit();
 			updateNumberOfCameras.putInt("NumberOfCameras", cameraNames.size());
 			updateNumberOfCameras.apply();
@@ -99,9 +100,9 @@ public class CameraListScreen extends Activity implements View.OnClickListener, 
 		editView = LayoutInflater.from(this).inflate(R.layout.edit_name, null);
 		try
 		{
-			// Sets the static DEFihomeService.sharedContext that AreaList also reads. If the
+			// Sets the static DEFihomeService.appContext that AreaList also reads. If the
 			// package context cannot be created, the error is logged and the previous value stays.
-			DEFihomeService.sharedContext = this.createPackageContext("com.welmeza.dm.android", Context.CONTEXT_IGNORE_SECURITY);
+			DEFihomeService.appContext = this.createPackageContext("com.welmeza.dm.android", Context.CONTEXT_IGNORE_SECURITY);
 		}
 		catch (Exception e)
 		{
@@ -109,8 +110,8 @@ public class CameraListScreen extends Activity implements View.OnClickListener, 
 		}
 		// This must run before the prefs lookups below. It picks the per-field prefs file from PH0
 		// in PH0_Config, defaulting to "NoDefaultField". AreaList reads the same static.
-		DEFihomeService.fieldPrefsName = DEFihomeService.sharedContext.getSharedPreferences("PH0_Config", Activity.MODE_PRIVATE).getString("PH0", "NoDefaultField");
-		SharedPreferences devId = DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.fieldPrefsName, Activity.MODE_PRIVATE);
+		DEFihomeService.fieldName = DEFihomeService.appContext.getSharedPreferences("PH0_Config", Activity.MODE_PRIVATE).getString("PH0", "NoDefaultField");
+		SharedPreferences devId = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
 		cameraCount = devId.getInt("NumberOfCameras", 0);
 		cameraNames = new ArrayList<String>();
 		for (int i=0; i < cameraCount; i++)
@@ -176,7 +177,7 @@ public class CameraListScreen extends Activity implements View.OnClickListener, 
 					.setPositiveButton(R.string.SaveFieldNameCheck, new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface p1, int p2)
 					{
-						SharedPreferences devId = DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.fieldPrefsName, Activity.MODE_PRIVATE);
+						SharedPreferences devId = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
 						SharedPreferences.Editor updateNumberOfCameras = devId.edit();
 						cameraNames.set(selectedIndex, nameEditText.getText().toString());
 						updateNumberOfCameras.putString("CameraName_" + selectedIndex, cameraNames.get(selectedIndex));
@@ -199,7 +200,7 @@ public class CameraListScreen extends Activity implements View.OnClickListener, 
 			.setNeutralButton(R.string.DeleteCameraCheck, new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface p1, int p2)
 			{
-				SharedPreferences devId = DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.fieldPrefsName, Activity.MODE_PRIVATE);
+				SharedPreferences devId = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
 				SharedPreferences.Editor updateNumberOfCameras = devId.edit();
 				// For example, with 3 cameras, deleting index 0 leaves 2. The former entries 1 and
 				// 2 are written to keys _0 and _1, and every key ending in _2 is removed.

@@ -74,7 +74,7 @@ public class CameraView_two extends Activity implements View.OnClickListener {
         //========================================
         // 各製品の情報を読み取る(SharedPreferences)
         //========================================
-        SharedPreferences SP = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.prefsName,0);
+        SharedPreferences SP = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName,0);
         SP.getInt("NumberOfCameras", 0);
         
         //========================================
@@ -601,6 +601,7 @@ public class CameraView_two extends Activity implements View.OnClickListener {
             case R.id.ChangeCamera_1:
                 
                 stopped1 = true;
+                selectedIndex = cameraNo1;
 
                 // ダイアログを開く
                 new AlertDialog.Builder(new d_2(CameraView_two.this, R.style.Theme_AppCompat_Dialog))
@@ -619,7 +620,7 @@ public class CameraView_two extends Activity implements View.OnClickListener {
                     R.string.check,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences SP = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.prefsName,0);
+                            SharedPreferences SP = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName,0);
                             SharedPreferences.Editor editor = SP.edit();
                             editor.putInt("CameraView_two_No_1", selectedIndex);
                             
@@ -682,6 +683,7 @@ public class CameraView_two extends Activity implements View.OnClickListener {
             case R.id.ChangeCamera_2:
                 
                 stopped2 = true;
+                selectedIndex = cameraNo2;
 
                 // ダイアログを開く
                 new AlertDialog.Builder(new d_2(CameraView_two.this, R.style.Theme_AppCompat_Dialog))
@@ -700,7 +702,7 @@ public class CameraView_two extends Activity implements View.OnClickListener {
                     R.string.check,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences SP = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.prefsName,0);
+                            SharedPreferences SP = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName,0);
                             SharedPreferences.Editor editor = SP.edit();
                             editor.putInt("CameraView_two_No_2", selectedIndex);
                             

@@ -70,7 +70,7 @@ public class ClientList extends Activity implements View.OnClickListener, Adapte
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						SharedPreferences settings = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, 0);
+						SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 						SharedPreferences.Editor editor = settings.edit();
 						clientNames.set(selectedClient, nameEditText.getText().toString());
 						// The list index doubles as the key suffix, so no other key needs
@@ -92,7 +92,7 @@ public class ClientList extends Activity implements View.OnClickListener, Adapte
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				SharedPreferences settings = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, 0);
+				SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 				SharedPreferences.Editor editor = settings.edit();
 				// The count is decremented first, so the loop covers the new size and the removals
 				// below hit the old last slot. For example, with three clients, deleting index 1
@@ -152,7 +152,7 @@ public class ClientList extends Activity implements View.OnClickListener, Adapte
 		// Only the count is stored here. The new client's keys stay unwritten, and onCreate reads
 		// them back with the same defaults used below.
 		case R.id.AddNewClient:
-			SharedPreferences settings = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, 0);
+			SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 			clientCount++;
 			clientNames.add(getResources().getString(R.string.DefaultClientName));
 			clientPasswords.add(" ");
@@ -189,7 +189,7 @@ public class ClientList extends Activity implements View.OnClickListener, Adapte
 		getWindow().addFlags(128);
 		// Inflated without a parent and reused by every rename dialog.
 		editView = LayoutInflater.from(this).inflate(R.layout.edit_name, null);
-		SharedPreferences settings = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, 0);
+		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 		clientCount = settings.getInt("NumberOfClients", 0);
 		clientNames = new ArrayList<String>();
 

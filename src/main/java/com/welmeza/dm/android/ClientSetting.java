@@ -57,7 +57,7 @@ public class ClientSetting extends Activity implements View.OnClickListener, Vie
 
 	public void onClick(View v)
 	{
-		SharedPreferences settings = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, 0);
+		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 		// Captured by the permission dialog callback, which commits through it later.
 		final SharedPreferences.Editor editor = settings.edit();
 		final SharedPreferences prefs = settings;
@@ -166,7 +166,7 @@ public class ClientSetting extends Activity implements View.OnClickListener, Vie
 		// Keep the screen on
 		getWindow().addFlags(128);
 		editView = LayoutInflater.from(this).inflate(R.layout.edit_name, null);
-		SharedPreferences settings = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, 0);
+		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 		Intent intent = getIntent();
 		// A missing extra falls back to client 0.
 		clientIndex = intent.getIntExtra("Client NO.", 0);
@@ -206,7 +206,7 @@ public class ClientSetting extends Activity implements View.OnClickListener, Vie
 
 	public boolean onLongClick(View v)
 	{
-		SharedPreferences settings = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, 0);
+		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 
 		switch(v.getId())
 		{
@@ -218,7 +218,7 @@ public class ClientSetting extends Activity implements View.OnClickListener, Vie
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					SharedPreferences settings = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, 0);
+					SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("ClientName_" + clientIndex, nameEditText.getText().toString());
 					editor.commit();

@@ -77,7 +77,7 @@ public class CustomMainScreen extends Activity implements View.OnClickListener, 
         // Without the image this screen does not stay up. The flag is cleared so the service side
         // stops choosing it, MainScreen is opened, and this activity finishes.
         if (!customImage.exists()) {
-			DEFihomeService.customScreenEnabled = false;
+			DEFihomeService.customMainScreen = false;
         	Intent intent = new Intent(this, MainScreen.class);
         	startActivity(intent);
         	finish();
@@ -294,161 +294,161 @@ public class CustomMainScreen extends Activity implements View.OnClickListener, 
 	}
 	// Valueを更新する
 	private void updateValueViews() {
-		// Reads rows 0 to 10 of DEFihomeService.deviceStatusList, so that list needs at least 11
+		// Reads rows 0 to 10 of DEFihomeService.deviceItems, so that list needs at least 11
 		// entries. Every row needs the keys Name_1..3, Count_1..3, Unit_1..3 and Message with
 		// non-null values. The first failure, such as a short list or a missing key, ends the
 		// whole refresh silently. Rows before it keep their new text, and rows after it keep
 		// whatever they showed last.
 		try {
 	       	// 運転状態の表示 
-	       	row0Value1View.setText(DEFihomeService.deviceStatusList.get(0).get("Name_1").toString() + ":" + DEFihomeService.deviceStatusList.get(0).get("Count_1").toString() + DEFihomeService.deviceStatusList.get(0).get("Unit_1").toString());
+	       	row0Value1View.setText(DEFihomeService.deviceItems.get(0).get("Name_1").toString() + ":" + DEFihomeService.deviceItems.get(0).get("Count_1").toString() + DEFihomeService.deviceItems.get(0).get("Unit_1").toString());
 	       	// A cell turns red when the row's Message text contains that cell's own name. The
 	       	// match is a plain substring test, so a name that is part of a longer name in Message
 	       	// also matches.
-	       	if (DEFihomeService.deviceStatusList.get(0).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(0).get("Name_1").toString())) {row0Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(0).get("Message").toString().contains(DEFihomeService.deviceItems.get(0).get("Name_1").toString())) {row0Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	// Columns 2 and 3 are shown only when their name is non-empty, and otherwise made
 	       	// INVISIBLE, which keeps the layout space. Nothing in this class sets a hidden cell
 	       	// visible again, so once hidden it stays hidden for the life of this activity.
-	       	if (DEFihomeService.deviceStatusList.get(0).get("Name_2").toString().length() > 0) {
-	       		row0Value2View.setText(DEFihomeService.deviceStatusList.get(0).get("Name_2").toString() + ":" + DEFihomeService.deviceStatusList.get(0).get("Count_2").toString() + DEFihomeService.deviceStatusList.get(0).get("Unit_2").toString());
-		       	if (DEFihomeService.deviceStatusList.get(0).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(0).get("Name_2").toString())) {row0Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(0).get("Name_2").toString().length() > 0) {
+	       		row0Value2View.setText(DEFihomeService.deviceItems.get(0).get("Name_2").toString() + ":" + DEFihomeService.deviceItems.get(0).get("Count_2").toString() + DEFihomeService.deviceItems.get(0).get("Unit_2").toString());
+		       	if (DEFihomeService.deviceItems.get(0).get("Message").toString().contains(DEFihomeService.deviceItems.get(0).get("Name_2").toString())) {row0Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row0Value2View.setVisibility(View.INVISIBLE);
-	       	if (DEFihomeService.deviceStatusList.get(0).get("Name_3").toString().length() > 0) {
-	       		row0Value3View.setText(DEFihomeService.deviceStatusList.get(0).get("Name_3").toString() + ":" + DEFihomeService.deviceStatusList.get(0).get("Count_3").toString() + DEFihomeService.deviceStatusList.get(0).get("Unit_3").toString());
-		       	if (DEFihomeService.deviceStatusList.get(0).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(0).get("Name_3").toString())) {row0Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(0).get("Name_3").toString().length() > 0) {
+	       		row0Value3View.setText(DEFihomeService.deviceItems.get(0).get("Name_3").toString() + ":" + DEFihomeService.deviceItems.get(0).get("Count_3").toString() + DEFihomeService.deviceItems.get(0).get("Unit_3").toString());
+		       	if (DEFihomeService.deviceItems.get(0).get("Message").toString().contains(DEFihomeService.deviceItems.get(0).get("Name_3").toString())) {row0Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row0Value3View.setVisibility(View.INVISIBLE);
 	
 	       	// Rows 1 to 10 repeat the row 0 pattern exactly: list index N, cells rowN*, same keys,
 	       	// same red and hide rules.
-	       	row1Value1View.setText(DEFihomeService.deviceStatusList.get(1).get("Name_1").toString() + ":" + DEFihomeService.deviceStatusList.get(1).get("Count_1").toString() + DEFihomeService.deviceStatusList.get(1).get("Unit_1").toString());
-	       	if (DEFihomeService.deviceStatusList.get(1).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(1).get("Name_1").toString())) {row1Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
-	       	if (DEFihomeService.deviceStatusList.get(1).get("Name_2").toString().length() > 0) {
-	       		row1Value2View.setText(DEFihomeService.deviceStatusList.get(1).get("Name_2").toString() + ":" + DEFihomeService.deviceStatusList.get(1).get("Count_2").toString() + DEFihomeService.deviceStatusList.get(1).get("Unit_2").toString());
-		       	if (DEFihomeService.deviceStatusList.get(1).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(1).get("Name_2").toString())) {row1Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	row1Value1View.setText(DEFihomeService.deviceItems.get(1).get("Name_1").toString() + ":" + DEFihomeService.deviceItems.get(1).get("Count_1").toString() + DEFihomeService.deviceItems.get(1).get("Unit_1").toString());
+	       	if (DEFihomeService.deviceItems.get(1).get("Message").toString().contains(DEFihomeService.deviceItems.get(1).get("Name_1").toString())) {row1Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(1).get("Name_2").toString().length() > 0) {
+	       		row1Value2View.setText(DEFihomeService.deviceItems.get(1).get("Name_2").toString() + ":" + DEFihomeService.deviceItems.get(1).get("Count_2").toString() + DEFihomeService.deviceItems.get(1).get("Unit_2").toString());
+		       	if (DEFihomeService.deviceItems.get(1).get("Message").toString().contains(DEFihomeService.deviceItems.get(1).get("Name_2").toString())) {row1Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row1Value2View.setVisibility(View.INVISIBLE);
-	       	if (DEFihomeService.deviceStatusList.get(1).get("Name_3").toString().length() > 0) {
-	       		row1Value3View.setText(DEFihomeService.deviceStatusList.get(1).get("Name_3").toString() + ":" + DEFihomeService.deviceStatusList.get(1).get("Count_3").toString() + DEFihomeService.deviceStatusList.get(1).get("Unit_3").toString());
-		       	if (DEFihomeService.deviceStatusList.get(1).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(1).get("Name_3").toString())) {row1Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(1).get("Name_3").toString().length() > 0) {
+	       		row1Value3View.setText(DEFihomeService.deviceItems.get(1).get("Name_3").toString() + ":" + DEFihomeService.deviceItems.get(1).get("Count_3").toString() + DEFihomeService.deviceItems.get(1).get("Unit_3").toString());
+		       	if (DEFihomeService.deviceItems.get(1).get("Message").toString().contains(DEFihomeService.deviceItems.get(1).get("Name_3").toString())) {row1Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row1Value3View.setVisibility(View.INVISIBLE);
 	       	
-	       	row2Value1View.setText(DEFihomeService.deviceStatusList.get(2).get("Name_1").toString() + ":" + DEFihomeService.deviceStatusList.get(2).get("Count_1").toString() + DEFihomeService.deviceStatusList.get(2).get("Unit_1").toString());
-	       	if (DEFihomeService.deviceStatusList.get(2).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(2).get("Name_1").toString())) {row2Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
-	       	if (DEFihomeService.deviceStatusList.get(2).get("Name_2").toString().length() > 0) {
-	       		row2Value2View.setText(DEFihomeService.deviceStatusList.get(2).get("Name_2").toString() + ":" + DEFihomeService.deviceStatusList.get(2).get("Count_2").toString() + DEFihomeService.deviceStatusList.get(2).get("Unit_2").toString());
-	       		if (DEFihomeService.deviceStatusList.get(2).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(2).get("Name_2").toString())) {row2Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	row2Value1View.setText(DEFihomeService.deviceItems.get(2).get("Name_1").toString() + ":" + DEFihomeService.deviceItems.get(2).get("Count_1").toString() + DEFihomeService.deviceItems.get(2).get("Unit_1").toString());
+	       	if (DEFihomeService.deviceItems.get(2).get("Message").toString().contains(DEFihomeService.deviceItems.get(2).get("Name_1").toString())) {row2Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(2).get("Name_2").toString().length() > 0) {
+	       		row2Value2View.setText(DEFihomeService.deviceItems.get(2).get("Name_2").toString() + ":" + DEFihomeService.deviceItems.get(2).get("Count_2").toString() + DEFihomeService.deviceItems.get(2).get("Unit_2").toString());
+	       		if (DEFihomeService.deviceItems.get(2).get("Message").toString().contains(DEFihomeService.deviceItems.get(2).get("Name_2").toString())) {row2Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row2Value2View.setVisibility(View.INVISIBLE);
-	       	if (DEFihomeService.deviceStatusList.get(2).get("Name_3").toString().length() > 0) {
-	       		row2Value3View.setText(DEFihomeService.deviceStatusList.get(2).get("Name_3").toString() + ":" + DEFihomeService.deviceStatusList.get(2).get("Count_3").toString() + DEFihomeService.deviceStatusList.get(2).get("Unit_3").toString());
-	       		if (DEFihomeService.deviceStatusList.get(2).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(2).get("Name_3").toString())) {row2Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(2).get("Name_3").toString().length() > 0) {
+	       		row2Value3View.setText(DEFihomeService.deviceItems.get(2).get("Name_3").toString() + ":" + DEFihomeService.deviceItems.get(2).get("Count_3").toString() + DEFihomeService.deviceItems.get(2).get("Unit_3").toString());
+	       		if (DEFihomeService.deviceItems.get(2).get("Message").toString().contains(DEFihomeService.deviceItems.get(2).get("Name_3").toString())) {row2Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row2Value3View.setVisibility(View.INVISIBLE);
 	       	
-	       	row3Value1View.setText(DEFihomeService.deviceStatusList.get(3).get("Name_1").toString() + ":" + DEFihomeService.deviceStatusList.get(3).get("Count_1").toString() + DEFihomeService.deviceStatusList.get(3).get("Unit_1").toString());
-	       	if (DEFihomeService.deviceStatusList.get(3).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(3).get("Name_1").toString())) {row3Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
-	       	if (DEFihomeService.deviceStatusList.get(3).get("Name_2").toString().length() > 0) {
-	       		row3Value2View.setText(DEFihomeService.deviceStatusList.get(3).get("Name_2").toString() + ":" + DEFihomeService.deviceStatusList.get(3).get("Count_2").toString() + DEFihomeService.deviceStatusList.get(3).get("Unit_2").toString());
-	       		if (DEFihomeService.deviceStatusList.get(3).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(3).get("Name_2").toString())) {row3Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	row3Value1View.setText(DEFihomeService.deviceItems.get(3).get("Name_1").toString() + ":" + DEFihomeService.deviceItems.get(3).get("Count_1").toString() + DEFihomeService.deviceItems.get(3).get("Unit_1").toString());
+	       	if (DEFihomeService.deviceItems.get(3).get("Message").toString().contains(DEFihomeService.deviceItems.get(3).get("Name_1").toString())) {row3Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(3).get("Name_2").toString().length() > 0) {
+	       		row3Value2View.setText(DEFihomeService.deviceItems.get(3).get("Name_2").toString() + ":" + DEFihomeService.deviceItems.get(3).get("Count_2").toString() + DEFihomeService.deviceItems.get(3).get("Unit_2").toString());
+	       		if (DEFihomeService.deviceItems.get(3).get("Message").toString().contains(DEFihomeService.deviceItems.get(3).get("Name_2").toString())) {row3Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row3Value2View.setVisibility(View.INVISIBLE);
-	       	if (DEFihomeService.deviceStatusList.get(3).get("Name_3").toString().length() > 0) {
-	       		row3Value3View.setText(DEFihomeService.deviceStatusList.get(3).get("Name_3").toString() + ":" + DEFihomeService.deviceStatusList.get(3).get("Count_3").toString() + DEFihomeService.deviceStatusList.get(3).get("Unit_3").toString());
-		       	if (DEFihomeService.deviceStatusList.get(3).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(3).get("Name_3").toString())) {row3Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(3).get("Name_3").toString().length() > 0) {
+	       		row3Value3View.setText(DEFihomeService.deviceItems.get(3).get("Name_3").toString() + ":" + DEFihomeService.deviceItems.get(3).get("Count_3").toString() + DEFihomeService.deviceItems.get(3).get("Unit_3").toString());
+		       	if (DEFihomeService.deviceItems.get(3).get("Message").toString().contains(DEFihomeService.deviceItems.get(3).get("Name_3").toString())) {row3Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row3Value3View.setVisibility(View.INVISIBLE);
 
-	       	row4Value1View.setText(DEFihomeService.deviceStatusList.get(4).get("Name_1").toString() + ":" + DEFihomeService.deviceStatusList.get(4).get("Count_1").toString() + DEFihomeService.deviceStatusList.get(4).get("Unit_1").toString());
-	       	if (DEFihomeService.deviceStatusList.get(4).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(4).get("Name_1").toString())) {row4Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
-	       	if (DEFihomeService.deviceStatusList.get(4).get("Name_2").toString().length() > 0) {
-	       		row4Value2View.setText(DEFihomeService.deviceStatusList.get(4).get("Name_2").toString() + ":" + DEFihomeService.deviceStatusList.get(4).get("Count_2").toString() + DEFihomeService.deviceStatusList.get(4).get("Unit_2").toString());
-	       		if (DEFihomeService.deviceStatusList.get(4).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(4).get("Name_2").toString())) {row4Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	row4Value1View.setText(DEFihomeService.deviceItems.get(4).get("Name_1").toString() + ":" + DEFihomeService.deviceItems.get(4).get("Count_1").toString() + DEFihomeService.deviceItems.get(4).get("Unit_1").toString());
+	       	if (DEFihomeService.deviceItems.get(4).get("Message").toString().contains(DEFihomeService.deviceItems.get(4).get("Name_1").toString())) {row4Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(4).get("Name_2").toString().length() > 0) {
+	       		row4Value2View.setText(DEFihomeService.deviceItems.get(4).get("Name_2").toString() + ":" + DEFihomeService.deviceItems.get(4).get("Count_2").toString() + DEFihomeService.deviceItems.get(4).get("Unit_2").toString());
+	       		if (DEFihomeService.deviceItems.get(4).get("Message").toString().contains(DEFihomeService.deviceItems.get(4).get("Name_2").toString())) {row4Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row4Value2View.setVisibility(View.INVISIBLE);
-	       	if (DEFihomeService.deviceStatusList.get(4).get("Name_3").toString().length() > 0) {
-	       		row4Value3View.setText(DEFihomeService.deviceStatusList.get(4).get("Name_3").toString() + ":" + DEFihomeService.deviceStatusList.get(4).get("Count_3").toString() + DEFihomeService.deviceStatusList.get(4).get("Unit_3").toString());
-		       	if (DEFihomeService.deviceStatusList.get(4).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(4).get("Name_3").toString())) {row4Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(4).get("Name_3").toString().length() > 0) {
+	       		row4Value3View.setText(DEFihomeService.deviceItems.get(4).get("Name_3").toString() + ":" + DEFihomeService.deviceItems.get(4).get("Count_3").toString() + DEFihomeService.deviceItems.get(4).get("Unit_3").toString());
+		       	if (DEFihomeService.deviceItems.get(4).get("Message").toString().contains(DEFihomeService.deviceItems.get(4).get("Name_3").toString())) {row4Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row4Value3View.setVisibility(View.INVISIBLE);
 
-	       	row5Value1View.setText(DEFihomeService.deviceStatusList.get(5).get("Name_1").toString() + ":" + DEFihomeService.deviceStatusList.get(5).get("Count_1").toString() + DEFihomeService.deviceStatusList.get(5).get("Unit_1").toString());
-	       	if (DEFihomeService.deviceStatusList.get(5).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(5).get("Name_1").toString())) {row5Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
-	       	if (DEFihomeService.deviceStatusList.get(5).get("Name_2").toString().length() > 0) {
-	       		row5Value2View.setText(DEFihomeService.deviceStatusList.get(5).get("Name_2").toString() + ":" + DEFihomeService.deviceStatusList.get(5).get("Count_2").toString() + DEFihomeService.deviceStatusList.get(5).get("Unit_2").toString());
-	       		if (DEFihomeService.deviceStatusList.get(5).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(5).get("Name_2").toString())) {row5Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	row5Value1View.setText(DEFihomeService.deviceItems.get(5).get("Name_1").toString() + ":" + DEFihomeService.deviceItems.get(5).get("Count_1").toString() + DEFihomeService.deviceItems.get(5).get("Unit_1").toString());
+	       	if (DEFihomeService.deviceItems.get(5).get("Message").toString().contains(DEFihomeService.deviceItems.get(5).get("Name_1").toString())) {row5Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(5).get("Name_2").toString().length() > 0) {
+	       		row5Value2View.setText(DEFihomeService.deviceItems.get(5).get("Name_2").toString() + ":" + DEFihomeService.deviceItems.get(5).get("Count_2").toString() + DEFihomeService.deviceItems.get(5).get("Unit_2").toString());
+	       		if (DEFihomeService.deviceItems.get(5).get("Message").toString().contains(DEFihomeService.deviceItems.get(5).get("Name_2").toString())) {row5Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row5Value2View.setVisibility(View.INVISIBLE);
-	       	if (DEFihomeService.deviceStatusList.get(5).get("Name_3").toString().length() > 0) {
-		       	row5Value3View.setText(DEFihomeService.deviceStatusList.get(5).get("Name_3").toString() + ":" + DEFihomeService.deviceStatusList.get(5).get("Count_3").toString() + DEFihomeService.deviceStatusList.get(5).get("Unit_3").toString());
-	       		if (DEFihomeService.deviceStatusList.get(5).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(5).get("Name_3").toString())) {row5Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(5).get("Name_3").toString().length() > 0) {
+		       	row5Value3View.setText(DEFihomeService.deviceItems.get(5).get("Name_3").toString() + ":" + DEFihomeService.deviceItems.get(5).get("Count_3").toString() + DEFihomeService.deviceItems.get(5).get("Unit_3").toString());
+	       		if (DEFihomeService.deviceItems.get(5).get("Message").toString().contains(DEFihomeService.deviceItems.get(5).get("Name_3").toString())) {row5Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row5Value3View.setVisibility(View.INVISIBLE);
 
-	       	row6Value1View.setText(DEFihomeService.deviceStatusList.get(6).get("Name_1").toString() + ":" + DEFihomeService.deviceStatusList.get(6).get("Count_1").toString() + DEFihomeService.deviceStatusList.get(6).get("Unit_1").toString());
-	       	if (DEFihomeService.deviceStatusList.get(6).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(6).get("Name_1").toString())) {row6Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
-	       	if (DEFihomeService.deviceStatusList.get(6).get("Name_2").toString().length() > 0) {
-	       		row6Value2View.setText(DEFihomeService.deviceStatusList.get(6).get("Name_2").toString() + ":" + DEFihomeService.deviceStatusList.get(6).get("Count_2").toString() + DEFihomeService.deviceStatusList.get(6).get("Unit_2").toString());
-	       		if (DEFihomeService.deviceStatusList.get(6).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(6).get("Name_2").toString())) {row6Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	row6Value1View.setText(DEFihomeService.deviceItems.get(6).get("Name_1").toString() + ":" + DEFihomeService.deviceItems.get(6).get("Count_1").toString() + DEFihomeService.deviceItems.get(6).get("Unit_1").toString());
+	       	if (DEFihomeService.deviceItems.get(6).get("Message").toString().contains(DEFihomeService.deviceItems.get(6).get("Name_1").toString())) {row6Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(6).get("Name_2").toString().length() > 0) {
+	       		row6Value2View.setText(DEFihomeService.deviceItems.get(6).get("Name_2").toString() + ":" + DEFihomeService.deviceItems.get(6).get("Count_2").toString() + DEFihomeService.deviceItems.get(6).get("Unit_2").toString());
+	       		if (DEFihomeService.deviceItems.get(6).get("Message").toString().contains(DEFihomeService.deviceItems.get(6).get("Name_2").toString())) {row6Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row6Value2View.setVisibility(View.INVISIBLE);
-	       	if (DEFihomeService.deviceStatusList.get(6).get("Name_3").toString().length() > 0) {
-	       		row6Value3View.setText(DEFihomeService.deviceStatusList.get(6).get("Name_3").toString() + ":" + DEFihomeService.deviceStatusList.get(6).get("Count_3").toString() + DEFihomeService.deviceStatusList.get(6).get("Unit_3").toString());
-		       	if (DEFihomeService.deviceStatusList.get(6).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(6).get("Name_3").toString())) {row6Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(6).get("Name_3").toString().length() > 0) {
+	       		row6Value3View.setText(DEFihomeService.deviceItems.get(6).get("Name_3").toString() + ":" + DEFihomeService.deviceItems.get(6).get("Count_3").toString() + DEFihomeService.deviceItems.get(6).get("Unit_3").toString());
+		       	if (DEFihomeService.deviceItems.get(6).get("Message").toString().contains(DEFihomeService.deviceItems.get(6).get("Name_3").toString())) {row6Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row6Value3View.setVisibility(View.INVISIBLE);
 	
-	       	row7Value1View.setText(DEFihomeService.deviceStatusList.get(7).get("Name_1").toString() + ":" + DEFihomeService.deviceStatusList.get(7).get("Count_1").toString() + DEFihomeService.deviceStatusList.get(7).get("Unit_1").toString());
-	       	if (DEFihomeService.deviceStatusList.get(7).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(7).get("Name_1").toString())) {row7Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
-	       	if (DEFihomeService.deviceStatusList.get(7).get("Name_2").toString().length() > 0) {
-	       		row7Value2View.setText(DEFihomeService.deviceStatusList.get(7).get("Name_2").toString() + ":" + DEFihomeService.deviceStatusList.get(7).get("Count_2").toString() + DEFihomeService.deviceStatusList.get(7).get("Unit_2").toString());
-	       		if (DEFihomeService.deviceStatusList.get(7).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(7).get("Name_2").toString())) {row7Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	row7Value1View.setText(DEFihomeService.deviceItems.get(7).get("Name_1").toString() + ":" + DEFihomeService.deviceItems.get(7).get("Count_1").toString() + DEFihomeService.deviceItems.get(7).get("Unit_1").toString());
+	       	if (DEFihomeService.deviceItems.get(7).get("Message").toString().contains(DEFihomeService.deviceItems.get(7).get("Name_1").toString())) {row7Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(7).get("Name_2").toString().length() > 0) {
+	       		row7Value2View.setText(DEFihomeService.deviceItems.get(7).get("Name_2").toString() + ":" + DEFihomeService.deviceItems.get(7).get("Count_2").toString() + DEFihomeService.deviceItems.get(7).get("Unit_2").toString());
+	       		if (DEFihomeService.deviceItems.get(7).get("Message").toString().contains(DEFihomeService.deviceItems.get(7).get("Name_2").toString())) {row7Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row7Value2View.setVisibility(View.INVISIBLE);
-	       	if (DEFihomeService.deviceStatusList.get(7).get("Name_3").toString().length() > 0) {
-	       		row7Value3View.setText(DEFihomeService.deviceStatusList.get(7).get("Name_3").toString() + ":" + DEFihomeService.deviceStatusList.get(7).get("Count_3").toString() + DEFihomeService.deviceStatusList.get(7).get("Unit_3").toString());
-		       	if (DEFihomeService.deviceStatusList.get(7).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(7).get("Name_3").toString())) {row7Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(7).get("Name_3").toString().length() > 0) {
+	       		row7Value3View.setText(DEFihomeService.deviceItems.get(7).get("Name_3").toString() + ":" + DEFihomeService.deviceItems.get(7).get("Count_3").toString() + DEFihomeService.deviceItems.get(7).get("Unit_3").toString());
+		       	if (DEFihomeService.deviceItems.get(7).get("Message").toString().contains(DEFihomeService.deviceItems.get(7).get("Name_3").toString())) {row7Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row7Value3View.setVisibility(View.INVISIBLE);
 
-	       	row8Value1View.setText(DEFihomeService.deviceStatusList.get(8).get("Name_1").toString() + ":" + DEFihomeService.deviceStatusList.get(8).get("Count_1").toString() + DEFihomeService.deviceStatusList.get(8).get("Unit_1").toString());
-	       	if (DEFihomeService.deviceStatusList.get(8).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(8).get("Name_1").toString())) {row8Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
-	       	if (DEFihomeService.deviceStatusList.get(8).get("Name_2").toString().length() > 0) {
-	       		row8Value2View.setText(DEFihomeService.deviceStatusList.get(8).get("Name_2").toString() + ":" + DEFihomeService.deviceStatusList.get(8).get("Count_2").toString() + DEFihomeService.deviceStatusList.get(8).get("Unit_2").toString());
-	       		if (DEFihomeService.deviceStatusList.get(8).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(8).get("Name_2").toString())) {row8Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	row8Value1View.setText(DEFihomeService.deviceItems.get(8).get("Name_1").toString() + ":" + DEFihomeService.deviceItems.get(8).get("Count_1").toString() + DEFihomeService.deviceItems.get(8).get("Unit_1").toString());
+	       	if (DEFihomeService.deviceItems.get(8).get("Message").toString().contains(DEFihomeService.deviceItems.get(8).get("Name_1").toString())) {row8Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(8).get("Name_2").toString().length() > 0) {
+	       		row8Value2View.setText(DEFihomeService.deviceItems.get(8).get("Name_2").toString() + ":" + DEFihomeService.deviceItems.get(8).get("Count_2").toString() + DEFihomeService.deviceItems.get(8).get("Unit_2").toString());
+	       		if (DEFihomeService.deviceItems.get(8).get("Message").toString().contains(DEFihomeService.deviceItems.get(8).get("Name_2").toString())) {row8Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row8Value2View.setVisibility(View.INVISIBLE);
-	       	if (DEFihomeService.deviceStatusList.get(8).get("Name_3").toString().length() > 0) {
-	       		row8Value3View.setText(DEFihomeService.deviceStatusList.get(8).get("Name_3").toString() + ":" + DEFihomeService.deviceStatusList.get(8).get("Count_3").toString() + DEFihomeService.deviceStatusList.get(8).get("Unit_3").toString());
-		       	if (DEFihomeService.deviceStatusList.get(8).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(8).get("Name_3").toString())) {row8Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(8).get("Name_3").toString().length() > 0) {
+	       		row8Value3View.setText(DEFihomeService.deviceItems.get(8).get("Name_3").toString() + ":" + DEFihomeService.deviceItems.get(8).get("Count_3").toString() + DEFihomeService.deviceItems.get(8).get("Unit_3").toString());
+		       	if (DEFihomeService.deviceItems.get(8).get("Message").toString().contains(DEFihomeService.deviceItems.get(8).get("Name_3").toString())) {row8Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row8Value3View.setVisibility(View.INVISIBLE);
 
-	       	row9Value1View.setText(DEFihomeService.deviceStatusList.get(9).get("Name_1").toString() + ":" + DEFihomeService.deviceStatusList.get(9).get("Count_1").toString() + DEFihomeService.deviceStatusList.get(9).get("Unit_1").toString());
-	       	if (DEFihomeService.deviceStatusList.get(9).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(9).get("Name_1").toString())) {row9Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
-	       	if (DEFihomeService.deviceStatusList.get(9).get("Name_2").toString().length() > 0) {
-	       		row9Value2View.setText(DEFihomeService.deviceStatusList.get(9).get("Name_2").toString() + ":" + DEFihomeService.deviceStatusList.get(9).get("Count_2").toString() + DEFihomeService.deviceStatusList.get(9).get("Unit_2").toString());
-	       		if (DEFihomeService.deviceStatusList.get(9).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(9).get("Name_2").toString())) {row9Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	row9Value1View.setText(DEFihomeService.deviceItems.get(9).get("Name_1").toString() + ":" + DEFihomeService.deviceItems.get(9).get("Count_1").toString() + DEFihomeService.deviceItems.get(9).get("Unit_1").toString());
+	       	if (DEFihomeService.deviceItems.get(9).get("Message").toString().contains(DEFihomeService.deviceItems.get(9).get("Name_1").toString())) {row9Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(9).get("Name_2").toString().length() > 0) {
+	       		row9Value2View.setText(DEFihomeService.deviceItems.get(9).get("Name_2").toString() + ":" + DEFihomeService.deviceItems.get(9).get("Count_2").toString() + DEFihomeService.deviceItems.get(9).get("Unit_2").toString());
+	       		if (DEFihomeService.deviceItems.get(9).get("Message").toString().contains(DEFihomeService.deviceItems.get(9).get("Name_2").toString())) {row9Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row9Value2View.setVisibility(View.INVISIBLE);
-	       	if (DEFihomeService.deviceStatusList.get(9).get("Name_3").toString().length() > 0) {
-	       		row9Value3View.setText(DEFihomeService.deviceStatusList.get(9).get("Name_3").toString() + ":" + DEFihomeService.deviceStatusList.get(9).get("Count_3").toString() + DEFihomeService.deviceStatusList.get(9).get("Unit_3").toString());
-		       	if (DEFihomeService.deviceStatusList.get(9).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(9).get("Name_3").toString())) {row9Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(9).get("Name_3").toString().length() > 0) {
+	       		row9Value3View.setText(DEFihomeService.deviceItems.get(9).get("Name_3").toString() + ":" + DEFihomeService.deviceItems.get(9).get("Count_3").toString() + DEFihomeService.deviceItems.get(9).get("Unit_3").toString());
+		       	if (DEFihomeService.deviceItems.get(9).get("Message").toString().contains(DEFihomeService.deviceItems.get(9).get("Name_3").toString())) {row9Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row9Value3View.setVisibility(View.INVISIBLE);
 
-	       	row10Value1View.setText(DEFihomeService.deviceStatusList.get(10).get("Name_1").toString() + ":" + DEFihomeService.deviceStatusList.get(10).get("Count_1").toString() + DEFihomeService.deviceStatusList.get(10).get("Unit_1").toString());
-	       	if (DEFihomeService.deviceStatusList.get(10).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(10).get("Name_1").toString())) {row10Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
-	       	if (DEFihomeService.deviceStatusList.get(10).get("Name_2").toString().length() > 0) {
-	       		row10Value2View.setText(DEFihomeService.deviceStatusList.get(10).get("Name_2").toString() + ":" + DEFihomeService.deviceStatusList.get(10).get("Count_2").toString() + DEFihomeService.deviceStatusList.get(10).get("Unit_2").toString());
-	       		if (DEFihomeService.deviceStatusList.get(10).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(10).get("Name_2").toString())) {row10Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	row10Value1View.setText(DEFihomeService.deviceItems.get(10).get("Name_1").toString() + ":" + DEFihomeService.deviceItems.get(10).get("Count_1").toString() + DEFihomeService.deviceItems.get(10).get("Unit_1").toString());
+	       	if (DEFihomeService.deviceItems.get(10).get("Message").toString().contains(DEFihomeService.deviceItems.get(10).get("Name_1").toString())) {row10Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(10).get("Name_2").toString().length() > 0) {
+	       		row10Value2View.setText(DEFihomeService.deviceItems.get(10).get("Name_2").toString() + ":" + DEFihomeService.deviceItems.get(10).get("Count_2").toString() + DEFihomeService.deviceItems.get(10).get("Unit_2").toString());
+	       		if (DEFihomeService.deviceItems.get(10).get("Message").toString().contains(DEFihomeService.deviceItems.get(10).get("Name_2").toString())) {row10Value2View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row10Value2View.setVisibility(View.INVISIBLE);
-	       	if (DEFihomeService.deviceStatusList.get(10).get("Name_3").toString().length() > 0) {
-	       		row10Value3View.setText(DEFihomeService.deviceStatusList.get(10).get("Name_3").toString() + ":" + DEFihomeService.deviceStatusList.get(10).get("Count_3").toString() + DEFihomeService.deviceStatusList.get(10).get("Unit_3").toString());
-		       	if (DEFihomeService.deviceStatusList.get(10).get("Message").toString().contains(DEFihomeService.deviceStatusList.get(10).get("Name_3").toString())) {row10Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
+	       	if (DEFihomeService.deviceItems.get(10).get("Name_3").toString().length() > 0) {
+	       		row10Value3View.setText(DEFihomeService.deviceItems.get(10).get("Name_3").toString() + ":" + DEFihomeService.deviceItems.get(10).get("Count_3").toString() + DEFihomeService.deviceItems.get(10).get("Unit_3").toString());
+		       	if (DEFihomeService.deviceItems.get(10).get("Message").toString().contains(DEFihomeService.deviceItems.get(10).get("Name_3").toString())) {row10Value3View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	}
 	       	else row10Value3View.setVisibility(View.INVISIBLE);
 		} catch (Exception e) {}
@@ -458,7 +458,7 @@ public class CustomMainScreen extends Activity implements View.OnClickListener, 
 		// Long-pressing the clock leaves the custom screen. It clears the enable flag, stops the
 		// clock thread at its next tick, opens MainScreen and finishes.
 		if (view.getId() == R.id.CurrentTime) {
-			DEFihomeService.customScreenEnabled = false;
+			DEFihomeService.customMainScreen = false;
 			clockRunning = false;
         	Intent intent = new Intent(this, MainScreen.class);
         	startActivity(intent);

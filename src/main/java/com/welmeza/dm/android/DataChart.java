@@ -62,7 +62,7 @@ public class DataChart extends Activity implements d_2 {
 		//接收外部的訊號
 		Intent intent = getIntent();
 		// A missing NameUnit extra makes the later split throw a NullPointerException. A
-		// deviceName that is not in DEFihomeService.deviceNameList gives index -1, and the limit
+		// deviceName that is not in DEFihomeService.motorNames gives index -1, and the limit
 		// lookups in setupChart1..3 then throw.
 		deviceName = intent.getStringExtra("DeviceName");
 		startTime = intent.getStringExtra("StartTime");
@@ -179,15 +179,15 @@ public class DataChart extends Activity implements d_2 {
     	mv.setChartView(chart1); // For bounds control
         chart1.setMarker(mv); // Set the marker to the chart
         
-    	// The limit lists are indexed in step with DEFihomeService.deviceNameList, so each list
+    	// The limit lists are indexed in step with DEFihomeService.motorNames, so each list
     	// needs an entry at deviceName's position.
-    	g upper_limit = new g(DEFihomeService.upperLimitList1.get(DEFihomeService.deviceNameList.indexOf(deviceName)).floatValue(), getResources().getString(R.string.UpperLimit));
+    	g upper_limit = new g(DEFihomeService.upperThresholds1.get(DEFihomeService.motorNames.indexOf(deviceName)).floatValue(), getResources().getString(R.string.UpperLimit));
     	upper_limit.c(1f);
     	upper_limit.a(10f, 10f, 0f);
     	upper_limit.a(g.a_2.RIGHT_TOP);
     	upper_limit.a(10f);
 
-    	g lower_limit = new g(DEFihomeService.lowerLimitList1.get(DEFihomeService.deviceNameList.indexOf(deviceName)).floatValue(), getResources().getString(R.string.LowerLimit));
+    	g lower_limit = new g(DEFihomeService.lowerThresholds1.get(DEFihomeService.motorNames.indexOf(deviceName)).floatValue(), getResources().getString(R.string.LowerLimit));
     	lower_limit.c(1f);
     	lower_limit.a(10f, 10f, 0f);
     	lower_limit.a(g.a_2.RIGHT_BOTTOM);
@@ -326,13 +326,13 @@ public class DataChart extends Activity implements d_2 {
     	mv.setChartView(chart2); // For bounds control
         chart2.setMarker(mv); // Set the marker to the chart
         
-    	g upper_limit = new g(DEFihomeService.upperLimitList2.get(DEFihomeService.deviceNameList.indexOf(deviceName)).floatValue(), getResources().getString(R.string.UpperLimit));
+    	g upper_limit = new g(DEFihomeService.upperThresholds2.get(DEFihomeService.motorNames.indexOf(deviceName)).floatValue(), getResources().getString(R.string.UpperLimit));
     	upper_limit.c(1f);
     	upper_limit.a(10f, 10f, 0f);
     	upper_limit.a(g.a_2.RIGHT_TOP);
     	upper_limit.a(10f);
 
-    	g lower_limit = new g(DEFihomeService.lowerLimitList2.get(DEFihomeService.deviceNameList.indexOf(deviceName)).floatValue(), getResources().getString(R.string.LowerLimit));
+    	g lower_limit = new g(DEFihomeService.lowerThresholds2.get(DEFihomeService.motorNames.indexOf(deviceName)).floatValue(), getResources().getString(R.string.LowerLimit));
     	lower_limit.c(1f);
     	lower_limit.a(10f, 10f, 0f);
     	lower_limit.a(g.a_2.RIGHT_BOTTOM);
@@ -460,13 +460,13 @@ public class DataChart extends Activity implements d_2 {
     	mv.setChartView(chart3); // For bounds control
         chart3.setMarker(mv); // Set the marker to the chart
         
-    	g upper_limit = new g(DEFihomeService.upperLimitList3.get(DEFihomeService.deviceNameList.indexOf(deviceName)).floatValue(), getResources().getString(R.string.UpperLimit));
+    	g upper_limit = new g(DEFihomeService.upperThresholds3.get(DEFihomeService.motorNames.indexOf(deviceName)).floatValue(), getResources().getString(R.string.UpperLimit));
     	upper_limit.c(1f);
     	upper_limit.a(10f, 10f, 0f);
     	upper_limit.a(g.a_2.RIGHT_TOP);
     	upper_limit.a(10f);
 
-    	g lower_limit = new g(DEFihomeService.lowerLimitList3.get(DEFihomeService.deviceNameList.indexOf(deviceName)).floatValue(), getResources().getString(R.string.LowerLimit));
+    	g lower_limit = new g(DEFihomeService.lowerThresholds3.get(DEFihomeService.motorNames.indexOf(deviceName)).floatValue(), getResources().getString(R.string.LowerLimit));
     	lower_limit.c(1f);
     	lower_limit.a(10f, 10f, 0f);
     	lower_limit.a(g.a_2.RIGHT_BOTTOM);

@@ -337,14 +337,14 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
 
         // Read through the service's application context and preference file name, the same store
         // every write in this screen uses.
-        SharedPreferences pref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
+        SharedPreferences pref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE);
 
         try
         {
             // Prefers the live device name from the service. Any failure there, such as an index
             // past the end of deviceInfoList or a missing DeviceName entry, falls back to the
             // stored name and then to the default.
-            motorNameView.setText(DEFihomeService.deviceInfoList.get(motorPosition).get("DeviceName").toString());
+            motorNameView.setText(DEFihomeService.deviceItems.get(motorPosition).get("DeviceName").toString());
         }
         catch(Exception e)
         {
@@ -353,7 +353,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
 
         // In mode 1, names, units, decimal places, area and compensation come from preferences and
         // stay editable.
-        if(DEFihomeService.appMode == 1)
+        if(DEFihomeService.authorityLevel == 1)
         {
             nameEdit1.setText(pref.getString("Name_1_" + motorPosition, getResources().getString(R.string.Counter_1)));
             nameEdit2.setText(pref.getString("Name_2_" + motorPosition, getResources().getString(R.string.Counter_2)));
@@ -590,7 +590,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
 
                     // The service array is indexed by device, like every preference key here.
                     DEFihomeService.sendMessageCycleValues[motorPosition] = sendMessageCycleSeconds;
-                    SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE).edit();
                     editor.putInt("SendMessageCycleValue_" + motorPosition, sendMessageCycleSeconds);
                     editor.apply();
                 }
@@ -748,7 +748,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                     }
 
                     DEFihomeService.recordFileCycleValues[motorPosition] = recordFileCycleSeconds;
-                    SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE).edit();
                     editor.putInt("RecordFileCycleValue_" + motorPosition, recordFileCycleSeconds);
                     editor.apply();
                 }
@@ -807,7 +807,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
 
         // Authority codes are parsed only in mode 1; in other modes they stay at their field
         // defaults.
-        if(DEFihomeService.appMode == 1)
+        if(DEFihomeService.authorityLevel == 1)
         {
             try
             {
@@ -1027,7 +1027,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
         DeviceSetting.isActive = true;
         // Modes above 1 hide the count layouts, the authority block, the sensor message and both
         // save buttons.
-        if(DEFihomeService.appMode > 1)
+        if(DEFihomeService.authorityLevel > 1)
         {
             countLayout1.setVisibility(View.GONE);
             countLayout2.setVisibility(View.GONE);
@@ -1038,7 +1038,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
             applyAllButton.setVisibility(View.GONE);
         }
         // Any mode other than 1 hides the authority block, so only mode 1 shows it.
-        if(DEFihomeService.appMode != 1)
+        if(DEFihomeService.authorityLevel != 1)
             authorityLayout.setVisibility(View.GONE);
     }
 
@@ -1091,7 +1091,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
      */
     public void onClick(View arg0)
     {
-        SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
+        SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         switch(arg0.getId())
         {
@@ -1099,11 +1099,11 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                 ArrayList<String> areaNameList = new ArrayList<String>();
                 // Outside mode 1 the area names come from the remote side: a command is queued and
                 // the reply is polled.
-                if(DEFihomeService.appMode != 1)
+                if(DEFihomeService.authorityLevel != 1)
                 {
                     // The command is added only once, so repeated taps do not queue it twice.
-                    if(!DEFihomeService.commandList.contains("# RetrieveAreaNameList"))
-                        DEFihomeService.commandList.add("# RetrieveAreaNameList");
+                    if(!DEFihomeService.commandQueue.contains("# RetrieveAreaNameList"))
+                        DEFihomeService.commandQueue.add("# RetrieveAreaNameList");
 
                     // Polls every 100 ms for at most 100 rounds, about 10 seconds, sleeping on the
                     // thread that called onClick. A progress toast is queued at rounds 10, 30, 50,
@@ -1111,8 +1111,8 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                     int waitCount = 0;
                     // Cleared first, so a reply left over from an earlier request is not taken as
                     // this one.
-                    DEFihomeService.areaNameListReply = "";
-                    while(DEFihomeService.areaNameListReply.equals(""))
+                    DEFihomeService.areaNameList = "";
+                    while(DEFihomeService.areaNameList.equals(""))
                     {
                         if(waitCount % 20 == 10)
                             messageHandler.sendMessage(messageHandler.obtainMessage(0, getResources().getString(R.string.RetrievingAreaNameList)));
@@ -1125,16 +1125,16 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
 
                     // The command is removed whether or not a reply came, so the request does not
                     // stay queued.
-                    DEFihomeService.commandList.remove("# RetrieveAreaNameList");
+                    DEFihomeService.commandQueue.remove("# RetrieveAreaNameList");
 
                     // On timeout the list stays empty and the dialog opens with no items.
                     if(waitCount >= 100)
                         messageHandler.sendMessage(messageHandler.obtainMessage(0, getResources().getString(R.string.RetrievingAreaNameFail)));
-                    else if(!DEFihomeService.areaNameListReply.equals(""))
+                    else if(!DEFihomeService.areaNameList.equals(""))
                     {
                         // The reply is a comma-separated list of names. An "Empty" entry is put
                         // first so the user can clear the area.
-                        String[] areaNames = DEFihomeService.areaNameListReply.split(",");
+                        String[] areaNames = DEFihomeService.areaNameList.split(",");
                         areaNameList.add(getResources().getString(R.string.Empty));
                         for(int i = 0; i < areaNames.length; i++)
                             areaNameList.add(areaNames[i]);
@@ -1143,7 +1143,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                 else
                 {
                     areaNameList.add(getResources().getString(R.string.Empty));
-                    SharedPreferences sharedPref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
+                    SharedPreferences sharedPref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE);
                     // In mode 1 the names come from AreaName_0 up to NumberOfAreas - 1, after the
                     // leading "Empty" entry.
                     for(int i = 0; i < sharedPref.getInt("NumberOfAreas", 0); i++)
@@ -1182,10 +1182,10 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                                 // The area is written to the service list and to preferences
                                 // straight away, with a new modify time, independent of the save
                                 // button.
-                                DEFihomeService.areaBelongList.set(motorPosition, areaNameView.getText().toString());
+                                DEFihomeService.motorAreas.set(motorPosition, areaNameView.getText().toString());
 
                                 SharedPreferences.Editor editor = DEFihomeService.appContext
-                                        .getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE).edit();
+                                        .getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE).edit();
                                 editor.putString("AreaBelong_" + motorPosition, areaNameView.getText().toString());
                                 // Milliseconds since the epoch.
                                 editor.putLong("SettingModifyTime_" + motorPosition, new Date().getTime());
@@ -1217,7 +1217,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                SharedPreferences pref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
+                                SharedPreferences pref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE);
                                 SharedPreferences.Editor editor = pref.edit();
 
                                 // The same index is saved under two keys. ApplyToAll copies only
@@ -1255,17 +1255,17 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                 {
                     // Counter 1 is always saved. Counters 2 and 3 are saved only when their names
                     // are not empty.
-                    DEFihomeService.deviceAuthorityList.set(motorPosition, authorityKeyEdit.getText().toString());
-                    DEFihomeService.name1List.set(motorPosition, nameEdit1.getText().toString());
-                    DEFihomeService.unit1List.set(motorPosition, unitEdit1.getText().toString());
-                    DEFihomeService.floatDot1List.set(motorPosition, Integer.parseInt(floatDotEdit1.getText().toString()));
-                    DEFihomeService.upperThreshold1List.set(motorPosition, Float.parseFloat(upperThresholdEdit1.getText().toString()));
-                    DEFihomeService.lowerThreshold1List.set(motorPosition, Float.parseFloat(lowerThresholdEdit1.getText().toString()));
-                    DEFihomeService.upperThresholdMessage1List.set(motorPosition, upperThresholdMessageEdit1.getText().toString());
-                    DEFihomeService.lowerThresholdMessage1List.set(motorPosition, lowerThresholdMessageEdit1.getText().toString());
-                    DEFihomeService.upperReleaseMessage1List.set(motorPosition, upperReleaseMessageEdit1.getText().toString());
-                    DEFihomeService.lowerReleaseMessage1List.set(motorPosition, lowerReleaseMessageEdit1.getText().toString());
-                    DEFihomeService.areaBelongList.set(motorPosition, areaNameView.getText().toString());
+                    DEFihomeService.deviceAuthorities.set(motorPosition, authorityKeyEdit.getText().toString());
+                    DEFihomeService.counterNames1.set(motorPosition, nameEdit1.getText().toString());
+                    DEFihomeService.counterUnits1.set(motorPosition, unitEdit1.getText().toString());
+                    DEFihomeService.floatDots1.set(motorPosition, Integer.parseInt(floatDotEdit1.getText().toString()));
+                    DEFihomeService.upperThresholds1.set(motorPosition, Float.parseFloat(upperThresholdEdit1.getText().toString()));
+                    DEFihomeService.lowerThresholds1.set(motorPosition, Float.parseFloat(lowerThresholdEdit1.getText().toString()));
+                    DEFihomeService.upperThresholdMessages1.set(motorPosition, upperThresholdMessageEdit1.getText().toString());
+                    DEFihomeService.lowerThresholdMessages1.set(motorPosition, lowerThresholdMessageEdit1.getText().toString());
+                    DEFihomeService.upperReleaseMessages1.set(motorPosition, upperReleaseMessageEdit1.getText().toString());
+                    DEFihomeService.lowerReleaseMessages1.set(motorPosition, lowerReleaseMessageEdit1.getText().toString());
+                    DEFihomeService.motorAreas.set(motorPosition, areaNameView.getText().toString());
                     DEFihomeService.upperTriggerDelay1List.set(motorPosition, Integer.parseInt(upperTriggerDelayEdit1.getText().toString()));
                     DEFihomeService.upperReleaseDelay1List.set(motorPosition, Integer.parseInt(upperReleaseDelayEdit1.getText().toString()));
                     DEFihomeService.lowerTriggerDelay1List.set(motorPosition, Integer.parseInt(lowerTriggerDelayEdit1.getText().toString()));
@@ -1289,7 +1289,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
 
                     // Compensation exists only in mode 1. The fields are hidden otherwise and are
                     // not parsed.
-                    if (DEFihomeService.appMode == 1)
+                    if (DEFihomeService.authorityLevel == 1)
                     {
                         DEFihomeService.compensateAList.set(motorPosition, Float.parseFloat(compensateEdit1.getText().toString()));
                         editor.putFloat("Compensate_A_" + motorPosition, Float.parseFloat(compensateEdit1.getText().toString()));
@@ -1297,15 +1297,15 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
 
                     if(nameEdit2.getText().toString().length() != 0)
                     {
-                        DEFihomeService.name2List.set(motorPosition, nameEdit2.getText().toString());
-                        DEFihomeService.unit2List.set(motorPosition, unitEdit2.getText().toString());
-                        DEFihomeService.floatDot2List.set(motorPosition, Integer.parseInt(floatDotEdit2.getText().toString()));
-                        DEFihomeService.upperThreshold2List.set(motorPosition, Float.parseFloat(upperThresholdEdit2.getText().toString()));
-                        DEFihomeService.lowerThreshold2List.set(motorPosition, Float.parseFloat(lowerThresholdEdit2.getText().toString()));
-                        DEFihomeService.upperThresholdMessage2List.set(motorPosition, upperThresholdMessageEdit2.getText().toString());
-                        DEFihomeService.lowerThresholdMessage2List.set(motorPosition, lowerThresholdMessageEdit2.getText().toString());
-                        DEFihomeService.upperReleaseMessage2List.set(motorPosition, upperReleaseMessageEdit2.getText().toString());
-                        DEFihomeService.lowerReleaseMessage2List.set(motorPosition, lowerReleaseMessageEdit2.getText().toString());
+                        DEFihomeService.counterNames2.set(motorPosition, nameEdit2.getText().toString());
+                        DEFihomeService.counterUnits2.set(motorPosition, unitEdit2.getText().toString());
+                        DEFihomeService.floatDots2.set(motorPosition, Integer.parseInt(floatDotEdit2.getText().toString()));
+                        DEFihomeService.upperThresholds2.set(motorPosition, Float.parseFloat(upperThresholdEdit2.getText().toString()));
+                        DEFihomeService.lowerThresholds2.set(motorPosition, Float.parseFloat(lowerThresholdEdit2.getText().toString()));
+                        DEFihomeService.upperThresholdMessages2.set(motorPosition, upperThresholdMessageEdit2.getText().toString());
+                        DEFihomeService.lowerThresholdMessages2.set(motorPosition, lowerThresholdMessageEdit2.getText().toString());
+                        DEFihomeService.upperReleaseMessages2.set(motorPosition, upperReleaseMessageEdit2.getText().toString());
+                        DEFihomeService.lowerReleaseMessages2.set(motorPosition, lowerReleaseMessageEdit2.getText().toString());
                         DEFihomeService.upperTriggerDelay2List.set(motorPosition, Integer.parseInt(upperTriggerDelayEdit2.getText().toString()));
                         DEFihomeService.upperReleaseDelay2List.set(motorPosition, Integer.parseInt(upperReleaseDelayEdit2.getText().toString()));
                         DEFihomeService.lowerTriggerDelay2List.set(motorPosition, Integer.parseInt(lowerTriggerDelayEdit2.getText().toString()));
@@ -1325,7 +1325,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                         editor.putInt("LowerTriggerDelay_2_" + motorPosition, Integer.parseInt(lowerTriggerDelayEdit2.getText().toString()));
                         editor.putInt("LowerReleaseDelay_2_" + motorPosition, Integer.parseInt(lowerReleaseDelayEdit2.getText().toString()));
 
-                        if (DEFihomeService.appMode == 1)
+                        if (DEFihomeService.authorityLevel == 1)
                         {
                             DEFihomeService.compensateBList.set(motorPosition, Float.parseFloat(compensateEdit2.getText().toString()));
                             editor.putFloat("Compensate_B_" + motorPosition, Float.parseFloat(compensateEdit2.getText().toString()));
@@ -1335,20 +1335,20 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                     {
                         // Clearing a counter's name stores only the empty name. Its other stored
                         // settings stay, and onCreate shows them again if the name comes back.
-                        DEFihomeService.name2List.set(motorPosition, "");
+                        DEFihomeService.counterNames2.set(motorPosition, "");
                         editor.putString("Name_2_" + motorPosition, "");
                     }
                     if(nameEdit3.getText().toString().length() != 0)
                     {
-                        DEFihomeService.name3List.set(motorPosition, nameEdit3.getText().toString());
-                        DEFihomeService.unit3List.set(motorPosition, unitEdit3.getText().toString());
-                        DEFihomeService.floatDot3List.set(motorPosition, Integer.parseInt(floatDotEdit3.getText().toString()));
-                        DEFihomeService.upperThreshold3List.set(motorPosition, Float.parseFloat(upperThresholdEdit3.getText().toString()));
-                        DEFihomeService.lowerThreshold3List.set(motorPosition, Float.parseFloat(lowerThresholdEdit3.getText().toString()));
-                        DEFihomeService.upperThresholdMessage3List.set(motorPosition, upperThresholdMessageEdit3.getText().toString());
-                        DEFihomeService.lowerThresholdMessage3List.set(motorPosition, lowerThresholdMessageEdit3.getText().toString());
-                        DEFihomeService.upperReleaseMessage3List.set(motorPosition, upperReleaseMessageEdit3.getText().toString());
-                        DEFihomeService.lowerReleaseMessage3List.set(motorPosition, lowerReleaseMessageEdit3.getText().toString());
+                        DEFihomeService.counterNames3.set(motorPosition, nameEdit3.getText().toString());
+                        DEFihomeService.counterUnits3.set(motorPosition, unitEdit3.getText().toString());
+                        DEFihomeService.floatDots3.set(motorPosition, Integer.parseInt(floatDotEdit3.getText().toString()));
+                        DEFihomeService.upperThresholds3.set(motorPosition, Float.parseFloat(upperThresholdEdit3.getText().toString()));
+                        DEFihomeService.lowerThresholds3.set(motorPosition, Float.parseFloat(lowerThresholdEdit3.getText().toString()));
+                        DEFihomeService.upperThresholdMessages3.set(motorPosition, upperThresholdMessageEdit3.getText().toString());
+                        DEFihomeService.lowerThresholdMessages3.set(motorPosition, lowerThresholdMessageEdit3.getText().toString());
+                        DEFihomeService.upperReleaseMessages3.set(motorPosition, upperReleaseMessageEdit3.getText().toString());
+                        DEFihomeService.lowerReleaseMessages3.set(motorPosition, lowerReleaseMessageEdit3.getText().toString());
                         DEFihomeService.upperTriggerDelay3List.set(motorPosition, Integer.parseInt(upperTriggerDelayEdit3.getText().toString()));
                         DEFihomeService.upperReleaseDelay3List.set(motorPosition, Integer.parseInt(upperReleaseDelayEdit3.getText().toString()));
                         DEFihomeService.lowerTriggerDelay3List.set(motorPosition, Integer.parseInt(lowerTriggerDelayEdit3.getText().toString()));
@@ -1368,7 +1368,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                         editor.putInt("LowerTriggerDelay_3_" + motorPosition, Integer.parseInt(lowerTriggerDelayEdit3.getText().toString()));
                         editor.putInt("LowerReleaseDelay_3_" + motorPosition, Integer.parseInt(lowerReleaseDelayEdit3.getText().toString()));
 
-                        if (DEFihomeService.appMode == 1)
+                        if (DEFihomeService.authorityLevel == 1)
                         {
                             DEFihomeService.compensateCList.set(motorPosition, Float.parseFloat(compensateEdit3.getText().toString()));
                             editor.putFloat("Compensate_C_" + motorPosition, Float.parseFloat(compensateEdit3.getText().toString()));
@@ -1377,10 +1377,10 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                     else
                     {
                         // Same rule as counter 2: only the name is cleared.
-                        DEFihomeService.name3List.set(motorPosition, "");
+                        DEFihomeService.counterNames3.set(motorPosition, "");
                         editor.putString("Name_3_" + motorPosition, "");
                     }
-                    DEFihomeService.sensorMessageList.set(motorPosition, sensorMessageEdit.getText().toString());
+                    DEFihomeService.sensorMessages.set(motorPosition, sensorMessageEdit.getText().toString());
                     // The cycle values were already stored when the bars moved. They are written
                     // again here together with the rest.
                     DEFihomeService.sendMessageCycleValues[motorPosition] = sendMessageCycleSeconds;
@@ -1422,16 +1422,16 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                                         // "host:5001/1" does not.
                                         if(prefs.getString("MotorIP_" + i, getResources().getString(R.string.DefaultMotorIP)).split("/")[0].equals(prefs.getString("MotorIP_" + motorPosition, getResources().getString(R.string.DefaultMotorIP)).split("/")[0]))
                                         {
-                                            DEFihomeService.name1List.set(i, nameEdit1.getText().toString());
-                                            DEFihomeService.unit1List.set(i, unitEdit1.getText().toString());
-                                            DEFihomeService.floatDot1List.set(i, Integer.parseInt(floatDotEdit1.getText().toString()));
-                                            DEFihomeService.upperThreshold1List.set(i, Float.parseFloat(upperThresholdEdit1.getText().toString()));
-                                            DEFihomeService.lowerThreshold1List.set(i, Float.parseFloat(lowerThresholdEdit1.getText().toString()));
-                                            DEFihomeService.upperThresholdMessage1List.set(i, upperThresholdMessageEdit1.getText().toString());
-                                            DEFihomeService.lowerThresholdMessage1List.set(i, lowerThresholdMessageEdit1.getText().toString());
-                                            DEFihomeService.upperReleaseMessage1List.set(i, upperReleaseMessageEdit1.getText().toString());
-                                            DEFihomeService.lowerReleaseMessage1List.set(i, lowerReleaseMessageEdit1.getText().toString());
-                                            DEFihomeService.areaBelongList.set(i, areaNameView.getText().toString());
+                                            DEFihomeService.counterNames1.set(i, nameEdit1.getText().toString());
+                                            DEFihomeService.counterUnits1.set(i, unitEdit1.getText().toString());
+                                            DEFihomeService.floatDots1.set(i, Integer.parseInt(floatDotEdit1.getText().toString()));
+                                            DEFihomeService.upperThresholds1.set(i, Float.parseFloat(upperThresholdEdit1.getText().toString()));
+                                            DEFihomeService.lowerThresholds1.set(i, Float.parseFloat(lowerThresholdEdit1.getText().toString()));
+                                            DEFihomeService.upperThresholdMessages1.set(i, upperThresholdMessageEdit1.getText().toString());
+                                            DEFihomeService.lowerThresholdMessages1.set(i, lowerThresholdMessageEdit1.getText().toString());
+                                            DEFihomeService.upperReleaseMessages1.set(i, upperReleaseMessageEdit1.getText().toString());
+                                            DEFihomeService.lowerReleaseMessages1.set(i, lowerReleaseMessageEdit1.getText().toString());
+                                            DEFihomeService.motorAreas.set(i, areaNameView.getText().toString());
                                             // Keep-alarm and cycle on/off values come from this
                                             // device's service arrays, because the check boxes
                                             // already stored them there.
@@ -1459,7 +1459,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
 
                                             // Compensation is copied only in mode 1, where its
                                             // fields are shown.
-                                            if (DEFihomeService.appMode == 1)
+                                            if (DEFihomeService.authorityLevel == 1)
                                             {
                                                 DEFihomeService.compensateAList.set(i, Float.parseFloat(compensateEdit1.getText().toString()));
                                                 editor.putFloat("Compensate_A_" + i, Float.parseFloat(compensateEdit1.getText().toString()));
@@ -1470,15 +1470,15 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                                             // otherwise only the empty name.
                                             if(nameEdit2.getText().toString().length() != 0)
                                             {
-                                                DEFihomeService.name2List.set(i, nameEdit2.getText().toString());
-                                                DEFihomeService.unit2List.set(i, unitEdit2.getText().toString());
-                                                DEFihomeService.floatDot2List.set(i, Integer.parseInt(floatDotEdit2.getText().toString()));
-                                                DEFihomeService.upperThreshold2List.set(i, Float.parseFloat(upperThresholdEdit2.getText().toString()));
-                                                DEFihomeService.lowerThreshold2List.set(i, Float.parseFloat(lowerThresholdEdit2.getText().toString()));
-                                                DEFihomeService.upperThresholdMessage2List.set(i, upperThresholdMessageEdit2.getText().toString());
-                                                DEFihomeService.lowerThresholdMessage2List.set(i, lowerThresholdMessageEdit2.getText().toString());
-                                                DEFihomeService.upperReleaseMessage2List.set(i, upperReleaseMessageEdit2.getText().toString());
-                                                DEFihomeService.lowerReleaseMessage2List.set(i, lowerReleaseMessageEdit2.getText().toString());
+                                                DEFihomeService.counterNames2.set(i, nameEdit2.getText().toString());
+                                                DEFihomeService.counterUnits2.set(i, unitEdit2.getText().toString());
+                                                DEFihomeService.floatDots2.set(i, Integer.parseInt(floatDotEdit2.getText().toString()));
+                                                DEFihomeService.upperThresholds2.set(i, Float.parseFloat(upperThresholdEdit2.getText().toString()));
+                                                DEFihomeService.lowerThresholds2.set(i, Float.parseFloat(lowerThresholdEdit2.getText().toString()));
+                                                DEFihomeService.upperThresholdMessages2.set(i, upperThresholdMessageEdit2.getText().toString());
+                                                DEFihomeService.lowerThresholdMessages2.set(i, lowerThresholdMessageEdit2.getText().toString());
+                                                DEFihomeService.upperReleaseMessages2.set(i, upperReleaseMessageEdit2.getText().toString());
+                                                DEFihomeService.lowerReleaseMessages2.set(i, lowerReleaseMessageEdit2.getText().toString());
                                                 DEFihomeService.keepAlarm2[i] = DEFihomeService.keepAlarm2[motorPosition];
                                                 DEFihomeService.upperTriggerDelay2List.set(i, Integer.parseInt(upperTriggerDelayEdit2.getText().toString()));
                                                 DEFihomeService.upperReleaseDelay2List.set(i, Integer.parseInt(upperReleaseDelayEdit2.getText().toString()));
@@ -1500,7 +1500,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                                                 editor.putInt("LowerTriggerDelay_2_" + i, Integer.parseInt(lowerTriggerDelayEdit2.getText().toString()));
                                                 editor.putInt("LowerReleaseDelay_2_" + i, Integer.parseInt(lowerReleaseDelayEdit2.getText().toString()));
 
-                                                if (DEFihomeService.appMode == 1)
+                                                if (DEFihomeService.authorityLevel == 1)
                                                 {
                                                     DEFihomeService.compensateBList.set(i, Float.parseFloat(compensateEdit2.getText().toString()));
                                                     editor.putFloat("Compensate_B_" + i, Float.parseFloat(compensateEdit2.getText().toString()));
@@ -1508,20 +1508,20 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                                             }
                                             else
                                             {
-                                                DEFihomeService.name2List.set(i, "");
+                                                DEFihomeService.counterNames2.set(i, "");
                                                 editor.putString("Name_2_" + i, "");
                                             }
                                             if(nameEdit3.getText().toString().length() != 0)
                                             {
-                                                DEFihomeService.name3List.set(i, nameEdit3.getText().toString());
-                                                DEFihomeService.unit3List.set(i, unitEdit3.getText().toString());
-                                                DEFihomeService.floatDot3List.set(i, Integer.parseInt(floatDotEdit3.getText().toString()));
-                                                DEFihomeService.upperThreshold3List.set(i, Float.parseFloat(upperThresholdEdit3.getText().toString()));
-                                                DEFihomeService.lowerThreshold3List.set(i, Float.parseFloat(lowerThresholdEdit3.getText().toString()));
-                                                DEFihomeService.upperThresholdMessage3List.set(i, upperThresholdMessageEdit3.getText().toString());
-                                                DEFihomeService.lowerThresholdMessage3List.set(i, lowerThresholdMessageEdit3.getText().toString());
-                                                DEFihomeService.upperReleaseMessage3List.set(i, upperReleaseMessageEdit3.getText().toString());
-                                                DEFihomeService.lowerReleaseMessage3List.set(i, lowerReleaseMessageEdit3.getText().toString());
+                                                DEFihomeService.counterNames3.set(i, nameEdit3.getText().toString());
+                                                DEFihomeService.counterUnits3.set(i, unitEdit3.getText().toString());
+                                                DEFihomeService.floatDots3.set(i, Integer.parseInt(floatDotEdit3.getText().toString()));
+                                                DEFihomeService.upperThresholds3.set(i, Float.parseFloat(upperThresholdEdit3.getText().toString()));
+                                                DEFihomeService.lowerThresholds3.set(i, Float.parseFloat(lowerThresholdEdit3.getText().toString()));
+                                                DEFihomeService.upperThresholdMessages3.set(i, upperThresholdMessageEdit3.getText().toString());
+                                                DEFihomeService.lowerThresholdMessages3.set(i, lowerThresholdMessageEdit3.getText().toString());
+                                                DEFihomeService.upperReleaseMessages3.set(i, upperReleaseMessageEdit3.getText().toString());
+                                                DEFihomeService.lowerReleaseMessages3.set(i, lowerReleaseMessageEdit3.getText().toString());
                                                 DEFihomeService.keepAlarm3[i] = DEFihomeService.keepAlarm3[motorPosition];
                                                 DEFihomeService.upperTriggerDelay3List.set(i, Integer.parseInt(upperTriggerDelayEdit3.getText().toString()));
                                                 DEFihomeService.upperReleaseDelay3List.set(i, Integer.parseInt(upperReleaseDelayEdit3.getText().toString()));
@@ -1543,7 +1543,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                                                 editor.putInt("LowerTriggerDelay_3_" + i, Integer.parseInt(lowerTriggerDelayEdit3.getText().toString()));
                                                 editor.putInt("LowerReleaseDelay_3_" + i, Integer.parseInt(lowerReleaseDelayEdit3.getText().toString()));
 
-                                                if (DEFihomeService.appMode == 1)
+                                                if (DEFihomeService.authorityLevel == 1)
                                                 {
                                                     DEFihomeService.compensateCList.set(i, Float.parseFloat(compensateEdit3.getText().toString()));
                                                     editor.putFloat("Compensate_C_" + i, Float.parseFloat(compensateEdit3.getText().toString()));
@@ -1551,11 +1551,11 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                                             }
                                             else
                                             {
-                                                DEFihomeService.name3List.set(i, "");
+                                                DEFihomeService.counterNames3.set(i, "");
                                                 editor.putString("Name_3_" + i, "");
                                             }
 
-                                            DEFihomeService.sensorMessageList.set(i, sensorMessageEdit.getText().toString());
+                                            DEFihomeService.sensorMessages.set(i, sensorMessageEdit.getText().toString());
                                             DEFihomeService.sendMessageCycleValues[i] = sendMessageCycleSeconds;
                                             DEFihomeService.recordFileCycleValues[i] = recordFileCycleSeconds;
                                             DEFihomeService.sendMessageCycleActivated[i] = DEFihomeService.sendMessageCycleActivated[motorPosition];
@@ -1846,7 +1846,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
         int id = arg0.getId();
         if(id == R.id.Name)
         {
-            if(DEFihomeService.appMode == 1)
+            if(DEFihomeService.authorityLevel == 1)
             {
                 // Not cancelable and without a negative button, so only the positive button closes
                 // it.
@@ -1879,7 +1879,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked)
     {
-        SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE).edit();
 
         switch(button.getId())
         {

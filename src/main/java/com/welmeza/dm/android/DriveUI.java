@@ -73,9 +73,9 @@ public class DriveUI extends Activity {
 	                if (accountName != null) {
 	                	credential.setSelectedAccountName(accountName);
 	                    // The name is stored under "accountName" in "FieldList", the key onCreate
-	                    // reads, so the choice persists between launches. DEFihomeService.instance
+	                    // reads, so the choice persists between launches. DEFihomeService.appContext
 	                    // must be non-null here and in onCreate.
-	                    SharedPreferences.Editor editor = DEFihomeService.instance.getSharedPreferences("FieldList", Context.MODE_PRIVATE).edit();
+	                    SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences("FieldList", Context.MODE_PRIVATE).edit();
 	                    editor.putString("accountName", accountName);
 	                    editor.commit();
 	                }
@@ -157,7 +157,7 @@ public class DriveUI extends Activity {
         setContentView(activityLayout);
         finished = false;
 
-        SharedPreferences settings = DEFihomeService.instance.getSharedPreferences("FieldList", Context.MODE_PRIVATE);
+        SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences("FieldList", Context.MODE_PRIVATE);
         // With no saved account the selected name is null, which makes loadData open the picker.
         // DriveScopes.DRIVE requests full Drive access.
         credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(scopes)).setBackOff(new ExponentialBackOff()).setSelectedAccountName(settings.getString("accountName", null));

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import b.a.m.d_2;
 
-import com.welmeza.dm.android.util.ConfigurationHelper;
+import com.welmeza.dm.android.util.ConfigurationRefresher;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,13 +50,13 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		SharedPreferences field_list = null;
         try { 
-            DEFihomeService.packageContext  =  FieldSelectScreen.this.createPackageContext("com.welmeza.dm.android",  Context.CONTEXT_IGNORE_SECURITY);
+            DEFihomeService.appContext  =  FieldSelectScreen.this.createPackageContext("com.welmeza.dm.android",  Context.CONTEXT_IGNORE_SECURITY);
         } 
         catch (Exception e) { 
             Log.e("TAG", "find package error!");
             Toast.makeText(FieldSelectScreen.this, this.getResources().getString(R.string.RootPackageError), Toast.LENGTH_LONG).show();
         } 
-        field_list = DEFihomeService.packageContext.getSharedPreferences("FieldList", Context.MODE_PRIVATE);
+        field_list = DEFihomeService.appContext.getSharedPreferences("FieldList", Context.MODE_PRIVATE);
         setContentView(R.layout.field_select_screen);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         dialogView = LayoutInflater.from(this).inflate(R.layout.edit_field_data, null);
@@ -139,7 +139,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 			listDownButton.setVisibility(View.GONE);
 			fieldCount++;
 			fieldNames.add(this.getResources().getString(R.string.DefaultFieldName));
-			field_list = DEFihomeService.packageContext.getSharedPreferences("FieldList", Context.MODE_PRIVATE);
+			field_list = DEFihomeService.appContext.getSharedPreferences("FieldList", Context.MODE_PRIVATE);
 			SharedPreferences.Editor fieldListEditor = field_list.edit();
 			fieldListEditor.putInt("NumberOfFields", fieldNames.size());
 			fieldListEditor.commit();
@@ -166,7 +166,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 		case R.id.MoveCheck:
 			fieldNames.set(movePosition, editedName);
 			adapter.notifyDataSetChanged();
-			field_list = DEFihomeService.packageContext.getSharedPreferences("FieldList", Context.MODE_PRIVATE);
+			field_list = DEFihomeService.appContext.getSharedPreferences("FieldList", Context.MODE_PRIVATE);
 			fieldListEditor = field_list.edit();
 			for(int i = 0; i < fieldCount; i++)
                 fieldListEditor.putString("FieldName_" + i, fieldNames.get(i));
@@ -187,11 +187,11 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 		listUpButton.setVisibility(View.GONE);
 		listDownButton.setVisibility(View.GONE);
 		String pH = fieldNames.get(position);
-		DEFihomeService.currentField = pH;
-		SharedPreferences pH0_config = DEFihomeService.packageContext.getSharedPreferences("PH0_Config",
+		DEFihomeService.fieldName = pH;
+		SharedPreferences pH0_config = DEFihomeService.appContext.getSharedPreferences("PH0_Config",
                 Context.MODE_PRIVATE);
 		SharedPreferences.Editor pH0_config_editor = pH0_config.edit();
-		pH0_config_editor.putString("PH0", DEFihomeService.currentField);
+		pH0_config_editor.putString("PH0", DEFihomeService.fieldName);
 		pH0_config_editor.commit();
 		Intent intent1 = new Intent(FieldSelectScreen.this, MainScreen.class);
 		startActivity(intent1);
@@ -217,7 +217,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 			{
 				nameInput = (EditText) dialogView.findViewById(R.id.NameInput);
 				nameInput.setText(fieldNames.get(selectedPosition));
-				final SharedPreferences field_name = DEFihomeService.packageContext.getSharedPreferences(fieldNames.get(selectedPosition), Context.MODE_PRIVATE);
+				final SharedPreferences field_name = DEFihomeService.appContext.getSharedPreferences(fieldNames.get(selectedPosition), Context.MODE_PRIVATE);
                 ipInput = (EditText) dialogView.findViewById(R.id.IPinput);
                 ipInput.setText(field_name.getString("ServerIP", "000.000.000.000:51100"));
                 authorityInput = (EditText) dialogView.findViewById(R.id.AuthorityInput);
@@ -233,13 +233,13 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
                     {
 						if(!nameInput.getText().toString().contains(" "))
 						{
-							SharedPreferences field_list = DEFihomeService.packageContext.getSharedPreferences("FieldList", Context.MODE_PRIVATE);
+							SharedPreferences field_list = DEFihomeService.appContext.getSharedPreferences("FieldList", Context.MODE_PRIVATE);
 							SharedPreferences.Editor fieldListEditor = field_list.edit();
 							fieldNames.set(selectedPosition, nameInput.getText().toString());
 							fieldListEditor.putString("FieldName_" + selectedPosition, fieldNames.get(selectedPosition));
 							fieldListEditor.commit();
-							SharedPreferences old_field_name = DEFihomeService.packageContext.getSharedPreferences(selectedName, Context.MODE_PRIVATE);
-							SharedPreferences new_field_name = DEFihomeService.packageContext.getSharedPreferences(nameInput.getText().toString(), Context.MODE_PRIVATE);
+							SharedPreferences old_field_name = DEFihomeService.appContext.getSharedPreferences(selectedName, Context.MODE_PRIVATE);
+							SharedPreferences new_field_name = DEFihomeService.appContext.getSharedPreferences(nameInput.getText().toString(), Context.MODE_PRIVATE);
 							copyPreferences(old_field_name, new_field_name);
                             adapter.notifyDataSetChanged();
                             SharedPreferences.Editor new_field_editor = new_field_name.edit();
@@ -266,11 +266,11 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				SharedPreferences old_field_name = DEFihomeService.packageContext.getSharedPreferences(fieldNames.get(selectedPosition), Context.MODE_PRIVATE);
+				SharedPreferences old_field_name = DEFihomeService.appContext.getSharedPreferences(fieldNames.get(selectedPosition), Context.MODE_PRIVATE);
 				SharedPreferences.Editor old_field_editor = old_field_name.edit();
 				old_field_editor.clear();
 				old_field_editor.commit();
-				SharedPreferences field_list = DEFihomeService.packageContext.getSharedPreferences("FieldList", Context.MODE_PRIVATE);
+				SharedPreferences field_list = DEFihomeService.appContext.getSharedPreferences("FieldList", Context.MODE_PRIVATE);
 				SharedPreferences.Editor fieldListEditor = field_list.edit();
                 fieldCount--;
 				fieldNames.remove(selectedPosition);
@@ -286,10 +286,10 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				DEFihomeService.currentField = fieldNames.get(selectedPosition);
-				SharedPreferences pH0_config = DEFihomeService.packageContext.getSharedPreferences("PH0_Config", Context.MODE_PRIVATE);
+				DEFihomeService.fieldName = fieldNames.get(selectedPosition);
+				SharedPreferences pH0_config = DEFihomeService.appContext.getSharedPreferences("PH0_Config", Context.MODE_PRIVATE);
 				SharedPreferences.Editor pH0_config_editor = pH0_config.edit();
-				pH0_config_editor.putString("PH0", DEFihomeService.currentField);
+				pH0_config_editor.putString("PH0", DEFihomeService.fieldName);
 				pH0_config_editor.commit();
 				DEFihomeService.fromFieldSelect = true;
 				Intent intent = new Intent(FieldSelectScreen.this, OperationSetting.class);
@@ -340,6 +340,6 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		ConfigurationHelper.update(this.getApplicationContext());
+		ConfigurationRefresher.refresh(this.getApplicationContext());
 	}
 }

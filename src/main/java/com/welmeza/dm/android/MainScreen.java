@@ -146,7 +146,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     // Only this button writes false; Keep Remind changes nothing,
                                     // so the reminder can appear again.
-                                    SharedPreferences.Editor edit = DEFihomeService.rootContext.getSharedPreferences(DEFihomeService.fieldName, 0).edit();
+                                    SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0).edit();
                                     edit.putBoolean("LongRunReminder", false);
                                     edit.apply();
                                 }
@@ -155,7 +155,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
 
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
-                                    SharedPreferences.Editor edit = DEFihomeService.rootContext.getSharedPreferences("PH0_Config", 0).edit();
+                                    SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences("PH0_Config", 0).edit();
                                     edit.putBoolean("HaveManualStarted_PH0", false);
                                     edit.apply();
                                     // Same shutdown order as the back-button exit: clear the flag,
@@ -498,7 +498,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
 
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
-                            SharedPreferences.Editor edit = DEFihomeService.rootContext.getSharedPreferences("PH0_Config", 0).edit();
+                            SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences("PH0_Config", 0).edit();
                             edit.putBoolean("HaveManualStarted_PH0", false);
                             edit.apply();
                             // The one-second pause runs on the main thread and gives the service
@@ -520,13 +520,13 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             DEFihomeService.serviceRunning = false;//tell service to destroy
-                            SharedPreferences.Editor edit = DEFihomeService.rootContext.getSharedPreferences("PH0_Config", 0).edit();
+                            SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences("PH0_Config", 0).edit();
                             edit.putBoolean("HaveManualStarted_PH0", false);//for ph0 unselected
                             edit.apply();
                             // Waits in one-second steps until no settings edit or action is
                             // running, so the service is stopped only after both finish; the wait
                             // has no time limit.
-                            while (DEFihomeService.settingEditing || DEFihomeService.actionRunning)//檢查編輯設定是否執行完成，以及動作是否執行完成
+                            while (DEFihomeService.editingSettings || DEFihomeService.actionRunning)//檢查編輯設定是否執行完成，以及動作是否執行完成
                             {
                                 try {
                                     Thread.sleep(1000);
@@ -562,7 +562,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                     controlEnabled = false;
                 break;
             case R.id.OffLineNotification:
-                SharedPreferences sharedPreferences = DEFihomeService.rootContext.getSharedPreferences(DEFihomeService.fieldName, 0);
+                SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (!isChecked)
                     edit.putBoolean("OffLineNotification", false);
@@ -571,7 +571,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                 edit.apply();
                 break;
             case R.id.TTSSwitch:
-                SharedPreferences sharedPreferences2 = DEFihomeService.rootContext.getSharedPreferences(DEFihomeService.fieldName, 0);
+                SharedPreferences sharedPreferences2 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
                 SharedPreferences.Editor edit2 = sharedPreferences2.edit();
                 if (!isChecked) {
                     // The in-memory flag and the saved preference change together, so the running
@@ -623,7 +623,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
 
                 //將SharePreference也修改
                 refreshPending = true;
-                SharedPreferences sharedPreferences = DEFihomeService.rootContext.getSharedPreferences(DEFihomeService.fieldName, 0);
+                SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 // NumberOfMotors is taken from deviceItems, which holds one row per panel after
                 // the add above.
@@ -662,8 +662,8 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                         areaNames = new ArrayList<>();
                         if (DEFihomeService.authorityLevel != 1)
                         {
-                            if (!DEFihomeService.pendingCommands.contains("# RetrieveAreaNameList")) {
-                                DEFihomeService.pendingCommands.add("# RetrieveAreaNameList");
+                            if (!DEFihomeService.commandQueue.contains("# RetrieveAreaNameList")) {
+                                DEFihomeService.commandQueue.add("# RetrieveAreaNameList");
                             }
                             // Polls every 100 ms for up to 100 rounds, about ten seconds.
                             // areaNameList is emptied first so an older value is not taken as the
@@ -687,7 +687,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                 }
                             }
                             //success or fail
-                            DEFihomeService.pendingCommands.remove("# RetrieveAreaNameList");
+                            DEFihomeService.commandQueue.remove("# RetrieveAreaNameList");
                             if (counter >= 100) {
                                 Message message = messageHandler.obtainMessage(1, getResources().getString(R.string.RetrievingAreaNameFail));
                                 messageHandler.sendMessage(message);
@@ -701,7 +701,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                             }
                         } else {
                             int numOfAreas = 0;
-                            SharedPreferences sharedPreferences = DEFihomeService.rootContext.getSharedPreferences(DEFihomeService.fieldName, 0);
+                            SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
                             numOfAreas = sharedPreferences.getInt("NumberOfAreas", 0);
                             for (int i = 0; i < numOfAreas; i++) {
                                 areaNames.add(sharedPreferences.getString("AreaName_" + i, getResources().getString(R.string.DefaultAreaName)));
@@ -716,7 +716,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                             areaChecked[i] = false;
                         }
                         //set chosen as checked
-                        String lastChoice = DEFihomeService.rootContext.getSharedPreferences(DEFihomeService.fieldName, 0).getString("LastAreaDisplayChoose", getResources().getString(R.string.Empty));
+                        String lastChoice = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0).getString("LastAreaDisplayChoose", getResources().getString(R.string.Empty));
                         for (int i = 0; i < areaNames.size(); i++) {
                             // Matching is a substring test against the saved text, so a name
                             // contained in another saved name also starts out checked.
@@ -741,7 +741,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
 
                                     @Override
                                     public void onClick(DialogInterface arg0, int arg1) {
-                                        SharedPreferences sharedPreferences = DEFihomeService.rootContext.getSharedPreferences(DEFihomeService.fieldName, 0);
+                                        SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
                                         areaFilter = "";
                                         for (int i = 0; i < areaNames.size(); i++) {
                                             if (areaChecked[i]) {
@@ -776,7 +776,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         String sortCondition_Item[] = getResources().getStringArray(R.array.SortConditionArray);
-                        SharedPreferences sharedPreferences = DEFihomeService.rootContext.getSharedPreferences(DEFihomeService.fieldName, 0);
+                        SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
                         // The saved choice is read first so the dialog preselects it; 5, panel
                         // order, is the default.
                         sortCondition = sharedPreferences.getInt("LastSortConditionChoose", 5);
@@ -798,7 +798,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                     @Override
                                     public void onClick(DialogInterface arg0, int arg1) {
                                         sortDescending = false;
-                                        SharedPreferences.Editor edit = DEFihomeService.rootContext.getSharedPreferences(DEFihomeService.fieldName, 0).edit();
+                                        SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0).edit();
                                         edit.putInt("LastSortConditionChoose", sortCondition);
                                         edit.putBoolean("SortReverseList", sortDescending);
                                         edit.apply();
@@ -808,7 +808,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                     @Override
                                     public void onClick(DialogInterface arg0, int arg1) {
                                         sortDescending = true;
-                                        SharedPreferences.Editor edit = DEFihomeService.rootContext.getSharedPreferences(DEFihomeService.fieldName, 0).edit();
+                                        SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0).edit();
                                         edit.putInt("LastSortConditionChoose", sortCondition);
                                         edit.putBoolean("SortReverseList", sortDescending);
                                         edit.apply();
@@ -821,7 +821,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                 break;
             case R.id.CameraView://連接至最後一次視訊標籤
                 Intent intent = null;
-                SharedPreferences sp = DEFihomeService.rootContext.getSharedPreferences(DEFihomeService.fieldName, 0);
+                SharedPreferences sp = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
                 cameraViewPosition = sp.getInt("CameraViewSelectedPosition", 0);
                 // Position 0 opens the four-camera grid with saved numbers defaulting to 0 to 3,
                 // position 1 the two-camera view, and anything higher one camera whose number the
@@ -854,14 +854,14 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
         try {
             // All preferences are read through this package context; the per-field file name comes
             // from the "PH0" entry of PH0_Config and is "NoDefaultField" when none is saved.
-            DEFihomeService.rootContext = createPackageContext("com.welmeza.dm.android", Context.CONTEXT_IGNORE_SECURITY);
+            DEFihomeService.appContext = createPackageContext("com.welmeza.dm.android", Context.CONTEXT_IGNORE_SECURITY);
         } catch (Exception e) {
             Log.e("TAG", "find package error!");
             Toast.makeText(MainScreen.this, getResources().getString(R.string.RootPackageError), Toast.LENGTH_LONG).show();
         }
-        SharedPreferences sharedPreferences = DEFihomeService.rootContext.getSharedPreferences("PH0_Config", 0);
+        SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences("PH0_Config", 0);
         DEFihomeService.fieldName = sharedPreferences.getString("PH0", "NoDefaultField");
-        sharedPreferences = DEFihomeService.rootContext.getSharedPreferences(DEFihomeService.fieldName, 0);
+        sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
         if (!isServiceRunning(DEFihomeService.class)) {
             Intent intent = new Intent(MainScreen.this, DEFihomeService.class);
             // From API 26 a service started while the app may be in the background has to go
@@ -1210,7 +1210,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                             // A name containing a space is rejected, and then
                                             // neither the name nor the IP is saved.
                                             if (!nameInput.getText().toString().contains(" ")) {
-                                                SharedPreferences.Editor edit = DEFihomeService.rootContext.getSharedPreferences(DEFihomeService.fieldName, 0).edit();
+                                                SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0).edit();
                                                 edit.putString("MotorName_" + selectedMotor, nameInput.getText().toString());
                                                 edit.putString("MotorIP_" + selectedMotor, ipInput.getText().toString());
                                                 // commit writes the new name and IP synchronously,
@@ -1295,7 +1295,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
 
                                             @Override
                                             public void onClick(DialogInterface arg0, int arg1) {
-                                                SharedPreferences sharedPreferences = DEFihomeService.rootContext.getSharedPreferences(DEFihomeService.fieldName, 0);
+                                                SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
                                                 SharedPreferences.Editor edit = sharedPreferences.edit();
                                                 // Modify times are read by their old indices before
                                                 // any list shifts, so that tmpTime can be shifted in
@@ -1516,7 +1516,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                 break;
             // Cancel also saves the chosen position; only Check opens the chosen view.
             case R.id.CameraView://選取最後一次視訊標籤(單一、兩個、多個)
-                cameraViewPosition = DEFihomeService.rootContext.getSharedPreferences(DEFihomeService.fieldName, 0).getInt("CameraViewSelectedPosition", 0);
+                cameraViewPosition = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0).getInt("CameraViewSelectedPosition", 0);
                 AlertDialog UseSpecialPref = new AlertDialog.Builder(new d_2(MainScreen.this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon).setTitle(R.string.SelectCameraViewTitle)
@@ -1531,7 +1531,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
 
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
-                                SharedPreferences sp = DEFihomeService.rootContext.getSharedPreferences(DEFihomeService.fieldName, 0);
+                                SharedPreferences sp = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
                                 SharedPreferences.Editor edit = sp.edit();
                                 edit.putInt("CameraViewSelectedPosition", cameraViewPosition);
                                 // Positions above 1 are single cameras: position 4 stores camera 2
@@ -1564,7 +1564,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
 
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
-                                SharedPreferences.Editor edit = DEFihomeService.rootContext.getSharedPreferences(DEFihomeService.fieldName, 0).edit();
+                                SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0).edit();
                                 edit.putInt("CameraViewSelectedPosition", cameraViewPosition);
                                 if (cameraViewPosition > 1) {//單一攝影機視訊
                                     edit.putInt("CameraView_one", cameraViewPosition - 2);
@@ -1661,7 +1661,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
         screenVisible = false;
         DEFihomeService.actionRequested = false;
         //custom?
-        if (DEFihomeService.rootContext.getSharedPreferences(DEFihomeService.fieldName, 0).getBoolean("CustomMainScreen", false)) {
+        if (DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0).getBoolean("CustomMainScreen", false)) {
             if (!DEFihomeService.customMainScreen)
                 DEFihomeService.customMainScreen = true;
         }

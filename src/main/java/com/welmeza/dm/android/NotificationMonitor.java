@@ -36,7 +36,7 @@ public class NotificationMonitor extends NotificationListenerService {
 							while(DEFihomeService.serverConnections.size() == 0) // block until the service's list is filled
 								Thread.sleep(1500);
 						}
-						pH0_config = DEFihomeService.packageContext.getSharedPreferences("PH0_Config", Context.MODE_PRIVATE);
+						pH0_config = DEFihomeService.appContext.getSharedPreferences("PH0_Config", Context.MODE_PRIVATE);
 						SharedPreferences.Editor pH0_config_editor = pH0_config.edit();
 						pH0_config_editor.putBoolean("HaveManualStarted_PH0", true);
 						pH0_config_editor.apply();
@@ -70,9 +70,9 @@ public class NotificationMonitor extends NotificationListenerService {
 	@Override
 	public void onNotificationPosted(StatusBarNotification es)
 	{
-		try { DEFihomeService.packageContext  =  NotificationMonitor.this.createPackageContext("com.welmeza.dm.android",  Context.CONTEXT_IGNORE_SECURITY); } catch (Exception e) { Log.e("TAG", "find package error!"); }
-		SharedPreferences pH0_config = DEFihomeService.packageContext.getSharedPreferences("PH0_Config", Context.MODE_PRIVATE);
-        DEFihomeService.currentField = pH0_config.getString("PH0", "NoDefaultField");
+		try { DEFihomeService.appContext  =  NotificationMonitor.this.createPackageContext("com.welmeza.dm.android",  Context.CONTEXT_IGNORE_SECURITY); } catch (Exception e) { Log.e("TAG", "find package error!"); }
+		SharedPreferences pH0_config = DEFihomeService.appContext.getSharedPreferences("PH0_Config", Context.MODE_PRIVATE);
+        DEFihomeService.fieldName = pH0_config.getString("PH0", "NoDefaultField");
 		SharedPreferences field_name;
 		String content = "";
 		try {
@@ -84,7 +84,7 @@ public class NotificationMonitor extends NotificationListenerService {
 		catch(Exception e) {
 			Log.e("NLS", "Notification posted error");
 		}
-		field_name = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.currentField, Context.MODE_PRIVATE);
+		field_name = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Context.MODE_PRIVATE);
 		if(!"".equals(content) && field_name.getBoolean("ControlByMessageActivated", false))
 			handleMatchingNotification(content);
 		if(!isServiceRunning(Superviser.class))

@@ -27,11 +27,11 @@ import android.widget.Toast;
 
 import b.a.m.d_2;
 
-import c.a.a.n;
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.v.i;
-import c.a.a.v.j;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,7 +58,7 @@ public class OperationSetting extends Activity
 	private EditText lineRecieverInput=null;
 	private Button lineRecieverSaveButton=null;
     private Button lineTestButton=null;
-    n requestQueue;
+    RequestQueue requestQueue;
     String lastLineResponse="";
     private Button lineNotifyAuthButton=null;
 	private RelativeLayout lineNotifyAuthLayout=null;
@@ -263,25 +263,25 @@ public class OperationSetting extends Activity
 		switch(viewIn.getId()){
 			case R.id.DisplayItem:
                 if (DEFihomeService.deviceSeries != 1) {
-                    if (DEFihomeService.groupList.size() == 0 || DEFihomeService.deviceList.size() == 0)
+                    if (DEFihomeService.groupList.size() == 0 || DEFihomeService.deviceItems.size() == 0)
                         break;
                 } else {
-                    if (DEFihomeService.deviceList.size() == 0)
+                    if (DEFihomeService.deviceItems.size() == 0)
                         break;
                 }
-				String[] deviceNames=new String[DEFihomeService.deviceList.size()];
-				checkedItems=new boolean[DEFihomeService.deviceList.size()];
-				for(int icI=0;icI<DEFihomeService.deviceList.size();icI++)
+				String[] deviceNames=new String[DEFihomeService.deviceItems.size()];
+				checkedItems=new boolean[DEFihomeService.deviceItems.size()];
+				for(int icI=0;icI<DEFihomeService.deviceItems.size();icI++)
 					checkedItems[icI]=false;
 				for(int icI=0;icI<displayItemSetting.split(",").length;icI++){
 					try{
-	    				if (Integer.parseInt(displayItemSetting.split(",")[icI])<DEFihomeService.deviceList.size())
+	    				if (Integer.parseInt(displayItemSetting.split(",")[icI])<DEFihomeService.deviceItems.size())
 	    					checkedItems[Integer.parseInt(displayItemSetting.split(",")[icI])]=true;
 					} catch (Exception e) {
 					}
 				}
-				for(int icI=0;icI<DEFihomeService.deviceList.size();icI++)
-					deviceNames[icI]=DEFihomeService.deviceList.get(icI).get("DeviceName").toString();
+				for(int icI=0;icI<DEFihomeService.deviceItems.size();icI++)
+					deviceNames[icI]=DEFihomeService.deviceItems.get(icI).get("DeviceName").toString();
  		        AlertDialog dlg=new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
 		                .setCancelable(false).setTitle(R.string.ChoosePermissionDevice)
 		                .setMultiChoiceItems(deviceNames, checkedItems,
@@ -341,7 +341,7 @@ public class OperationSetting extends Activity
             Toast.makeText(this, getResources().getString(R.string.HaveSaved), Toast.LENGTH_SHORT).show();
             break;
         case R.id.LineTestButton:
-            requestQueue = j.a(this);
+            requestQueue = Volley.newRequestQueue(this);
             testLineAccounts(lineRecieverInput.getText().toString());
             break;
         case R.id.LineNotifyAuthLayout:
@@ -468,16 +468,16 @@ public class OperationSetting extends Activity
 		customKeepOnTopBox.setOnCheckedChangeListener(this);
 	}
 	boolean[] checkedItems;
-    private final o.b_2<String> lineResponseListener = new o.b_2<String>() {
+    private final Response.Listener<String> lineResponseListener = new Response.Listener<String>() {
         @Override
-        public void a(String responseIn) {
+        public void onResponse(String responseIn) {
             Log.i("PostActivity", responseIn);
 			lastLineResponse=responseIn;
         }
     };
-    private final o.a_2 lineErrorListener = new o.a_2() {
+    private final Response.ErrorListener lineErrorListener = new Response.ErrorListener() {
         @Override
-        public void a(t errorIn) {
+        public void onErrorResponse(VolleyError errorIn) {
             Log.e("PostActivity", errorIn.toString());
 			lastLineResponse=errorIn.toString();
         }
@@ -552,23 +552,23 @@ public class OperationSetting extends Activity
             public void run() {
                 try{
                     // method 1 is POST
-                    i stringRequest=new i(1, "https://notify-api.line.me/api/notify", lineResponseListener, 
+                    StringRequest stringRequest=new StringRequest(1, "https://notify-api.line.me/api/notify", lineResponseListener, 
                 		lineErrorListener){
 	            		@Override
-	            		public Map<String, String> e(){
+	            		public Map<String, String> getHeaders(){
 	                        Map<String, String> params = new HashMap();
 	                        params.put("Authorization", "Bearer "+token);
 	                        return params;		            			
 	              		}
 	            		@Override
-	            	    protected Map<String, String> h(){
+	            	    protected Map<String, String> getParams(){
 	                        Map<String, String> params = new HashMap();
 	                        params.put("message", message);
 
 	                        return params;		            			
 	              		}
                     };
-                    requestQueue.a(stringRequest);
+                    requestQueue.add(stringRequest);
                 } catch(Exception e){
                     Log.e("Volley Error",e.toString());
                     lastLineResponse="Error:"+e.toString();
@@ -577,7 +577,7 @@ public class OperationSetting extends Activity
         }).start();    	
     }	
     // six bytes derived from build properties and serial; the first byte is always 0xCC
-    private byte[] buildDeviceCode(){
+    static byte[] buildDeviceCode(){
     	byte[] byteBuffer=new byte[6];
     	String m_szLongID="19730403"+Build.CPU_ABI.length()%10+Build.BRAND.length()%10+Build.BOARD.length()%10
         +Build.DEVICE.length()%10+Build.DISPLAY.length()%10+Build.ID.length()%10

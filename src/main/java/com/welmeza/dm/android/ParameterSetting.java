@@ -704,7 +704,7 @@ public class ParameterSetting extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		DEFihomeService.parameterScreenOpen = false;
+		DEFihomeService.parameterScreenShown = false;
 		activityVisible = false;
 	}
 
@@ -749,7 +749,7 @@ public class ParameterSetting extends Activity implements View.OnClickListener {
 	protected void onStop() {
 		super.onStop();
 
-		DEFihomeService.parameterScreenOpen = false;
+		DEFihomeService.parameterScreenShown = false;
 		activityVisible = false;
 	}
 }

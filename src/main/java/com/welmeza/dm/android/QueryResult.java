@@ -284,10 +284,10 @@ public class QueryResult extends Activity implements View.OnClickListener
 				case 3:
 					AlertDialog.Builder builder = new AlertDialog.Builder(new d_2(QueryResult.this, R.style.Theme_AppCompat_Dialog));
 					builder.setCancelable(false);
-					builder.setMessage(getResources().getString(R.string.QueryFileSaveMessage) + "/DM/" + DEFihomeService.s0 + "/" + deviceName + "/" + compactStart + "_" + compactEnd);
+					builder.setMessage(getResources().getString(R.string.QueryFileSaveMessage) + "/DM/" + DEFihomeService.fieldName + "/" + deviceName + "/" + compactStart + "_" + compactEnd);
 					// The preference key uses the device's position in that list, the same index
 					// sendEmailsToRecipients reads.
-					String inviteUser = DEFihomeService.r0.getSharedPreferences(DEFihomeService.s0, 0).getString("RecieverList_" + DEFihomeService.x0.indexOf(deviceName), "");
+					String inviteUser = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0).getString("RecieverList_" + DEFihomeService.motorNames.indexOf(deviceName), "");
 					// Only a stored receiver list longer than three characters offers sending;
 					// otherwise the dialog has just an acknowledge button.
 					if(inviteUser.length() > 3)
@@ -302,8 +302,8 @@ public class QueryResult extends Activity implements View.OnClickListener
 								{
 									// This path must match the one writeDataFile builds, or the
 									// attachment points at a file that does not exist.
-									String gMessage = Environment.getExternalStorageDirectory().getPath() + "/DM/" + DEFihomeService.s0 + "/" + deviceName + "/" + compactStart + "_" + compactEnd + ".txt";
-									sendEmailsToRecipients(DEFihomeService.x0.indexOf(deviceName), DEFihomeService.s0 + " " + deviceName + " " + getResources().getString(R.string.QueryDataFile), getResources().getString(R.string.QueryDataFileMessage) + getResources().getString(R.string.QueryDataFile) + ":" + deviceName + " " + compactStart + "~" + compactEnd, gMessage, compactStart + "_" + compactEnd + ".txt");
+									String gMessage = Environment.getExternalStorageDirectory().getPath() + "/DM/" + DEFihomeService.fieldName + "/" + deviceName + "/" + compactStart + "_" + compactEnd + ".txt";
+									sendEmailsToRecipients(DEFihomeService.motorNames.indexOf(deviceName), DEFihomeService.fieldName + " " + deviceName + " " + getResources().getString(R.string.QueryDataFile), getResources().getString(R.string.QueryDataFileMessage) + getResources().getString(R.string.QueryDataFile) + ":" + deviceName + " " + compactStart + "~" + compactEnd, gMessage, compactStart + "_" + compactEnd + ".txt");
 									QueryResultMessage = getResources().getString(R.string.QueryDataFile) + getResources().getString(R.string.hasSend);
 								}
 								else
@@ -480,7 +480,7 @@ public class QueryResult extends Activity implements View.OnClickListener
 		// The query runs on its own thread. The credential is built afterwards, and it is used
 		// only once the save dialog offers sending.
 		loadQueryData();
-		SharedPreferences sp = DEFihomeService.r0.getSharedPreferences(DEFihomeService.s0, 0);
+		SharedPreferences sp = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 		credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(gmailScopes)).setBackOff(new ExponentialBackOff()).setSelectedAccountName(sp.getString("GmailAccount", null));
 		gmailService = new com.google.api.services.gmail.Gmail.Builder(httpTransport, jsonFactory, credential).setApplicationName("GMail").build();
 	}
@@ -650,13 +650,13 @@ public class QueryResult extends Activity implements View.OnClickListener
 				{
 					path.mkdir();
 				}
-				baseDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DM/" + DEFihomeService.s0;
+				baseDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DM/" + DEFihomeService.fieldName;
 				path = new File(baseDir);
 				if (!path.exists())
 				{
 					path.mkdir();
 				}
-				baseDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DM/" + DEFihomeService.s0 + "/" + deviceName;
+				baseDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DM/" + DEFihomeService.fieldName + "/" + deviceName;
 				path = new File(baseDir);
 				if (!path.exists())
 				{
@@ -734,7 +734,7 @@ public class QueryResult extends Activity implements View.OnClickListener
 			@Override
 			public void run()
 			{
-				SharedPreferences sp = DEFihomeService.r0.getSharedPreferences(DEFihomeService.s0, 0);
+				SharedPreferences sp = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 				String gmailAccount = sp.getString("GmailAccount", null);
 				String inviteUserString = sp.getString("RecieverList_" + id, "");
 				// Recipients are one per line, with LF or CRLF endings. For a "label:address"

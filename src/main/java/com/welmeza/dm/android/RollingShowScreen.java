@@ -68,7 +68,7 @@ public class RollingShowScreen extends Activity implements View.OnClickListener,
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				// A comma-separated list of positions in DEFihomeService.w0. Entries that fail to
+				// A comma-separated list of positions in DEFihomeService.deviceItems. Entries that fail to
 				// parse are dropped, so "2,x,4" yields [2, 4].
 				iItemIndexes = new ArrayList<Integer>();
 				for(int i=0;i<strDisplayItems.split(",").length;i++){
@@ -79,7 +79,7 @@ public class RollingShowScreen extends Activity implements View.OnClickListener,
 				while(bRunning){
 
 					// A position outside w0 sends the rotation back to the first entry.
-					if(iItemIndexes.get(iCurrentIndex)<0 || iItemIndexes.get(iCurrentIndex)>=DEFihomeService.w0.size()){
+					if(iItemIndexes.get(iCurrentIndex)<0 || iItemIndexes.get(iCurrentIndex)>=DEFihomeService.deviceItems.size()){
 						iCurrentIndex = 0;
 					}else{
 						uiHandler.sendMessage(uiHandler.obtainMessage(1));
@@ -168,7 +168,7 @@ public class RollingShowScreen extends Activity implements View.OnClickListener,
 		CurrentTimeView = (TextView)findViewById(R.id.CurrentTime);
 		CurrentTimeView.setText(CurrentTimeFormat.format(new Date().getTime()));
 		
-		SharedPreferences sharedPreferences = DEFihomeService.r0.getSharedPreferences(DEFihomeService.s0,Context.MODE_PRIVATE); 
+		SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName,Context.MODE_PRIVATE); 
 		// The defaults are 5 seconds per entry and an empty item list.
 		DisplayTime = sharedPreferences.getInt("DisplayTime", 5);
 		strDisplayItems = sharedPreferences.getString("DisplayItemSetting", "");
@@ -203,44 +203,44 @@ public class RollingShowScreen extends Activity implements View.OnClickListener,
 		        	CurrentTimeView.setText(CurrentTimeFormat.format(new Date().getTime()));
 		        	
 		        	int iDisplayIndex = iItemIndexes.get(iCurrentIndex);
-		        	DeviceNameView.setText(DEFihomeService.w0.get(iDisplayIndex).get("DeviceName").toString());
+		        	DeviceNameView.setText(DEFihomeService.deviceItems.get(iDisplayIndex).get("DeviceName").toString());
 		        	// For an Integer value, hashCode() is the value itself, so the stored number
 		        	// is used as the drawable resource id.
-		        	DeviceStatusView.setImageResource(DEFihomeService.w0.get(iDisplayIndex).get("DeviceStatus").hashCode());
-		        	AlarmMessageView.setText(DEFihomeService.w0.get(iDisplayIndex).get("Message").toString());
-		        	Name1View.setText(DEFihomeService.w0.get(iDisplayIndex).get("Name_1").toString());
-		        	Unit1View.setText(DEFihomeService.w0.get(iDisplayIndex).get("Unit_1").toString());
-		        	Count1View.setText(DEFihomeService.w0.get(iDisplayIndex).get("Count_1").toString());
+		        	DeviceStatusView.setImageResource(DEFihomeService.deviceItems.get(iDisplayIndex).get("DeviceStatus").hashCode());
+		        	AlarmMessageView.setText(DEFihomeService.deviceItems.get(iDisplayIndex).get("Message").toString());
+		        	Name1View.setText(DEFihomeService.deviceItems.get(iDisplayIndex).get("Name_1").toString());
+		        	Unit1View.setText(DEFihomeService.deviceItems.get(iDisplayIndex).get("Unit_1").toString());
+		        	Count1View.setText(DEFihomeService.deviceItems.get(iDisplayIndex).get("Count_1").toString());
 					// A count turns red when the alarm message mentions its value name. An empty
 					// name is contained in every string.
-					if(DEFihomeService.w0.get(iDisplayIndex).get("Message").toString().contains(Name1View.getText().toString())){
+					if(DEFihomeService.deviceItems.get(iDisplayIndex).get("Message").toString().contains(Name1View.getText().toString())){
 						Count1View.setTextColor(getResources().getColor(R.color.red));
 					}else{
 						Count1View.setTextColor(getResources().getColor(R.color.white));
 					}
 		        	// The second and third value rows are hidden when the entry has no name for
 		        	// them.
-		        	if(DEFihomeService.w0.get(iDisplayIndex).get("Name_2").toString().length()==0){
+		        	if(DEFihomeService.deviceItems.get(iDisplayIndex).get("Name_2").toString().length()==0){
 		        		ValueBLayout.setVisibility(View.GONE);
 		        	}else{
 		        		ValueBLayout.setVisibility(View.VISIBLE);
-		        		Name2View.setText(DEFihomeService.w0.get(iDisplayIndex).get("Name_2").toString());
-			        	Unit2View.setText(DEFihomeService.w0.get(iDisplayIndex).get("Unit_2").toString());
-			        	Count2View.setText(DEFihomeService.w0.get(iDisplayIndex).get("Count_2").toString());
-			        	if(DEFihomeService.w0.get(iDisplayIndex).get("Message").toString().contains(Name2View.getText().toString())){
+		        		Name2View.setText(DEFihomeService.deviceItems.get(iDisplayIndex).get("Name_2").toString());
+			        	Unit2View.setText(DEFihomeService.deviceItems.get(iDisplayIndex).get("Unit_2").toString());
+			        	Count2View.setText(DEFihomeService.deviceItems.get(iDisplayIndex).get("Count_2").toString());
+			        	if(DEFihomeService.deviceItems.get(iDisplayIndex).get("Message").toString().contains(Name2View.getText().toString())){
 							Count2View.setTextColor(getResources().getColor(R.color.red));
 						}else{
 							Count2View.setTextColor(getResources().getColor(R.color.white));
 						}
 	        		}
-		        	if(DEFihomeService.w0.get(iDisplayIndex).get("Name_3").toString().length()==0){
+		        	if(DEFihomeService.deviceItems.get(iDisplayIndex).get("Name_3").toString().length()==0){
 		        		ValueCLayout.setVisibility(View.GONE);
 		        	}else{
 		        		ValueCLayout.setVisibility(View.VISIBLE);
-						Name3View.setText(DEFihomeService.w0.get(iDisplayIndex).get("Name_3").toString());
-			        	Unit3View.setText(DEFihomeService.w0.get(iDisplayIndex).get("Unit_3").toString());
-			        	Count3View.setText(DEFihomeService.w0.get(iDisplayIndex).get("Count_3").toString());
-			        	if(DEFihomeService.w0.get(iDisplayIndex).get("Message").toString().contains(Name3View.getText().toString())){
+						Name3View.setText(DEFihomeService.deviceItems.get(iDisplayIndex).get("Name_3").toString());
+			        	Unit3View.setText(DEFihomeService.deviceItems.get(iDisplayIndex).get("Unit_3").toString());
+			        	Count3View.setText(DEFihomeService.deviceItems.get(iDisplayIndex).get("Count_3").toString());
+			        	if(DEFihomeService.deviceItems.get(iDisplayIndex).get("Message").toString().contains(Name3View.getText().toString())){
 							Count3View.setTextColor(getResources().getColor(R.color.red));
 						}else{
 							Count3View.setTextColor(getResources().getColor(R.color.white));

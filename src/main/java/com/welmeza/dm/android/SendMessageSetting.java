@@ -28,11 +28,11 @@ import android.widget.Toast;
 
 import b.a.m.d_2;
 
-import c.a.a.n;
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.v.i;
-import c.a.a.v.j;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -48,11 +48,11 @@ import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.gmail.Gmail;
 import com.google.api.services.gmail.GmailScopes;
 
-import d.a.d0;
-import d.a.l0.f;
-import d.a.l0.k;
-import d.a.m;
-import d.a.q;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+import javax.mail.Message.RecipientType;
+import javax.mail.MessagingException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -84,7 +84,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
     CheckBox lineNotifyCheckBox = null;
     RelativeLayout lineNotifySettingLayout = null, lineNotifyActivateLayout = null;
 	Button lineNotifyApplyToAllButton = null; 
-	n requestQueue;
+	RequestQueue requestQueue;
 	boolean selectedTargets[];
 	
 	@SuppressLint("HandlerLeak")
@@ -123,7 +123,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 			@Override
 	        public void run()
 	        {	        
-				SharedPreferences userPref = DEFihomeService.r0.getSharedPreferences(DEFihomeService.s0, 0);
+				SharedPreferences userPref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 				String userGmailAccount = userPref.getString("GmailAccount", null);
 				String[] receiverList = receiverListField.getText().toString().split("\\r?\\n");
 				for ( int i = 0 ; i < receiverList.length ; i++)
@@ -178,7 +178,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 		});		
 		sendMessage.start();
 	}
-	public static com.google.api.services.gmail.model.Message toGmailMessage(k emailContent) throws q, IOException 
+	public static com.google.api.services.gmail.model.Message toGmailMessage(MimeMessage emailContent) throws MessagingException, IOException 
 	{
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		emailContent.writeTo(buffer);
@@ -187,19 +187,19 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 		message.setRaw(encodedEmailContent);
 		return message;
 	}
-	public static k createEmail(String to, String from, String subject,String bodyText) throws q 
+	public static MimeMessage createEmail(String to, String from, String subject,String bodyText) throws MessagingException 
 	{
 		Properties props = new Properties();
-		d0 session = d0.b(props, null);
+		Session session = Session.getDefaultInstance(props, null);
 
-		k email = new k(session);
-		email.setFrom(new f(from));
-		email.addRecipient(m.a_2.c,new f(to));
+		MimeMessage email = new MimeMessage(session);
+		email.setFrom(new InternetAddress(from));
+		email.addRecipient(RecipientType.TO,new InternetAddress(to));
 		email.setSubject(subject);
 		email.setText(bodyText);
 		return email;
 	}
-	private String sendEmail(Gmail service, String userId, k email) throws q, IOException
+	private String sendEmail(Gmail service, String userId, MimeMessage email) throws MessagingException, IOException
 	{
 		com.google.api.services.gmail.model.Message message = SendMessageSetting.toGmailMessage(email);
   	message = service.users().messages().send(userId, message).execute();
@@ -240,7 +240,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 				{
 					//Set Preferences
 					String lineReceiverList = "",lineReceiverNameList = "";
-					SharedPreferences.Editor userPrefEditor = DEFihomeService.r0.getSharedPreferences(DEFihomeService.s0, 0).edit();
+					SharedPreferences.Editor userPrefEditor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0).edit();
 					for ( int i = 0 ; i < selectedTargets.length ; i++)
 					{
 						if (selectedTargets[i] == true)
@@ -282,24 +282,24 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 				try
 				{
 					// POST request to the LINE Notify API
-					i postRequest = new i(1, "https://notify-api.line.me/api/notify", lineResponseListener, lineErrorListener)	
+					StringRequest postRequest = new StringRequest(1, "https://notify-api.line.me/api/notify", lineResponseListener, lineErrorListener)	
 					{
 						@Override
-						public Map<String, String> e() 
+						public Map<String, String> getHeaders() 
 						{
 							Map<String, String> params = new HashMap<String, String>();
 							params.put("Authorization", "Bearer "+target);
 							return params;
 						}
 		         @Override
-		         protected Map<String, String> h() 
+		         protected Map<String, String> getParams() 
 		         {
 		             Map<String, String> params = new HashMap<String, String>();
 		             params.put("message", message);
 		             return params;   
 		         }
 		     };
-		     requestQueue.a(postRequest);
+		     requestQueue.add(postRequest);
 		 	}
 			catch (Exception ex7)
 				{ Log.e("Volley Error", ex7.toString()); }
@@ -307,19 +307,19 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 		});		
 		sendMessage.start();
 	}
-	private final o.b_2<String> lineResponseListener = new o.b_2<String>() 
+	private final Response.Listener<String> lineResponseListener = new Response.Listener<String>() 
 	{
 		@Override
-	    public void a(String response) 
+	    public void onResponse(String response) 
 		{
 	        Log.i("PostActivity", response);
 			lineResponse = response;
 	    }
 	};
-	private final o.a_2 lineErrorListener = new o.a_2() 
+	private final Response.ErrorListener lineErrorListener = new Response.ErrorListener() 
 	{
 	    @Override
-	    public void a(t error) 
+	    public void onErrorResponse(VolleyError error) 
 	    {
 	    	Log.e("PostActivity", error.toString());
 	    	lineResponse = error.toString();
@@ -427,7 +427,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 		            if (accountName != null) 
 				        {
 				        	credential.setSelectedAccountName(accountName);
-							SharedPreferences.Editor userPrefEditor = DEFihomeService.r0.getSharedPreferences(DEFihomeService.s0, 0).edit();
+							SharedPreferences.Editor userPrefEditor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0).edit();
 				        	userPrefEditor.putString("GmailAccount", accountName);
 				        	userPrefEditor.apply();
 				        }		            
@@ -454,7 +454,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
 		@SuppressLint("CommitPrefEdits") SharedPreferences.Editor userPrefEditor = null;
-		SharedPreferences userPref = DEFihomeService.r0.getSharedPreferences(DEFihomeService.s0, 0);
+		SharedPreferences userPref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 		userPrefEditor = userPref.edit();
 		switch ( buttonView.getId() )
 		{
@@ -493,7 +493,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 			case R.id.LineNotifyActivate:
 				if (isChecked)
 				{
-					requestQueue = j.a(this); 
+					requestQueue = Volley.newRequestQueue(this); 
 					DEFihomeService.U1[motorPosition] = true;
 					userPrefEditor.putBoolean("LineNotifyActivated_" + motorPosition, true);
 					userPrefEditor.apply();
@@ -515,7 +515,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 	@Override
 	public void onClick(View view) 
 	{
-		SharedPreferences userPref = DEFihomeService.r0.getSharedPreferences(DEFihomeService.s0, 0);
+		SharedPreferences userPref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 		SharedPreferences.Editor userPrefEditor = userPref.edit();
 		Resources appResource = getResources(); String messageBoxContent = "";
 		Toast messageBox = null;
@@ -630,7 +630,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 				String lineReceiverList_3 = "";		
 				try
 				{
-					for (int i = 0; i < DEFihomeService.v0 ; i++)
+					for (int i = 0; i < DEFihomeService.motorCount ; i++)
 					{
 						lineReceiverList_3 = "";
 						for (int j = 0; j < friendList_3.length ; j++)
@@ -679,15 +679,15 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		try
 		{
-			DEFihomeService.r0 = this.createPackageContext("com.welmeza.dm.android", Context.CONTEXT_IGNORE_SECURITY);
+			DEFihomeService.appContext = this.createPackageContext("com.welmeza.dm.android", Context.CONTEXT_IGNORE_SECURITY);
 		}
 		catch (Exception e) 
         {
             Log.e("TAG", "find package error!");
             Toast.makeText(this,getResources().getString(R.string.ConnectionCheck),Toast.LENGTH_LONG).show();
         }
-        SharedPreferences PH0_Config = DEFihomeService.r0.getSharedPreferences("PH0_Config", 0);
-        DEFihomeService.s0 = PH0_Config.getString("PH0", "NoDefaultField");
+        SharedPreferences PH0_Config = DEFihomeService.appContext.getSharedPreferences("PH0_Config", 0);
+        DEFihomeService.fieldName = PH0_Config.getString("PH0", "NoDefaultField");
 		setContentView(R.layout.send_message_setting);
 		sendMessageCheckBox = (CheckBox)findViewById(R.id.SendMessageActivate);
 		sendMessageCheckBox.setOnCheckedChangeListener(this);
@@ -711,7 +711,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 		lineNotifyApplyToAllButton.setOnClickListener(this);
 		Intent messageSetting = getIntent();
 		motorPosition = messageSetting.getIntExtra("MotorPosition", 0);
-		SharedPreferences userPref = DEFihomeService.r0.getSharedPreferences(DEFihomeService.s0, 0);
+		SharedPreferences userPref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 		if ( userPref.getBoolean("SendMessageActivated_" + motorPosition, false) == true)
 		{
 			sendMessageCheckBox.setChecked(true);
@@ -775,7 +775,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 			{
 				public void onClick(DialogInterface dialog, int id) 
 				{
-					SharedPreferences userPref = DEFihomeService.r0.getSharedPreferences(DEFihomeService.s0, 0);
+					SharedPreferences userPref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 					SharedPreferences.Editor userPrefEditor = userPref.edit();
 					userPrefEditor.remove("GmailAccount");
 					userPrefEditor.apply();

@@ -115,7 +115,7 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
         Intent intent = null;
         SharedPreferences config = null;
 
-        DFC = DEFihomeService.r0;
+        DFC = DEFihomeService.appContext;
         config = DFC.getSharedPreferences("PH0_Config", MODE_PRIVATE);
 
         switch (v.getId()) {
@@ -132,7 +132,7 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
                 break;
             case R.id.LoginButton:
                 //查啟動頁面由哪來
-                DEFihomeService.q0 = config.getInt("DefaultUserClass", 2);
+                DEFihomeService.authorityLevel = config.getInt("DefaultUserClass", 2);
                 //若無配置與場站碼
                 if(config.getString("PH0", "NoDefaultField").equals("NoDefaultField")) {
                     //到 場站 配置 與 密碼 配置 畫面
@@ -140,7 +140,7 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
                 }
                 else {
                     //到 啟動頁面 場站碼 顯示
-                    DEFihomeService.s0 = config.getString("PH0", "NoDefaultField");
+                    DEFihomeService.fieldName = config.getString("PH0", "NoDefaultField");
                     intent = new Intent(StandByScreen.this, MainScreen.class);
                 }
                 startActivity(intent);
@@ -173,14 +173,14 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
         defaultFieldView.setText("");
 
         try {
-            DEFihomeService.r0 =this.createPackageContext(
+            DEFihomeService.appContext =this.createPackageContext(
             "com.welmeza.dm.android",
             Context.CONTEXT_IGNORE_SECURITY);
         } catch (Exception e) {
             Log.e("TAG", "find package error!");
             Toast.makeText(this, getResources().getString(R.string.RootPackageError), Toast.LENGTH_LONG).show();
         }
-        SharedPreferences config = DEFihomeService.r0.getSharedPreferences("PH0_Config", MODE_PRIVATE);
+        SharedPreferences config = DEFihomeService.appContext.getSharedPreferences("PH0_Config", MODE_PRIVATE);
         if (config.getInt("DefaultUserClass", 2) > 1) {
             versionTextView.setText(getResources().getString(R.string.RemoteMonitor));
             NetConfigButton.setVisibility(View.INVISIBLE);
@@ -259,7 +259,7 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
         SharedPreferences config = null;
         SharedPreferences.Editor editor = null;
 
-        DFC = DEFihomeService.r0;
+        DFC = DEFihomeService.appContext;
         config = DFC.getSharedPreferences("PH0_Config", MODE_PRIVATE);
 
         switch (v.getId())
@@ -270,7 +270,7 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
                 {
                     if(config.getInt("DefaultUserClass", 2) == 1)
                     {
-                        DEFihomeService.q0 = 0;
+                        DEFihomeService.authorityLevel = 0;
                         editor.putInt("DefaultUserClass", 0);
                         editor.apply();
                         versionTextView.setText(getResources().getString(R.string.RemoteSuper));
@@ -296,7 +296,7 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
                                 Context DFC = null;
                                 SharedPreferences.Editor editor = null;
 
-                                DFC = DEFihomeService.r0;
+                                DFC = DEFihomeService.appContext;
                                 editor = DFC.getSharedPreferences("PH0_Config", MODE_PRIVATE).edit();
                                 editor.putString("RemotePassword", editText.getText().toString());
                                 editor.commit();
@@ -326,11 +326,11 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
                                 SharedPreferences config = null;
                                 SharedPreferences.Editor editor = null;
 
-                                DFC = DEFihomeService.r0;
+                                DFC = DEFihomeService.appContext;
                                 config = DFC.getSharedPreferences("PH0_Config", MODE_PRIVATE);
                                 editor = config.edit();
                                 if(config.getString("SuperPassword","0").equals("0") && !editText.getText().toString().equals("")) {
-                                    DEFihomeService.q0 = 0;
+                                    DEFihomeService.authorityLevel = 0;
                                     editor.putInt("DefaultUserClass", 0);
                                     editor.putString("SuperPassword", editText.getText().toString());
                                     editor.commit();
@@ -339,7 +339,7 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
                                 } else if (!config.getString("SuperPassword","0").equals("0")) {
                                     if(editText.getText().toString().equals(config.getString("SuperPassword","0")))
                                     {
-                                        DEFihomeService.q0 = 2;
+                                        DEFihomeService.authorityLevel = 2;
                                         editor.putInt("DefaultUserClass", 2);
                                         editor.putString("SuperPassword","0");
                                         editor.commit();
@@ -348,7 +348,7 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
                                     }
                                     else
                                     {
-                                        DEFihomeService.q0 = 2;
+                                        DEFihomeService.authorityLevel = 2;
                                         editor.putInt("DefaultUserClass", 2);
                                         editor.commit();
                                         versionTextView.setText(getResources().getString(R.string.RemoteMonitor));

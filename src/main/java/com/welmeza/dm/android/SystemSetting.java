@@ -112,7 +112,7 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 
 		if(3==requestCode && data != null && data.getExtras()!=null){
 
-			SharedPreferences.Editor systemSetting =DEFihomeService.appContext.getSharedPreferences(DEFihomeService.currentFieldName, 0).edit();
+			SharedPreferences.Editor systemSetting =DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0).edit();
 
 			String result = data.getExtras().getString("la.droid.qr.result");
 			String sResult = "";
@@ -197,9 +197,9 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View v) {
+	public void onClick(View view) {
 		AlertDialog.Builder builder;
-		switch(v.getId()){
+		switch(view.getId()){
 			case R.id.SystemSettingHelper:
 				Uri uri = Uri.parse("http://www.vendor.example/cht/reservation.php?s=5");
 				startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -222,7 +222,7 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 			case R.id.ImportFromFile:
 				try{
 					File sdCard = Environment.getExternalStorageDirectory();
-					FileReader fReader = new FileReader(sdCard.getParent()+"/"+sdCard.getName()+"/DEFihome_DM/"+DEFihomeService.currentFieldName+".def");
+					FileReader fReader = new FileReader(sdCard.getParent()+"/"+sdCard.getName()+"/DEFihome_DM/"+DEFihomeService.fieldName+".def");
 					BufferedReader bReader =new BufferedReader(fReader);
 					String sReader = "";
 					String tempString;
@@ -230,7 +230,7 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 						sReader+=tempString+"\n";;
 					}
 					Log.v("ImportFromFile", "read " + sReader.length() + " characters");
-					SharedPreferences.Editor systemSetting =DEFihomeService.appContext.getSharedPreferences(DEFihomeService.currentFieldName, 0).edit();
+					SharedPreferences.Editor systemSetting =DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0).edit();
 					List<String> configList = Arrays.asList(sReader.split("##"));
 					if (configList.size() != 0) {
 						String[] masterConfig;
@@ -317,7 +317,7 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int id) {
-										SharedPreferences tempSetting = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.currentFieldName, 0);
+										SharedPreferences tempSetting = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 										String ServerIP = tempSetting.getString("ServerIP","0.0.0.0");
 										String ServerType = tempSetting.getString("MasterType","Unknown");
 										if(!ServerIP.equals("0.0.0.0")) {
@@ -363,7 +363,7 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 												if(!dir.exists()){
 													dir.mkdir();
 												}
-												File file = new File(dir, DEFihomeService.currentFieldName+".def");
+												File file = new File(dir, DEFihomeService.fieldName+".def");
 												if(!file.exists()){
 													file.createNewFile();
 												}
@@ -449,7 +449,7 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 									@Override
 									public void onClick(DialogInterface dialog, int id) {
 
-										SharedPreferences customSetting = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.currentFieldName, 0);
+										SharedPreferences customSetting = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 
 										try{
 											File sdCard = Environment.getExternalStorageDirectory();
@@ -457,7 +457,7 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 											if(!dir.exists()){
 												dir.mkdir();
 											}
-											File file = new File(dir, DEFihomeService.currentFieldName+".d");
+											File file = new File(dir, DEFihomeService.fieldName+".d");
 											if(!file.exists()){
 												file.createNewFile();
 											}
@@ -486,10 +486,10 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 				break;
 			case R.id.ImportCustomSetting:
 				Toast toastMessage;
-				SharedPreferences customSetting = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.currentFieldName, 0);
+				SharedPreferences customSetting = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 				try{
 					File sdCard = Environment.getExternalStorageDirectory();
-					File file = new File(sdCard.getPath()+"/DEFihome_DM", DEFihomeService.currentFieldName+".d");
+					File file = new File(sdCard.getPath()+"/DEFihome_DM", DEFihomeService.fieldName+".d");
 
 					ObjectInputStream oInputStream = openSettingStream(file);
 					SharedPreferences.Editor sEditor = customSetting.edit();
@@ -538,7 +538,7 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 		}
 
 		SharedPreferences SingleSetting = DEFihomeService.appContext.getSharedPreferences("PH0_Config", 0);
-		DEFihomeService.currentFieldName = SingleSetting.getString("PH0","NoDefaultField");
+		DEFihomeService.fieldName = SingleSetting.getString("PH0","NoDefaultField");
 
 		setContentView(R.layout.system_setting);
 

@@ -1,0 +1,18 @@
+// Stand-in for Play services' GooglePlayServicesAvailabilityException: Play services were not
+// usable, with their status code (read by the served GooglePlayServicesAvailabilityIOException).
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
+    private final int code;
+
+    public GooglePlayServicesAvailabilityException(int code, String message, Intent intent) {
+        super(message, intent);
+        this.code = code;
+    }
+
+    public int getConnectionStatusCode() {
+        return code;
+    }
+}
