@@ -1,0 +1,86 @@
+package com.welmeza.dm.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: a field's prefs, the service started as Android starts it, waiting on background threads. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Makes field name the current field in mode (PH0_Config) and returns its emptied prefs editor. */
+    static SharedPreferences.Editor field(String name, int mode) {
+        context().getSharedPreferences("PH0_Config", 0).edit().putString("PH0", name).putInt("DefaultUserClass", mode).commit();
+        DEFihomeService.appContext = context();
+        DEFihomeService.fieldName = name;
+        DEFihomeService.authorityLevel = mode;
+        return context().getSharedPreferences(name, 0).edit().clear();
+    }
+
+    /** Panel i of the field: name, MotorIP (host:port/address) and the name of its first counter. */
+    static SharedPreferences.Editor panel(SharedPreferences.Editor field, int i, String name, String motorIp, String counter1) {
+        return field.putString("MotorName_" + i, name).putString("MotorIP_" + i, motorIp).putString("Name_1_" + i, counter1)
+                .putString("Name_2_" + i, "").putString("Name_3_" + i, "").putInt("FloatDot_1_" + i, 1).putString("Unit_1_" + i, "m");
+    }
+
+    /** Runs the service as Android does for a start request (the intent the app passed, or a plain one). */
+    static DEFihomeService startService(Intent intent) {
+        if (intent == null)
+            intent = new Intent(context(), DEFihomeService.class);
+        return Robolectric.buildService(DEFihomeService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Ends a running service loop and clears the requests and flags the screens share with it. */
+    static void reset() {
+        if (DEFihomeService.serviceRunning) {
+            DEFihomeService.serviceRunning = false;
+            sleep(1500);
+        }
+        DEFihomeService.commandQueue.clear();
+        DEFihomeService.turnOnQueue.clear();
+        DEFihomeService.turnOffQueue.clear();
+        DEFihomeService.pendingMessages.clear();
+        DEFihomeService.requestedCameras.clear();
+        DEFihomeService.cameraViewRequested = false;
+        DEFihomeService.D1 = "";
+        DEFihomeService.F1 = "";
+        DEFihomeService.editingSettings = false;
+        DEFihomeService.connected = false;
+        MainScreen.refreshPending = true;
+    }
+
+    /** Waits for a background thread's result, running the main looper meanwhile. */
+    static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            sleep(50);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
