@@ -231,6 +231,7 @@ public class DEFihomeService extends Service {
                 list.clear();
         for (int i = 0; i < motorCount; i++)
             addPanel(p, i);
+        motorOn = new boolean[0];
         fitArrays(p);
         useTts = p.getBoolean("UseTTS", true);
         customMainScreen = p.getBoolean("CustomMainScreen", false);
@@ -346,7 +347,7 @@ public class DEFihomeService extends Service {
             } catch (Exception e) {
             }
         L1 = p.getBoolean("RollingShow", false);
-        while (serviceRunning && keepRunning) {
+        while (serviceRunning && keepRunning && instance == this) {
             lastAliveTime = System.currentTimeMillis();
             // A panel added on MainScreen gets its entries here.
             while (motorNames.size() > deviceItems.size() || sensorMessages.size() < motorNames.size())
@@ -372,9 +373,11 @@ public class DEFihomeService extends Service {
                 break;
             }
         }
-        connected = false;
+        if (instance == this) {
+            connected = false;
+            stopSelf();
+        }
         closeLinks();
-        stopSelf();
     }
 
     // ---- links to the panels (mode 1) or the field server (modes 0 and 2) ----
@@ -448,8 +451,8 @@ public class DEFihomeService extends Service {
                 socket.close();
             } catch (Exception e) {
             }
+        serverConnections.removeAll(links.values());
         links.clear();
-        serverConnections.clear();
     }
 
     // ---- live readings ----
@@ -752,15 +755,9 @@ public class DEFihomeService extends Service {
                         reply = readMore(link);
                     }
                 }
-                // The field server gives raw readings: they take this panel's names, units and decimals.
-                for (String line : text.toString().split("#")) {
-                    String[] f = line.split(",", -1);
-                    if (f.length < 21)
-                        continue;
-                    int[] raw = Float.parseFloat(f[6]) <= -254 ? null
-                            : new int[]{(int) Float.parseFloat(f[6]), (int) Float.parseFloat(f[9]), (int) Float.parseFloat(f[12])};
-                    records.add(record(i, Long.parseLong(f[20]), f[3].equals("1"), f[2], raw));
-                }
+                for (String line : text.toString().split("#"))
+                    if (line.split(",", -1).length >= 21)
+                        records.add(line);
             }
         } catch (Exception e) {
             Log.e("DEFihomeService", "history", e);

@@ -1,0 +1,142 @@
+package com.welmeza.dm.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+import android.text.format.DateFormat;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.PanelStandIn;
+import standin.StandIns;
+
+/** J6, J10, J13, J24: the service answers the screens' requests (areas, parameters, history, control by message). */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceRequestsTest {
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : opened)
+            controller.pause().stop().destroy();
+        TestSupport.reset();
+        StandIns.stopAll();
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).create().start().resume();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    private static PanelStandIn.Gateway fieldOfTwo(String field, int mode, int port) throws Exception {
+        PanelStandIn.Gateway gateway = PanelStandIn.startGateway(port, 1, 2);
+        TestSupport.panel(TestSupport.panel(TestSupport.field(field, mode), 0, "Pump A", "127.0.0.1:" + port + "/1", "Level"),
+                1, "Pump B", "127.0.0.1:" + port + "/2", "Level").putInt("NumberOfMotors", 2).putString("ServerIP", "127.0.0.1:" + (port + 1)).commit();
+        return gateway;
+    }
+
+    @Test
+    public void areaFilterInRemoteModeListsTheFieldServersAreas() throws Exception {
+        PanelStandIn.startFieldServer(15102, "000000000000", fieldOfTwo("Remote", 2, 15101));
+        MainScreen screen = open(MainScreen.class, new Intent());
+        TestSupport.startService(shadowOf(screen).getNextStartedService());
+        screen.findViewById(R.id.MainScreenTitle).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor("area dialog", () -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 5000);
+        AlertDialog areas = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < areas.getListView().getAdapter().getCount(); i++)
+            items.add(areas.getListView().getAdapter().getItem(i).toString());
+        assertEquals(Arrays.asList("AreaA", "AreaB"), items);
+    }
+
+    @Test
+    public void parameterScreenReadsAndUpdatesThePanelsParameters() throws Exception {
+        PanelStandIn.Gateway gateway = fieldOfTwo("Farm", 1, 15103);
+        TestSupport.startService(null);
+        // MainScreen opens it so, once its expiry check lets it: the name and the address after '/'.
+        ParameterSetting screen = open(ParameterSetting.class, new Intent().putExtra("MotorName", "Pump A").putExtra("Address", 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSupport.waitFor("parameters", () -> ((TextView) screen.findViewById(R.id.editText_P1)).getText().toString().equals("100"), 5000);
+        assertEquals("105", ((TextView) screen.findViewById(R.id.editText_P6)).getText().toString());
+        ((EditText) screen.findViewById(R.id.editText_P1)).setText("150");
+        screen.findViewById(R.id.UpdateParameter).performClick();
+        assertEquals(150, gateway.panel(1).params()[0]);
+    }
+
+    @Test
+    public void todaysHistoryShowsRecordedReadingsSavesThemAndCharts() throws Exception {
+        PanelStandIn.Gateway gateway = fieldOfTwo("Farm", 1, 15105);
+        gateway.panel(1).setReading(1, 215);
+        TestSupport.context().getSharedPreferences("Farm", 0).edit().putBoolean("RecordFileCycleActivated_0", true)
+                .putInt("RecordFileCycleValue_0", 1).commit();
+        TestSupport.startService(null);
+        String today = (String) DateFormat.format("yyyy/MM/dd", System.currentTimeMillis());
+        File records = new File(Environment.getExternalStorageDirectory(), "DM/Farm/Pump A/" + today.replace("/", "") + ".txt");
+        TestSupport.waitFor("two records", () -> records.exists() && records.length() > 0 && countLines(records) >= 2, 10000);
+        QueryResult result = open(QueryResult.class, new Intent().putExtra("DeviceName", "Pump A").putExtra("StartTime", today).putExtra("EndTime", today)
+                .putExtra("Name_1", "Level").putExtra("Unit_1", "m").putExtra("Name_2", "").putExtra("Unit_2", "").putExtra("Name_3", "").putExtra("Unit_3", ""));
+        ListView rows = result.findViewById(R.id.QueryResultListView);
+        TestSupport.waitFor("history rows", () -> rows.getAdapter().getCount() >= 2, 15000);
+        assertEquals("21.5", ((TextView) result.findViewById(R.id.MaxData_1)).getText().toString());
+        result.findViewById(R.id.SaveQueryResult).performClick();
+        String day = today.replace("/", "");
+        File saved = new File(Environment.getExternalStorageDirectory(), "DM/Farm/Pump A/" + day + "_" + day + ".txt");
+        TestSupport.waitFor("saved file", saved::exists, 5000);
+        result.findViewById(R.id.MaxLayout).performClick();
+        Intent chart = shadowOf(result).getNextStartedActivity();
+        assertEquals(DataChart.class.getName(), chart.getComponent().getClassName());
+        DataChart dataChart = open(DataChart.class, chart);
+        assertEquals("Pump A", ((TextView) dataChart.findViewById(R.id.DeviceNameTitle)).getText().toString());
+    }
+
+    private static int countLines(File file) {
+        try {
+            return java.nio.file.Files.readAllLines(file.toPath()).size();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void onStatusNotificationTurnsThePanelOn() throws Exception {
+        PanelStandIn.Gateway gateway = fieldOfTwo("Farm", 1, 15107);
+        TestSupport.context().getSharedPreferences("Farm", 0).edit().putBoolean("ControlByMessageActivated", true).commit();
+        TestSupport.startService(null);
+        TestSupport.waitFor("link", () -> !DEFihomeService.serverConnections.isEmpty(), 5000);
+        Notification notification = new Notification.Builder(TestSupport.context(), "x")
+                .setContentText("Pump B:" + TestSupport.context().getString(R.string.OnStatus)).build();
+        NotificationMonitor monitor = Robolectric.buildService(NotificationMonitor.class).create().get();
+        monitor.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat", 1, null, Process.myUid(), 0,
+                notification, Process.myUserHandle(), null, System.currentTimeMillis()));
+        TestSupport.waitFor("panel on", () -> gateway.panel(2).on, 10000);
+        assertTrue(DEFihomeService.motorOn[1]);
+        assertTrue(DEFihomeService.pendingMessages.isEmpty());
+    }
+}
