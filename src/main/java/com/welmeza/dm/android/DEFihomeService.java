@@ -355,10 +355,10 @@ public class DEFihomeService extends Service {
             if (motorOn.length < motorCount)
                 fitArrays(p);
             try {
-                answerCommands(p);
-                answerHistory();
                 handleMessages();
                 if (!editingSettings) {
+                    answerCommands(p);
+                    answerHistory();
                     switchPanels();
                     pollPanels(p);
                 }
