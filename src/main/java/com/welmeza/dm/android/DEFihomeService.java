@@ -511,11 +511,12 @@ public class DEFihomeService extends Service {
             for (int k = 1; k <= 3; k++)
                 row.put("Count_" + k, "--");
             lastRaw.set(i, null);
-            if (!offline.get(i))
-                announce(i, sensorMessages.get(i));
-            offline.set(i, true);
-            if (!sensorMessages.get(i).equals(""))
+            if (!sensorMessages.get(i).equals("")) {
+                if (!offline.get(i))
+                    announce(i, sensorMessages.get(i));
                 alarms.add(sensorMessages.get(i));
+            }
+            offline.set(i, true);
         } else {
             offline.set(i, false);
             motorOn[i] = reply[7] == 1;

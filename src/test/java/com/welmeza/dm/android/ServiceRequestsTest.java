@@ -116,6 +116,21 @@ public class ServiceRequestsTest {
         assertEquals("Pump A", ((TextView) dataChart.findViewById(R.id.DeviceNameTitle)).getText().toString());
     }
 
+    @Test
+    public void remoteHistoryComesFromTheFieldServersRecords() throws Exception {
+        PanelStandIn.Gateway gateway = fieldOfTwo("Remote", 2, 15109);
+        gateway.panel(2).setReading(1, 333);
+        PanelStandIn.startFieldServer(15110, "000000000000", 300, gateway);
+        TestSupport.startService(null);
+        TestSupport.sleep(1500);
+        String today = (String) DateFormat.format("yyyy/MM/dd", System.currentTimeMillis());
+        QueryResult result = open(QueryResult.class, new Intent().putExtra("DeviceName", "Pump B").putExtra("StartTime", today).putExtra("EndTime", today)
+                .putExtra("Name_1", "Level").putExtra("Unit_1", "m").putExtra("Name_2", "").putExtra("Unit_2", "").putExtra("Name_3", "").putExtra("Unit_3", ""));
+        ListView rows = result.findViewById(R.id.QueryResultListView);
+        TestSupport.waitFor("history rows", () -> rows.getAdapter().getCount() >= 2, 15000);
+        assertEquals("33.3", ((TextView) result.findViewById(R.id.MinData_1)).getText().toString());
+    }
+
     private static int countLines(File file) {
         try {
             return java.nio.file.Files.readAllLines(file.toPath()).size();
