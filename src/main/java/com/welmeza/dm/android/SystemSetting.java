@@ -340,11 +340,11 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 												serverQR = "Server##NumberOfServers$" + tempSetting.getInt("NumberOfMotors", 0);
 
 											for (int i = 0; i < tempSetting.getInt("NumberOfMotors", 0); i++) {
-												serverQR += "##" + tempSetting.getString("MotorIP_" + String.valueOf(i), null) + "$" + tempSetting.getString("ServerType_" + String.valueOf(i), null) + "$" + tempSetting.getString("MotorName_" + String.valueOf(i), tempSetting.getString("ServerType_" + String.valueOf(i), null)) + "$" +
-														tempSetting.getInt("ServerPort_" + String.valueOf(i), 0xFE) + "$" + tempSetting.getInt("ServerProtocol_" + String.valueOf(i), 0) + "$" + tempSetting.getString("ServerCustomButtonName_" + String.valueOf(i) + "_1", SystemSetting.this.getResources().getString(R.string.Customize) + " 1") +
-														"$" + tempSetting.getString("ServerCustomButtonName_" + String.valueOf(i) + "_2", SystemSetting.this.getResources().getString(R.string.Customize) + " 2") + "$" + tempSetting.getString("ServerCustomButtonName_" + String.valueOf(i) + "_3", SystemSetting.this.getResources().getString(R.string.Customize) + " 3") +
-														"$" + tempSetting.getString("ServerCustomButtonName_" + String.valueOf(i) + "_4", SystemSetting.this.getResources().getString(R.string.Customize) + " 4") + "$" + tempSetting.getString("ServerCustomButtonName_" + String.valueOf(i) + "_5", SystemSetting.this.getResources().getString(R.string.Customize) + " 5") +
-														"$" + tempSetting.getString("ServerCustomButtonName_" + String.valueOf(i) + "_6", SystemSetting.this.getResources().getString(R.string.Customize) + " 6");
+												serverQR += "##" + tempSetting.getString("MotorIP_" + String.valueOf(i), null) + "$" + tempSetting.getString("ServerType_" + String.valueOf(i + 1), null) + "$" + tempSetting.getString("MotorName_" + String.valueOf(i), tempSetting.getString("ServerType_" + String.valueOf(i + 1), null)) + "$" +
+														tempSetting.getInt("ServerPort_" + String.valueOf(i + 1), 0xFE) + "$" + tempSetting.getInt("ServerProtocol_" + String.valueOf(i + 1), 0) + "$" + tempSetting.getString("ServerCustomButtonName_" + String.valueOf(i + 1) + "_1", SystemSetting.this.getResources().getString(R.string.Customize) + " 1") +
+														"$" + tempSetting.getString("ServerCustomButtonName_" + String.valueOf(i + 1) + "_2", SystemSetting.this.getResources().getString(R.string.Customize) + " 2") + "$" + tempSetting.getString("ServerCustomButtonName_" + String.valueOf(i + 1) + "_3", SystemSetting.this.getResources().getString(R.string.Customize) + " 3") +
+														"$" + tempSetting.getString("ServerCustomButtonName_" + String.valueOf(i + 1) + "_4", SystemSetting.this.getResources().getString(R.string.Customize) + " 4") + "$" + tempSetting.getString("ServerCustomButtonName_" + String.valueOf(i + 1) + "_5", SystemSetting.this.getResources().getString(R.string.Customize) + " 5") +
+														"$" + tempSetting.getString("ServerCustomButtonName_" + String.valueOf(i + 1) + "_6", SystemSetting.this.getResources().getString(R.string.Customize) + " 6");
 											}
 											exportedSetting+= "##" +serverQR;
 
