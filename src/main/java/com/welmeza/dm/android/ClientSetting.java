@@ -30,8 +30,8 @@ public class ClientSetting extends Activity implements View.OnClickListener, Vie
 	Button permissionButton = null;
 	Button saveButton = null;
 	/**
-	 * Index 0 is the master server and 1..NumberOfServers the others, so the array has
-	 * NumberOfServers + 1 entries.
+	 * Index 0 is the master server and 1..NumberOfMotors the panels, so the array has
+	 * NumberOfMotors + 1 entries.
 	 */
 	boolean[] selectedServers;
 	// "100" marks a client without any selected server
@@ -72,7 +72,7 @@ public class ClientSetting extends Activity implements View.OnClickListener, Vie
 		case R.id.ClientPermission:
 			permittedServers = new ArrayList();
 
-			if(!permission.equals("100") && !permission.equals(""))
+			if(!permission.equals("100") && !permission.trim().equals(""))
 			{
 				// Every token must parse as an integer; anything else makes parseInt throw.
 				String[] PS = permission.split(",");
@@ -81,9 +81,9 @@ public class ClientSetting extends Activity implements View.OnClickListener, Vie
 					permittedServers.add(Integer.parseInt(PS[i]));
 				}
 
-				// The bound re-reads NumberOfServers and is inclusive. It must still match the
+				// The bound re-reads NumberOfMotors and is inclusive. It must still match the
 				// array sizes set in onCreate, or indexing goes out of range.
-				for(int i1 = 0; i1 <= prefs.getInt("NumberOfServers", 0); ++i1)
+				for(int i1 = 0; i1 <= prefs.getInt("NumberOfMotors", 0); ++i1)
 				{
 					if(permittedServers.contains(i1)) {
 						selectedServers[i1] = true;
@@ -100,7 +100,7 @@ public class ClientSetting extends Activity implements View.OnClickListener, Vie
 			}
 			else
 			{
-				for(int i1 = 0; i1 <= prefs.getInt("NumberOfServers", 0); ++i1)
+				for(int i1 = 0; i1 <= prefs.getInt("NumberOfMotors", 0); ++i1)
 				{
 					if(serverTypes.get(i1).equals("SensorUni")) {
 						selectedServers[i1] = true;
@@ -130,7 +130,7 @@ public class ClientSetting extends Activity implements View.OnClickListener, Vie
 				{
 					StringBuffer item = new StringBuffer();
 
-					for(int i = 0; i <= prefs.getInt("NumberOfServers", 0); ++i)
+					for(int i = 0; i <= prefs.getInt("NumberOfMotors", 0); ++i)
 					{
 						if(selectedServers[i])
 						{
@@ -186,13 +186,13 @@ public class ClientSetting extends Activity implements View.OnClickListener, Vie
 		}
 
 		permission = settings.getString("ClientPermission_" + clientIndex, "100");
-		serverNames = new String[settings.getInt("NumberOfServers", 0) + 1];
-		selectedServers = new boolean[settings.getInt("NumberOfServers", 0) + 1];
+		serverNames = new String[settings.getInt("NumberOfMotors", 0) + 1];
+		selectedServers = new boolean[settings.getInt("NumberOfMotors", 0) + 1];
 		serverTypes.add(settings.getString("MasterType", "Unknown"));
 		// An unnamed server is shown by its type, for example "Unknown".
 		serverNames[0] = settings.getString("ServerName_0", (String) serverTypes.get(0));
 
-		for(int i = 1; i <= settings.getInt("NumberOfServers", 0); ++i)
+		for(int i = 1; i <= settings.getInt("NumberOfMotors", 0); ++i)
 		{
 			serverTypes.add(settings.getString("ServerType_" + i, "Unknown"));
 			serverNames[i] = settings.getString("ServerName_" + i, (String) serverTypes.get(i));
