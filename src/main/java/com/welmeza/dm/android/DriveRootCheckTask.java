@@ -32,7 +32,7 @@ public class DriveRootCheckTask extends AsyncTask<Void, Void, Void> {
 
             result.addAll(files.getItems());
         } catch(UserRecoverableAuthIOException e) {
-            driveUi.startActivityForResult(e.getIntent(), 2);
+            driveUi.startActivityForResult(e.getIntent(), 1001);
         } catch (IOException e) {
             System.out.println("An error occurred: " + e);
             request.setPageToken(null);
