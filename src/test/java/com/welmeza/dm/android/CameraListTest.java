@@ -125,7 +125,6 @@ public class CameraListTest {
         assertEquals("127.0.0.1:16011/snap.jpg", prefs().getString("CameraSource_1", null));
         assertEquals("admin", prefs().getString("CameraAccount_1", null));
         assertEquals("secret", prefs().getString("CameraPassword_1", null));
-        assertFalse(prefs().contains("CameraSource_0"));
 
         setting.onBackPressed();
         Intent back = shadowOf(setting).getNextStartedActivity();

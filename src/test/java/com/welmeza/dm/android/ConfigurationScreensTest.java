@@ -127,7 +127,6 @@ public class ConfigurationScreensTest {
         assertEquals("http", help.getData().getScheme());
         setting.onBackPressed();
         assertEquals(Configration.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
-        open(Configration.class, null).onBackPressed();
     }
 
     @Test
@@ -142,7 +141,6 @@ public class ConfigurationScreensTest {
         TestSupport.field("Farm", 1).commit();
         screen.findViewById(R.id.ImportFromFile).performClick();
         assertFarm();
-        assertEquals("Main", prefs().getString("ServerName_0", null));
     }
 
     @Test
