@@ -755,6 +755,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                         edit.putString("LastAreaDisplayChoose", areaFilter);
                                         edit.apply();
                                         showAllAreas = false;
+                                        refreshPending = true;
                                     }
                                 }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 
@@ -770,6 +771,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         showAllAreas = true;
+                        refreshPending = true;
                     }
                 }).setNegativeButton(R.string.SortCondition, new DialogInterface.OnClickListener() {
 
@@ -802,6 +804,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                         edit.putInt("LastSortConditionChoose", sortCondition);
                                         edit.putBoolean("SortReverseList", sortDescending);
                                         edit.apply();
+                                        refreshPending = true;
                                     }
                                 }).setNegativeButton(R.string.Descending, new DialogInterface.OnClickListener() {
 
@@ -812,6 +815,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                         edit.putInt("LastSortConditionChoose", sortCondition);
                                         edit.putBoolean("SortReverseList", sortDescending);
                                         edit.apply();
+                                        refreshPending = true;
                                     }
                                 }).create();
                         whichSort.show();
