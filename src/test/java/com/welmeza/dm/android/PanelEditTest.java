@@ -67,13 +67,7 @@ public class PanelEditTest {
     /** Long-presses the row at position and answers the edit dialog with button. */
     private void longPress(int position, int button) {
         list().getOnItemLongClickListener().onItemLongClick(list(), list().getAdapter().getView(position, null, list()), position, position);
-        click(ShadowAlertDialog.getLatestAlertDialog(), button);
-    }
-
-    /** Taps a dialog button; the dialog runs its listener from the main looper. */
-    static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestSupport.click(ShadowAlertDialog.getLatestAlertDialog(), button);
     }
 
     /** After an edit MainScreen stops the service; the user leaves and comes back, and MainScreen starts it again. */
@@ -108,7 +102,7 @@ public class PanelEditTest {
         longPress(1, AlertDialog.BUTTON_POSITIVE);
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) edit.findViewById(R.id.NameInput)).setText("Pump B");
-        click(edit, AlertDialog.BUTTON_POSITIVE);
+        TestSupport.click(edit, AlertDialog.BUTTON_POSITIVE);
         assertNull(prefs.getString("MotorName_1", null));
         assertFalse(DEFihomeService.editingSettings);
 
@@ -117,7 +111,7 @@ public class PanelEditTest {
         assertEquals(added, ((EditText) edit.findViewById(R.id.NameInput)).getText().toString());
         ((EditText) edit.findViewById(R.id.NameInput)).setText("PumpB");
         ((EditText) edit.findViewById(R.id.IPinput)).setText("127.0.0.1:18001/2");
-        click(edit, AlertDialog.BUTTON_POSITIVE);
+        TestSupport.click(edit, AlertDialog.BUTTON_POSITIVE);
         assertEquals("PumpB", prefs.getString("MotorName_1", null));
         assertEquals("127.0.0.1:18001/2", prefs.getString("MotorIP_1", null));
         leaveAndReturn();
@@ -126,7 +120,7 @@ public class PanelEditTest {
 
         // deleting the first panel moves the second one down
         longPress(0, AlertDialog.BUTTON_NEGATIVE);
-        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        TestSupport.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, prefs.getInt("NumberOfMotors", 0));
         assertEquals("PumpB", prefs.getString("MotorName_0", null));
         assertEquals("127.0.0.1:18001/2", prefs.getString("MotorIP_0", null));

@@ -54,12 +54,12 @@ public class SortFilterTest {
     /** Taps the title and answers its dialog with button, then the next dialog's items (by index) with its button. */
     private AlertDialog title(int button, int[] items, int next) {
         controller.get().findViewById(R.id.MainScreenTitle).performClick();
-        PanelEditTest.click(ShadowAlertDialog.getLatestAlertDialog(), button);
+        TestSupport.click(ShadowAlertDialog.getLatestAlertDialog(), button);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (items != null) {
             for (int item : items)
                 shadowOf(dialog).clickOnItem(item);
-            PanelEditTest.click(dialog, next);
+            TestSupport.click(dialog, next);
         }
         return dialog;
     }
@@ -117,7 +117,7 @@ public class SortFilterTest {
         AlertDialog areas = title(AlertDialog.BUTTON_POSITIVE, null, 0);
         assertEquals("AreaB", areas.getListView().getAdapter().getItem(1));
         shadowOf(areas).clickOnItem(1);
-        PanelEditTest.click(areas, AlertDialog.BUTTON_POSITIVE);
+        TestSupport.click(areas, AlertDialog.BUTTON_POSITIVE);
         // the saved area starts checked
         assertEquals("AreaA,AreaB,", TestSupport.context().getSharedPreferences("Remote", 0).getString("LastAreaDisplayChoose", ""));
         waitForRows("Charlie", "Bravo", "Alpha");

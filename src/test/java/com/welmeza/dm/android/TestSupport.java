@@ -76,6 +76,12 @@ final class TestSupport {
         }
     }
 
+    /** Taps a dialog button; the dialog runs its listener from the main looper. */
+    static void click(android.app.AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void sleep(long millis) {
         try {
             Thread.sleep(millis);
