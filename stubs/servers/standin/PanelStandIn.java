@@ -11,6 +11,8 @@ package standin;
  *      readings 1..3 (int32 big-endian raw), [21..34] 14 status bytes
  *   ON / OF switch on / off -> as RS after the switch
  *   TC request [7] signed offset -> as RS
+ *   TC to address [2] = 0 (DeviceSetting's form: "this gateway") -> every answering panel of the gateway
+ *      takes the offset [7]; the gateway replies [0..6] and [7] the offset
  *   RP read parameters -> [7..30] twelve two-byte big-endian parameters
  *   WP request [7..30] parameters -> [7..30] as stored
  * Field server only; it forwards every other packet to the panel of that address and relays the reply:
@@ -136,6 +138,13 @@ public class PanelStandIn {
         public Panel panel(int address) { return panels.get(address); }
         public void close() { gateways.remove(port(), this); super.close(); }
         boolean handle(byte[] q, OutputStream out) throws IOException {
+            if (q[0] == 'T' && q[1] == 'C' && q[2] == 0) {
+                for (Panel each : panels.values()) if (!each.silent) each.answer(q);
+                byte[] r = blank(q);
+                r[7] = q[7];
+                out.write(r);
+                return true;
+            }
             Panel p = panels.get(q[2] & 0xFF);
             byte[] r = p == null || p.silent ? null : p.answer(q);
             if (r != null) out.write(r);
