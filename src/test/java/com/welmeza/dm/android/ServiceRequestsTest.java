@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.DialogInterface;
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.GoogleApiStandIn;
 import standin.PanelStandIn;
 import standin.StandIns;
 
@@ -95,7 +98,10 @@ public class ServiceRequestsTest {
         PanelStandIn.Gateway gateway = fieldOfTwo("Farm", 1, 15105);
         gateway.panel(1).setReading(1, 215);
         TestSupport.context().getSharedPreferences("Farm", 0).edit().putBoolean("RecordFileCycleActivated_0", true)
-                .putInt("RecordFileCycleValue_0", 1).commit();
+                .putInt("RecordFileCycleValue_0", 1).putString("GmailAccount", "farmer@example.com").putString("RecieverList_0", "Boss:boss@example.com").commit();
+        shadowOf(AccountManager.get(TestSupport.context())).addAccount(new Account("farmer@example.com", "com.google"));
+        GoogleApiStandIn google = new GoogleApiStandIn();
+        StandIns.startHttps(443, null, google);
         TestSupport.startService(null);
         String today = (String) DateFormat.format("yyyy/MM/dd", System.currentTimeMillis());
         File records = new File(Environment.getExternalStorageDirectory(), "DM/Farm/Pump A/" + today.replace("/", "") + ".txt");
@@ -109,6 +115,11 @@ public class ServiceRequestsTest {
         String day = today.replace("/", "");
         File saved = new File(Environment.getExternalStorageDirectory(), "DM/Farm/Pump A/" + day + "_" + day + ".txt");
         TestSupport.waitFor("saved file", saved::exists, 5000);
+        TestSupport.waitFor("saved dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor("mailed file", () -> !google.sent.isEmpty(), 10000);
+        assertEquals(day + "_" + day + ".txt", google.sent.get(0).fileName);
+        assertTrue(new String(google.sent.get(0).file).contains("21.5"));
         result.findViewById(R.id.MaxLayout).performClick();
         Intent chart = shadowOf(result).getNextStartedActivity();
         assertEquals(DataChart.class.getName(), chart.getComponent().getClassName());
