@@ -163,6 +163,7 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
 
         LoginButton = (Button) findViewById(R.id.LoginButton);
         LoginButton.setOnClickListener(this);
+        LoginButton.setOnLongClickListener(this);
         NetConfigButton = (Button) findViewById(R.id.NetConfigButton);
         NetConfigButton.setOnClickListener(this);
         NetConfigButton.setOnLongClickListener(this);
