@@ -246,6 +246,11 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
                             new_field_editor.putString("ServerIP", ipInput.getText().toString());
                             new_field_editor.putString("FieldAuthority", authorityInput.getText().toString());
                             new_field_editor.commit();
+                            editedName = fieldNames.get(selectedPosition);
+                            movePosition = selectedPosition;
+                            moveCheckButton.setVisibility(View.VISIBLE);
+                            listUpButton.setVisibility(View.VISIBLE);
+                            listDownButton.setVisibility(View.VISIBLE);
 						}
                         else
                         	Toast.makeText(FieldSelectScreen.this, FieldSelectScreen.this.getResources().getString(R.string.FoundSpaceInName), Toast.LENGTH_LONG).show();
