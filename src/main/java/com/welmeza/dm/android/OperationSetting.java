@@ -345,6 +345,7 @@ public class OperationSetting extends Activity
             testLineAccounts(lineRecieverInput.getText().toString());
             break;
         case R.id.LineNotifyAuthLayout:
+        case R.id.LineNotifyAuth:
 			requestLineAuthId();
 			break;
 		}
