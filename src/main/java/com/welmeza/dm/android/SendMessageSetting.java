@@ -207,6 +207,12 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
   	System.out.println(message.toPrettyString());
   	return message.getId();
 	}
+	// the name of a LINE receiver line "name:token" or "adm:name:token"
+	private static String lineName(String line)
+	{
+		String[] parts = line.split(":");
+		return (parts[0].equals("adm") && parts.length == 3) ? parts[1] : parts[0];
+	}
 	private void showLineReceiverDialog()
 	{
 		String[] oldLineReceiverList = lineReceiverListView.getText().toString().split("\\r?\\n");
@@ -218,9 +224,9 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 		{
 			for (String device: friendList)
 			{
-				friendNameList[count] = device.split(":")[0];
+				friendNameList[count] = lineName(device);
 				for (int i = 0; i < oldLineReceiverList.length ; i++)
-					if ( device.split(":")[0].equals( oldLineReceiverList[i] ) )
+					if ( lineName(device).equals( oldLineReceiverList[i] ) )
 						selectedTargets[count] = true;
 				count++;
 			}
@@ -576,7 +582,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 					for (int i = 0; i < friendList_1.length ; i++)
 						for ( int j = 0 ; j < oldLineReceiverList_1.length ; j++ )
 						{
-							if ( friendList_1[i].split(":")[0].equals( oldLineReceiverList_1[j] ) )
+							if ( lineName(friendList_1[i]).equals( oldLineReceiverList_1[j] ) )
 							{
 								if (lineReceiverList_1.length() == 0)
 									lineReceiverList_1 = friendList_1[i];
@@ -602,7 +608,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 				{
 					for (int i = 0; i < friendList_2.length ; i++)
 						for ( int j = 0 ; j < oldLineReceiverList_2.length ; j++ )
-							if ( friendList_2[i].split(":")[0].equals( oldLineReceiverList_2[j] ) )
+							if ( lineName(friendList_2[i]).equals( oldLineReceiverList_2[j] ) )
 							{
 								if (lineReceiverList_2.length() == 0)
 									lineReceiverList_2 = friendList_2[i];
@@ -635,7 +641,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 						lineReceiverList_3 = "";
 						for (int j = 0; j < friendList_3.length ; j++)
 							for ( int k = 0 ; k < oldLineReceiverList_3.length ; k++ )
-								if ( friendList_3[j].split(":")[0].equals( oldLineReceiverList_3[k] ) )
+								if ( lineName(friendList_3[j]).equals( oldLineReceiverList_3[k] ) )
 								{
 									if (lineReceiverList_3.length() == 0)
 										lineReceiverList_3 = friendList_3[j];
@@ -744,9 +750,9 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 			String[] currentLineReceiverNameList = DEFihomeService.X1.get(motorPosition).split("\\r?\\n");
 			for (int i = 0; i < currentLineReceiverNameList.length ; i++)
 				if (lineReceiverNameList.length() == 0)
-					lineReceiverNameList = currentLineReceiverNameList[i].split(":")[0];
+					lineReceiverNameList = lineName(currentLineReceiverNameList[i]);
 				else
-					lineReceiverNameList = lineReceiverNameList.concat("\n").concat(currentLineReceiverNameList[i].split(":")[0]);
+					lineReceiverNameList = lineReceiverNameList.concat("\n").concat(lineName(currentLineReceiverNameList[i]));
 			lineReceiverListView.setText(lineReceiverNameList);
 		}
 		else
