@@ -249,6 +249,7 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 								if (value.toString().equals(oldAreaName))
 								{
 									updateNumberOfCameras.putString(key, nameEditText.getText().toString());
+									try { DEFihomeService.motorAreas.set(Integer.parseInt(key.split("_")[1]), nameEditText.getText().toString()); } catch (Exception e) {}
 								}
 							} 
 						}
