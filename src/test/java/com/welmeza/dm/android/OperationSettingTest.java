@@ -42,6 +42,8 @@ public class OperationSettingTest {
             c.pause().stop().destroy();
         TestSupport.reset();
         StandIns.stopAll();
+        DEFihomeService.customMainScreen = false;
+        DEFihomeService.customKeepOnTop = false;
     }
 
     private static SharedPreferences farm() {
