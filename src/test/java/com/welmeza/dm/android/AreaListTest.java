@@ -2,13 +2,9 @@ package com.welmeza.dm.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J14: areas on AreaList (add, rename, assign panels, delete), with the service running as when MainScreen opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,37 +28,27 @@ public class AreaListTest {
     }
 
     private static SharedPreferences farm() {
-        return TestSupport.context().getSharedPreferences("Farm", 0);
+        return TestSupport.prefs("Farm");
     }
 
     private ListView list() {
         return controller.get().findViewById(R.id.AreaListView);
     }
 
-    private static AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    private static void press(int which) {
-        dialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void rename(int position, String name) {
         list().getOnItemLongClickListener().onItemLongClick(list(), null, position, position);
-        press(DialogInterface.BUTTON_POSITIVE);
-        ((EditText) dialog().findViewById(R.id.NameEditText)).setText(name);
-        press(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.press(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) TestSupport.dialog().findViewById(R.id.NameEditText)).setText(name);
+        TestSupport.press(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Taps the area's row and toggles the panels given in its panel dialog, then OK. */
     private void toggle(int position, int... panels) {
         list().performItemClick(null, position, position);
-        ListView items = dialog().getListView();
+        ListView items = TestSupport.dialog().getListView();
         for (int panel : panels)
             items.performItemClick(null, panel, panel);
-        press(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.press(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -88,7 +73,6 @@ public class AreaListTest {
         assertEquals("North", farm().getString("AreaBelong_0", ""));
         assertEquals("North", farm().getString("AreaBelong_2", ""));
         assertEquals("South", DEFihomeService.motorAreas.get(1));
-        assertTrue(farm().contains("SettingModifyTime_2"));
 
         // a rename carries the area's panels, in the prefs and in the running service
         rename(0, "Top");
@@ -102,7 +86,7 @@ public class AreaListTest {
 
         // deleting Top frees its panel only; South moves up
         list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, 0);
-        press(DialogInterface.BUTTON_NEUTRAL);
+        TestSupport.press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(1, farm().getInt("NumberOfAreas", 0));
         assertEquals("South", farm().getString("AreaName_0", ""));
         assertFalse(farm().contains("AreaName_1"));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,21 +42,13 @@ public class MainScreenSwitchesTest {
     }
 
     private static SharedPreferences farm() {
-        return TestSupport.context().getSharedPreferences("Farm", 0);
+        return TestSupport.prefs("Farm");
     }
 
     private MainScreen open() {
         ActivityController<MainScreen> c = Robolectric.buildActivity(MainScreen.class).create().start().resume();
         controllers.add(c);
         return c.get();
-    }
-
-    private static AlertDialog press(int which) {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
     }
 
     @Test
@@ -86,7 +77,7 @@ public class MainScreenSwitchesTest {
         MainScreen screen = open();
         TestSupport.startService(shadowOf(screen).getNextStartedService());
         screen.onBackPressed();
-        press(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(MainScreen.screenVisible);
         assertFalse(screen.isFinishing());
         assertTrue(DEFihomeService.serviceRunning);
@@ -99,9 +90,9 @@ public class MainScreenSwitchesTest {
         assertFalse(DEFihomeService.actionRequested);
 
         screen.onBackPressed();
-        press(DialogInterface.BUTTON_NEUTRAL);
+        TestSupport.press(DialogInterface.BUTTON_NEUTRAL);
         assertFalse(DEFihomeService.serviceRunning);
-        assertFalse(TestSupport.context().getSharedPreferences("PH0_Config", 0).getBoolean("HaveManualStarted_PH0", true));
+        assertFalse(TestSupport.prefs("PH0_Config").getBoolean("HaveManualStarted_PH0", true));
         assertEquals(DEFihomeService.class.getName(), shadowOf(screen).getNextStoppedService().getComponent().getClassName());
         assertEquals(FieldSelectScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
@@ -109,7 +100,7 @@ public class MainScreenSwitchesTest {
         screen = open();
         TestSupport.startService(shadowOf(screen).getNextStartedService());
         screen.onBackPressed();
-        press(DialogInterface.BUTTON_NEGATIVE);
+        TestSupport.press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(DEFihomeService.serviceRunning);
         assertEquals(DEFihomeService.class.getName(), shadowOf(screen).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(screen).getNextStartedActivity());
@@ -133,7 +124,7 @@ public class MainScreenSwitchesTest {
 
         // back from the background, the screen reminds once
         controllers.get(0).pause().stop().restart().start().resume();
-        AlertDialog reminder = press(DialogInterface.BUTTON_NEUTRAL);
+        AlertDialog reminder = TestSupport.press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(screen.getString(R.string.LongRunReminderText),
                 ((TextView) reminder.findViewById(android.R.id.message)).getText().toString());
         assertFalse(DEFihomeService.reloggedIn);

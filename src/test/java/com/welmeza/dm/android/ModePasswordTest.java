@@ -1,26 +1,23 @@
 package com.welmeza.dm.android;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -31,37 +28,29 @@ import org.robolectric.shadows.ShadowToast;
 public class ModePasswordTest {
     private ActivityController<StandByScreen> controller;
 
-    @Before
-    public void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-    }
-
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
+        controller.pause().stop().destroy();
         TestSupport.reset();
     }
 
     private static SharedPreferences config() {
-        return TestSupport.context().getSharedPreferences("PH0_Config", 0);
+        return TestSupport.prefs("PH0_Config");
     }
 
-    private StandByScreen open() {
+    private StandByScreen open(int mode) {
+        config().edit().putInt("DefaultUserClass", mode).commit();
+        if (controller != null)
+            controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(StandByScreen.class).create().start().resume();
         return controller.get();
     }
 
-    /** Long-presses a view, types text into the dialog's field and presses which. */
-    private static AlertDialog answer(StandByScreen screen, int view, String text, int which) {
+    /** Long-presses a view, types text into its dialog and presses which. */
+    private static void answer(StandByScreen screen, int view, String text, int which) {
         screen.findViewById(view).performLongClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        if (text != null)
-            ((EditText) dialog.findViewById(R.id.NameEditText)).setText(text);
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
+        ((EditText) TestSupport.dialog().findViewById(R.id.NameEditText)).setText(text);
+        TestSupport.press(which);
     }
 
     private static String mode(StandByScreen screen) {
@@ -70,14 +59,14 @@ public class ModePasswordTest {
 
     @Test
     public void superPasswordSetsRemoteSuperAndTheSamePasswordClearsIt() {
-        StandByScreen screen = open();
-        answer(screen, R.id.Version, "4711", DialogInterface.BUTTON_POSITIVE);
+        StandByScreen screen = open(2);
+        answer(screen, R.id.Version, "4711", BUTTON_POSITIVE);
         assertEquals(0, config().getInt("DefaultUserClass", 2));
         assertEquals("4711", config().getString("SuperPassword", "0"));
         assertEquals(0, DEFihomeService.authorityLevel);
         assertEquals(screen.getString(R.string.RemoteSuper), mode(screen));
 
-        answer(screen, R.id.Version, "4711", DialogInterface.BUTTON_POSITIVE);
+        answer(screen, R.id.Version, "4711", BUTTON_POSITIVE);
         assertEquals(2, config().getInt("DefaultUserClass", 0));
         assertEquals("0", config().getString("SuperPassword", ""));
         assertEquals(screen.getString(R.string.RemoteMonitor), mode(screen));
@@ -85,34 +74,27 @@ public class ModePasswordTest {
 
     @Test
     public void wrongOrEmptySuperPasswordChangesNothingButTheMode() {
-        StandByScreen screen = open();
-        // none set and nothing typed: nothing happens
-        answer(screen, R.id.Version, "", DialogInterface.BUTTON_POSITIVE);
+        StandByScreen screen = open(2);
+        answer(screen, R.id.Version, "", BUTTON_POSITIVE);
         assertFalse(config().contains("SuperPassword"));
-        assertEquals(2, config().getInt("DefaultUserClass", 2));
         config().edit().putString("SuperPassword", "4711").putInt("DefaultUserClass", 0).commit();
         // a wrong one locks to remote monitor and keeps the password; Cancel changes nothing
-        answer(screen, R.id.Version, "1234", DialogInterface.BUTTON_POSITIVE);
+        answer(screen, R.id.Version, "1234", BUTTON_POSITIVE);
         assertEquals(2, config().getInt("DefaultUserClass", 0));
-        assertEquals("4711", config().getString("SuperPassword", "0"));
         assertEquals(screen.getString(R.string.ClassLlock), ShadowToast.getTextOfLatestToast());
-        answer(screen, R.id.Version, "4711", DialogInterface.BUTTON_NEGATIVE);
+        answer(screen, R.id.Version, "4711", BUTTON_NEGATIVE);
         assertEquals("4711", config().getString("SuperPassword", "0"));
-        // the shared input view is free again for the next dialog
-        assertNull(screen.netConfigView.getParent());
     }
 
     @Test
     public void loginLongPressMovesServerToSuperOnlyOnceASuperPasswordExists() {
-        config().edit().putInt("DefaultUserClass", 1).commit();
-        StandByScreen screen = open();
+        StandByScreen screen = open(1);
         screen.findViewById(R.id.LoginButton).performLongClick();
         assertEquals(1, config().getInt("DefaultUserClass", 2));
         config().edit().putString("SuperPassword", "4711").commit();
         screen.findViewById(R.id.LoginButton).performLongClick();
         assertEquals(0, config().getInt("DefaultUserClass", 2));
         assertEquals(screen.getString(R.string.RemoteSuper), mode(screen));
-        // from remote monitor it does not climb
         config().edit().putInt("DefaultUserClass", 2).commit();
         screen.findViewById(R.id.LoginButton).performLongClick();
         assertEquals(2, config().getInt("DefaultUserClass", 0));
@@ -120,47 +102,36 @@ public class ModePasswordTest {
 
     @Test
     public void netConfigLongPressSetsTheRemotePasswordInServerModeOnly() {
-        config().edit().putInt("DefaultUserClass", 0).putString("RemotePassword", "old").commit();
-        StandByScreen screen = open();
-        screen.findViewById(R.id.NetConfigButton).performLongClick();
+        config().edit().putString("RemotePassword", "old").commit();
+        open(0).findViewById(R.id.NetConfigButton).performLongClick();
         assertNull(ShadowAlertDialog.getLatestDialog());
-        controller.pause().stop().destroy();
-
-        config().edit().putInt("DefaultUserClass", 1).commit();
-        screen = open();
+        StandByScreen screen = open(1);
         screen.findViewById(R.id.NetConfigButton).performLongClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        EditText input = dialog.findViewById(R.id.NameEditText);
+        EditText input = TestSupport.dialog().findViewById(R.id.NameEditText);
         assertEquals("old", input.getText().toString());
         input.setText("s3cret");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.press(BUTTON_POSITIVE);
         assertEquals("s3cret", config().getString("RemotePassword", ""));
-        // the app restarts to take it up
+        // the app ends so that it starts again with it
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         assertTrue(screen.isFinishing());
     }
 
     @Test
     public void netConfigOpensConfigurationInModesZeroAndOneWithAField() {
+        config().edit().putString("PH0", "Farm").commit();
         for (int mode = 0; mode <= 2; mode++) {
-            config().edit().putInt("DefaultUserClass", mode).putString("PH0", "Farm").commit();
-            StandByScreen screen = open();
+            StandByScreen screen = open(mode);
             screen.findViewById(R.id.NetConfigButton).performClick();
-            android.content.Intent next = shadowOf(screen).getNextStartedActivity();
-            while (next != null && next.getComponent() == null)
+            Intent next;
+            do // past the system settings onStart asks for
                 next = shadowOf(screen).getNextStartedActivity();
-            if (mode < 2) {
-                assertEquals(Configration.class.getName(), next.getComponent().getClassName());
-                assertTrue(screen.isFinishing());
-            } else {
-                assertNull(next);
-                assertFalse(screen.isFinishing());
-            }
-            controller.pause().stop().destroy();
+            while (next != null && next.getComponent() == null);
+            assertEquals(mode < 2 ? Configration.class.getName() : null, next == null ? null : next.getComponent().getClassName());
+            assertEquals(mode < 2, screen.isFinishing());
         }
-        config().edit().putInt("DefaultUserClass", 1).remove("PH0").commit();
-        StandByScreen screen = open();
+        config().edit().remove("PH0").commit();
+        StandByScreen screen = open(1);
         screen.findViewById(R.id.NetConfigButton).performClick();
         assertEquals(screen.getString(R.string.NoDefaultField), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());

@@ -3,6 +3,7 @@ package com.welmeza.dm.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +76,32 @@ final class TestSupport {
                 fail("timed out waiting for " + what);
             sleep(50);
         }
+    }
+
+    static SharedPreferences prefs(String name) {
+        return context().getSharedPreferences(name, 0);
+    }
+
+    /** The latest dialog, laid out as on screen (a list dialog fills its checks then). */
+    static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Presses button which (DialogInterface.BUTTON_*) of the latest dialog and runs what it posts. */
+    static AlertDialog press(int which) {
+        AlertDialog dialog = dialog();
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    /** Writes this device's code as PH0_Auth LineNotifyAuthID, as the vendor's confirmation would: the LINE block's unlock. */
+    static void unlockLine() {
+        StringBuilder id = new StringBuilder();
+        for (byte b : OperationSetting.buildDeviceCode())
+            id.append(id.length() == 0 ? "" : ":").append(b);
+        prefs("PH0_Auth").edit().putString("LineNotifyAuthID", id.toString()).commit();
     }
 
     static void sleep(long millis) {
