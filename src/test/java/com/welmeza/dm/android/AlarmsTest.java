@@ -105,9 +105,7 @@ public class AlarmsTest {
         GoogleApiStandIn google = new GoogleApiStandIn();
         StandIns.startHttps(443, line, google);
         shadowOf(AccountManager.get(TestSupport.context())).addAccount(new Account("farmer@example.com", "com.google"));
-        byte[] code = OperationSetting.buildDeviceCode();
-        String id = code[0] + ":" + code[1] + ":" + code[2] + ":" + code[3] + ":" + code[4] + ":" + code[5];
-        TestSupport.context().getSharedPreferences("PH0_Auth", 0).edit().putString("LineNotifyAuthID", id).commit();
+        TestSupport.unlockLine();
         PanelStandIn.Panel panel = limitedPanel(16107, farm().putString("GmailAccount", "farmer@example.com").putBoolean("SendMessageActivated_0", true)
                 .putString("RecieverList_0", "Boss:boss@example.com").putBoolean("LineNotifyActivated_0", true)
                 .putString("DeviceLineReceiver_0", "adm:Boss:tok1").putBoolean("SendMessageCycleActivated_0", true).putInt("SendMessageCycleValue_0", 2));
