@@ -41,11 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.activation.DataHandler;
-import javax.activation.FileDataSource;
-import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
 
 /**
  * The monitoring service: it holds the state every screen reads (one static per thing, see the
@@ -627,18 +623,9 @@ public class DEFihomeService extends Service {
             for (String receiver : receivers.split("\\r?\\n")) {
                 if (receiver.trim().equals(""))
                     continue;
-                MimeMessage email = SendMessageSetting.createEmail(receiver.contains(":") ? receiver.split(":")[1] : receiver, account, subject, body);
-                if (attachment != null) {
-                    MimeMultipart parts = new MimeMultipart();
-                    MimeBodyPart textPart = new MimeBodyPart();
-                    textPart.setText(body);
-                    MimeBodyPart filePart = new MimeBodyPart();
-                    filePart.setDataHandler(new DataHandler(new FileDataSource(attachment)));
-                    filePart.setFileName(attachment.getName());
-                    parts.addBodyPart(textPart);
-                    parts.addBodyPart(filePart);
-                    email.setContent(parts);
-                }
+                String to = receiver.contains(":") ? receiver.split(":")[1] : receiver;
+                MimeMessage email = attachment == null ? SendMessageSetting.createEmail(to, account, subject, body)
+                        : QueryResult.createEmail(to, account, subject, body, attachment.getPath(), attachment.getName());
                 gmail.users().messages().send(account, SendMessageSetting.toGmailMessage(email)).execute();
             }
         } catch (Exception e) {
