@@ -29,8 +29,7 @@ import standin.StandIns;
 public class AlarmsTest {
     @After
     public void tearDown() {
-        TestSupport.reset();
-        StandIns.stopAll();
+        TestSupport.tearDown();
     }
 
     /** One panel in mode 1 whose counter Level has the limits 0.0 to 20.0 with one-second delays. */

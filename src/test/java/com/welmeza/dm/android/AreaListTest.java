@@ -11,20 +11,16 @@ import android.widget.ListView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** J14: areas on AreaList (add, rename, assign panels, delete), with the service running as when MainScreen opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class AreaListTest {
-    private ActivityController<AreaList> controller;
+    private AreaList screen;
 
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        TestSupport.reset();
+        TestSupport.tearDown();
     }
 
     private static SharedPreferences farm() {
@@ -32,7 +28,7 @@ public class AreaListTest {
     }
 
     private ListView list() {
-        return controller.get().findViewById(R.id.AreaListView);
+        return screen.findViewById(R.id.AreaListView);
     }
 
     private void rename(int position, String name) {
@@ -56,10 +52,10 @@ public class AreaListTest {
         TestSupport.panel(TestSupport.panel(TestSupport.panel(TestSupport.field("Farm", 1), 0, "Pump A", "127.0.0.1:17030/1", "Level"),
                 1, "Pump B", "127.0.0.1:17030/2", "Level"), 2, "Pump C", "127.0.0.1:17030/3", "Level").putInt("NumberOfMotors", 3).commit();
         TestSupport.startService(null);
-        controller = Robolectric.buildActivity(AreaList.class).create().start().resume();
-        String none = controller.get().getString(R.string.Empty);
-        controller.get().findViewById(R.id.AddNewArea).performClick();
-        controller.get().findViewById(R.id.AddNewArea).performClick();
+        screen = TestSupport.open(AreaList.class, null);
+        String none = screen.getString(R.string.Empty);
+        screen.findViewById(R.id.AddNewArea).performClick();
+        screen.findViewById(R.id.AddNewArea).performClick();
         assertEquals(2, farm().getInt("NumberOfAreas", 0));
         assertEquals(2, list().getAdapter().getCount());
 

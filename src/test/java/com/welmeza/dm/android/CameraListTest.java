@@ -1,5 +1,7 @@
 package com.welmeza.dm.android;
 
+import static com.welmeza.dm.android.TestSupport.click;
+import static com.welmeza.dm.android.TestSupport.setup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,30 +19,15 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** J20: cameras listed, added up to the panel count without the unlock, renamed, deleted; CameraSetting saves a source. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraListTest {
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
     @After
     public void tearDown() {
-        for (ActivityController<?> c : controllers)
-            c.pause().stop().destroy();
-        TestSupport.reset();
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
-        controllers.add(c);
-        return c.get();
+        TestSupport.tearDown();
     }
 
     private static SharedPreferences prefs() {
@@ -59,15 +45,10 @@ public class CameraListTest {
         click((AlertDialog) ShadowAlertDialog.getLatestDialog(), button);
     }
 
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void addStopsAtThePanelCountWithoutTheUnlockPassword() {
         TestSupport.field("Yard", 1).putInt("NumberOfMotors", 2).commit();
-        CameraListScreen screen = open(CameraListScreen.class, null);
+        CameraListScreen screen = setup(CameraListScreen.class, null);
         assertEquals("2", ((TextView) screen.findViewById(R.id.MaxAmount)).getText().toString());
         for (int i = 0; i < 3; i++)
             screen.findViewById(R.id.AddNewCamera).performClick();
@@ -79,7 +60,7 @@ public class CameraListTest {
     public void addRenameAndDeleteInOneVisitKeepTheCamerasInStep() {
         TestSupport.field("Yard", 1).putInt("NumberOfMotors", 3).putInt("NumberOfCameras", 1).putString("CameraName_0", "Old")
                 .putString("CameraSource_0", "127.0.0.1:16010/a.jpg").putString("CameraAccount_0", "a").putString("CameraPassword_0", "p").commit();
-        CameraListScreen screen = open(CameraListScreen.class, null);
+        CameraListScreen screen = setup(CameraListScreen.class, null);
         screen.findViewById(R.id.AddNewCamera).performClick();
         screen.findViewById(R.id.AddNewCamera).performClick();
         assertEquals(3, prefs().getInt("NumberOfCameras", 0));
@@ -107,14 +88,14 @@ public class CameraListTest {
     @Test
     public void cameraSettingSavesSourceAccountAndPasswordAndReturnsToTheList() {
         TestSupport.field("Yard", 1).putInt("NumberOfMotors", 2).putInt("NumberOfCameras", 2).putString("CameraName_1", "Gate").commit();
-        CameraListScreen list = open(CameraListScreen.class, null);
+        CameraListScreen list = setup(CameraListScreen.class, null);
         ListView rows = list(list);
         rows.performItemClick(null, 1, 1);
         Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(1, started.getIntExtra("Camera NO.", -1));
         assertTrue(list.isFinishing());
 
-        CameraSetting setting = open(CameraSetting.class, started);
+        CameraSetting setting = setup(CameraSetting.class, started);
         assertEquals("Gate", ((TextView) setting.findViewById(R.id.CameraSettingTitle)).getText().toString());
         ((EditText) setting.findViewById(R.id.CameraSettingName)).setText("Front gate");
         ((EditText) setting.findViewById(R.id.CameraSettingSource)).setText(" 127.0.0.1:16011/snap.jpg ");
@@ -129,6 +110,6 @@ public class CameraListTest {
         setting.onBackPressed();
         Intent back = shadowOf(setting).getNextStartedActivity();
         assertEquals(CameraListScreen.class.getName(), back.getComponent().getClassName());
-        assertEquals("Front gate", list(open(CameraListScreen.class, back)).getAdapter().getItem(1));
+        assertEquals("Front gate", list(setup(CameraListScreen.class, back)).getAdapter().getItem(1));
     }
 }

@@ -1,5 +1,6 @@
 package com.welmeza.dm.android;
 
+import static com.welmeza.dm.android.TestSupport.setup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,14 +19,10 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.CameraStandIn;
 import standin.StandIns;
@@ -33,20 +30,9 @@ import standin.StandIns;
 /** Issue 5 and J15: the camera views show the camera stand-in's snapshots, save a change of camera, open from MainScreen. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreensTest {
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
     @After
     public void tearDown() {
-        for (ActivityController<?> c : controllers)
-            c.pause().stop().destroy();
-        TestSupport.reset();
-        StandIns.stopAll();
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
-        controllers.add(c);
-        return c.get();
+        TestSupport.tearDown();
     }
 
     /** Field "Cams" with two cameras on the stand-in at ports 16001 and 16002, and one panel. */
@@ -88,7 +74,7 @@ public class CameraScreensTest {
         SharedPreferences prefs = cameras();
         CameraStandIn gate0 = StandIns.startCamera(16001, "/snap.jpg", "admin0", "pw0");
         CameraStandIn gate1 = StandIns.startCamera(16002, "/snap.jpg", "admin1", "pw1");
-        CameraView_one screen = open(CameraView_one.class, new Intent().putExtra("CameraViewNo_1", 1));
+        CameraView_one screen = setup(CameraView_one.class, new Intent().putExtra("CameraViewNo_1", 1));
         assertTrue(CameraView_one.running);
         assertEquals("Gate 1", text(screen, R.id.CameraName_1));
         waitForFrame(screen, R.id.CameraImage_1, gate1);
@@ -115,7 +101,7 @@ public class CameraScreensTest {
         // as MainScreen's monitor opens it for a third requested camera: slot 4 is free
         Intent intent = new Intent().putExtra("CameraViewNo_1", 1).putExtra("CameraViewNo_2", 0)
                 .putExtra("CameraViewNo_3", 7).putExtra("CameraViewNo_4", 100);
-        CameraViewScreen screen = open(CameraViewScreen.class, intent);
+        CameraViewScreen screen = setup(CameraViewScreen.class, intent);
         assertEquals("Gate 1", text(screen, R.id.CameraName_1));
         assertEquals("", text(screen, R.id.CameraName_3));
         assertEquals("", text(screen, R.id.CameraName_4));
@@ -137,7 +123,7 @@ public class CameraScreensTest {
     @Test
     public void mainScreensCameraButtonOpensTheSavedViewAndLongPressChoosesIt() throws Exception {
         cameras().edit().putInt("CameraViewNo_4", 1).commit();
-        MainScreen main = open(MainScreen.class, null);
+        MainScreen main = setup(MainScreen.class, null);
         main.findViewById(R.id.CameraView).performClick();
         Intent grid = shadowOf(main).getNextStartedActivity();
         assertEquals(CameraViewScreen.class.getName(), grid.getComponent().getClassName());

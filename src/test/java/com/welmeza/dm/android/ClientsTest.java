@@ -1,11 +1,12 @@
 package com.welmeza.dm.android;
 
+import static com.welmeza.dm.android.TestSupport.click;
+import static com.welmeza.dm.android.TestSupport.setup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,30 +18,15 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** J21: clients added, renamed, deleted (ClientList); password, name, permission and permitted servers (ClientSetting). */
 @RunWith(RobolectricTestRunner.class)
 public class ClientsTest {
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
     @After
     public void tearDown() {
-        for (ActivityController<?> c : controllers)
-            c.pause().stop().destroy();
-        TestSupport.reset();
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
-        controllers.add(c);
-        return c.get();
+        TestSupport.tearDown();
     }
 
     private static SharedPreferences prefs() {
@@ -49,11 +35,6 @@ public class ClientsTest {
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types name into the open rename dialog and saves it. */
@@ -77,7 +58,7 @@ public class ClientsTest {
         // the master and two panels as SystemSetting's import writes them: server slots 1 and 2
         TestSupport.field("Farm", 1).putString("MasterType", "Gateway").putString("ServerName_0", "Main").putInt("NumberOfMotors", 2)
                 .putString("ServerType_1", "SensorUni").putString("ServerType_2", "Pump").commit();
-        ClientList list = open(ClientList.class, null);
+        ClientList list = setup(ClientList.class, null);
         ListView rows = list.findViewById(R.id.ClientListView);
         for (int i = 0; i < 3; i++)
             list.findViewById(R.id.AddNewClient).performClick();
@@ -96,7 +77,7 @@ public class ClientsTest {
         rows.performItemClick(null, 1, 1);
         Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(1, started.getIntExtra("Client NO.", -1));
-        ClientSetting setting = open(ClientSetting.class, started);
+        ClientSetting setting = setup(ClientSetting.class, started);
         TextView title = setting.findViewById(R.id.ClientSettingTitle);
         assertEquals("Carol", title.getText().toString());
         title.performLongClick();
@@ -117,7 +98,7 @@ public class ClientsTest {
         setting.onBackPressed();
         Intent back = shadowOf(setting).getNextStartedActivity();
         assertEquals(ClientList.class.getName(), back.getComponent().getClassName());
-        ClientSetting again = open(ClientSetting.class, started);
+        ClientSetting again = setup(ClientSetting.class, started);
         assertEquals("s3cret", ((EditText) again.findViewById(R.id.ClientLoginPassword)).getText().toString());
         again.findViewById(R.id.ClientPermission).performClick();
         assertArrayEquals(new boolean[] {false, true, true}, checked(dialog()));

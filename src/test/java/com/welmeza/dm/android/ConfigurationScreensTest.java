@@ -1,6 +1,7 @@
 package com.welmeza.dm.android;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.welmeza.dm.android.TestSupport.setup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,17 +21,13 @@ import android.widget.EditText;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.GoogleApiStandIn;
 import standin.StandIns;
@@ -38,20 +35,9 @@ import standin.StandIns;
 /** J3/issue 5 and J19: the configuration hub, SystemSetting's export and import (file, QR Droid, custom file), SendSystemFile. Uses port 443. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationScreensTest {
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
     @After
     public void tearDown() {
-        for (ActivityController<?> c : controllers)
-            c.pause().stop().destroy();
-        TestSupport.reset();
-        StandIns.stopAll();
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
-        controllers.add(c);
-        return c.get();
+        TestSupport.tearDown();
     }
 
     private static SharedPreferences prefs() {
@@ -112,7 +98,7 @@ public class ConfigurationScreensTest {
     @Test
     public void hubOpensEachConfigurationScreen() {
         TestSupport.field("Farm", 1).commit();
-        Configration hub = open(Configration.class, null);
+        Configration hub = setup(Configration.class, null);
         assertEquals(CameraListScreen.class.getName(), started(hub, R.id.ConfigCameraList));
         assertEquals(ClientList.class.getName(), started(hub, R.id.ConfigClientList));
         assertEquals(DriveUI.class.getName(), started(hub, R.id.ConfigDrive));
@@ -120,7 +106,7 @@ public class ConfigurationScreensTest {
         assertEquals(SystemSetting.class.getName(), started(hub, R.id.ConfigSystemSetting));
         assertTrue(hub.isFinishing());
 
-        SystemSetting setting = open(SystemSetting.class, null);
+        SystemSetting setting = setup(SystemSetting.class, null);
         setting.findViewById(R.id.SystemSettingHelper).performClick();
         Intent help = shadowOf(setting).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
@@ -132,7 +118,7 @@ public class ConfigurationScreensTest {
     @Test
     public void settingsFileExportedThenImportedRestoresEveryPanelSlot() {
         farm();
-        SystemSetting screen = open(SystemSetting.class, null);
+        SystemSetting screen = setup(SystemSetting.class, null);
         screen.findViewById(R.id.ImportFromFile).performClick();
         assertEquals(screen.getString(R.string.FailedImportFromFile), ShadowToast.getTextOfLatestToast());
 
@@ -146,7 +132,7 @@ public class ConfigurationScreensTest {
     @Test
     public void qrCodesGoToQrDroidAndItsScansImportTheSettings() throws Exception {
         TestSupport.field("Farm", 1).commit();
-        SystemSetting screen = open(SystemSetting.class, null);
+        SystemSetting screen = setup(SystemSetting.class, null);
         clickAndConfirm(screen, R.id.ExportSetting);
         assertEquals(screen.getString(R.string.ExportError), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(screen).getNextStartedActivityForResult() == null);
@@ -183,10 +169,10 @@ public class ConfigurationScreensTest {
     public void customFileExportedImportedAndMailedThroughGmail() throws Exception {
         farm();
         prefs().edit().putString("GmailAccount", "owner@example.com").putBoolean("TtsOn", true).commit();
-        SystemSetting screen = open(SystemSetting.class, null);
+        SystemSetting screen = setup(SystemSetting.class, null);
         screen.findViewById(R.id.SendCustomSetting).performClick();
         Intent send = shadowOf(screen).getNextStartedActivity();
-        SendSystemFile sender = open(SendSystemFile.class, send);
+        SendSystemFile sender = setup(SendSystemFile.class, send);
         sender.findViewById(R.id.SendSystemFileButton).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(sender.getString(R.string.SendSystemFileMissing)));
 
@@ -202,7 +188,7 @@ public class ConfigurationScreensTest {
         GoogleApiStandIn google = new GoogleApiStandIn();
         StandIns.startHttps(443, null, google);
         shadowOf(AccountManager.get(TestSupport.context())).addAccount(new Account("owner@example.com", "com.google"));
-        SendSystemFile mailer = open(SendSystemFile.class, send);
+        SendSystemFile mailer = setup(SendSystemFile.class, send);
         ((EditText) mailer.findViewById(R.id.SendSystemFileAddress)).setText("installer@example.com");
         mailer.findViewById(R.id.SendSystemFileButton).performClick();
         TestSupport.waitFor("the mail", () -> !google.sent.isEmpty(), 20000);

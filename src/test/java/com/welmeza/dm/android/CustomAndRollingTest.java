@@ -27,22 +27,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import standin.PanelStandIn;
-import standin.StandIns;
 
 /** J18: the custom board over DM/custom.png that MainScreen hands over to, and the rolling show with swipes. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomAndRollingTest {
-    private ActivityController<?> main, board;
-
     @After
     public void tearDown() {
-        for (ActivityController<?> c : new ActivityController<?>[]{board, main})
-            if (c != null)
-                c.pause().stop().destroy();
+        TestSupport.tearDown();
         DEFihomeService.customMainScreen = false;
         DEFihomeService.L1 = false;
-        TestSupport.reset();
-        StandIns.stopAll();
     }
 
     private static void field(boolean custom, boolean rolling) throws Exception {
@@ -78,16 +71,13 @@ public class CustomAndRollingTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ActivityController<MainScreen> mainScreen = Robolectric.buildActivity(MainScreen.class).create().start().resume();
-        main = mainScreen;
+        ActivityController<MainScreen> mainScreen = TestSupport.opened(Robolectric.buildActivity(MainScreen.class).create().start().resume());
         TestSupport.startService(shadowOf(mainScreen.get()).getNextStartedService());
         assertTrue(DEFihomeService.customMainScreen);
         mainScreen.pause().stop().restart();
         Intent intent = assertOpened(mainScreen.get(), CustomMainScreen.class);
 
-        ActivityController<CustomMainScreen> custom = Robolectric.buildActivity(CustomMainScreen.class, intent).create().start().resume();
-        board = custom;
-        CustomMainScreen screen = custom.get();
+        CustomMainScreen screen = TestSupport.open(CustomMainScreen.class, intent);
         assertTrue(((ImageView) screen.findViewById(R.id.CustomBG)).getDrawable() != null);
         int red = screen.getColor(R.color.red);
         TestSupport.waitFor("board values with the alarm cell red", () -> text(screen, R.id.D1V1).equals("Level:4.5m")
@@ -105,8 +95,7 @@ public class CustomAndRollingTest {
         TestSupport.field("Farm", 1).commit();
         new File(Environment.getExternalStorageDirectory(), "DM/custom.png").delete();
         DEFihomeService.customMainScreen = true;
-        ActivityController<CustomMainScreen> custom = Robolectric.buildActivity(CustomMainScreen.class).create().start();
-        board = custom;
+        ActivityController<CustomMainScreen> custom = TestSupport.opened(Robolectric.buildActivity(CustomMainScreen.class).create().start());
         assertFalse(DEFihomeService.customMainScreen);
         assertOpened(custom.get(), MainScreen.class);
     }
@@ -130,9 +119,7 @@ public class CustomAndRollingTest {
         TestSupport.waitFor("rolling show started", () -> DEFihomeService.L1 && shadowOf(service).peekNextStartedActivity() != null, 5000);
         Intent intent = shadowOf(service).getNextStartedActivity();
         assertEquals(RollingShowScreen.class.getName(), intent.getComponent().getClassName());
-        ActivityController<RollingShowScreen> rolling = Robolectric.buildActivity(RollingShowScreen.class, intent).create().start().resume();
-        board = rolling;
-        RollingShowScreen screen = rolling.get();
+        RollingShowScreen screen = TestSupport.open(RollingShowScreen.class, intent);
         TestSupport.waitFor("readings", () -> "12.3".equals(DEFihomeService.deviceItems.get(0).get("Count_1")), 5000);
         waitForName(screen, "PumpA");
         TestSupport.waitFor("count shown", () -> text(screen, R.id.Count_1).equals("12.3"), 3000);

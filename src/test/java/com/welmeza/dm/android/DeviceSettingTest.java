@@ -20,42 +20,36 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.PanelStandIn;
-import standin.StandIns;
 
 /** J11: panel settings opened from MainScreen, saved, applied to the gateway's panels; the temperature offset. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingTest {
-    private ActivityController<MainScreen> main;
-    private ActivityController<DeviceSetting> setting;
+    private DeviceSetting setting;
 
     @After
     public void tearDown() {
         if (setting != null)
-            setting.get().onBackPressed(); // ends its polling thread
-        if (main != null)
-            main.pause().stop().destroy();
-        TestSupport.reset();
-        StandIns.stopAll();
+            setting.onBackPressed(); // ends its polling thread
+        TestSupport.tearDown();
     }
 
     private DeviceSetting openFromMainScreen() {
-        main = Robolectric.buildActivity(MainScreen.class).create().start().resume();
-        TestSupport.startService(shadowOf(main.get()).getNextStartedService());
+        MainScreen main = TestSupport.open(MainScreen.class, null);
+        TestSupport.startService(shadowOf(main).getNextStartedService());
         TestSupport.waitFor("panels read", () -> DEFihomeService.connected && "  25\u2103".equals(DEFihomeService.deviceItems.get(0).get("DeviceTemperature")), 10000);
-        ListView list = main.get().findViewById(R.id.DeviceNameListView);
+        ListView list = main.findViewById(R.id.DeviceNameListView);
         TestSupport.waitFor("rows", () -> list.getAdapter().getCount() == 3, 10000);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         TestSupport.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         TestSupport.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DeviceSetting.class.getName(), intent.getComponent().getClassName());
-        setting = Robolectric.buildActivity(DeviceSetting.class, intent).create().start().resume();
-        return setting.get();
+        setting = Robolectric.buildActivity(DeviceSetting.class, intent).create().start().resume().get();
+        return setting;
     }
 
     private static void type(DeviceSetting screen, int id, String text) {

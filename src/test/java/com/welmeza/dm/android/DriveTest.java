@@ -30,17 +30,14 @@ public class DriveTest {
 
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        TestSupport.reset();
-        StandIns.stopAll();
+        TestSupport.tearDown();
     }
 
     private void start() throws Exception {
         TestSupport.field("Farm", 1).commit();
         StandIns.startHttps(443, null, drive);
         shadowOf(AccountManager.get(TestSupport.context())).addAccount(new Account("owner@example.com", "com.google"));
-        controller = Robolectric.buildActivity(DriveUI.class).setup();
+        controller = TestSupport.opened(Robolectric.buildActivity(DriveUI.class).setup());
     }
 
     /** The status line (0) or the result text (1) of DriveUI's layout. */

@@ -17,20 +17,17 @@ import android.widget.ListView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J4: fields on FieldSelectScreen (add, edit, reorder, delete, choose). */
 @RunWith(RobolectricTestRunner.class)
 public class FieldSelectTest {
-    private ActivityController<FieldSelectScreen> controller;
+    private FieldSelectScreen screen;
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        TestSupport.reset();
+        TestSupport.tearDown();
     }
 
     private FieldSelectScreen open(String... names) {
@@ -38,16 +35,15 @@ public class FieldSelectTest {
         for (int i = 0; i < names.length; i++)
             list.putString("FieldName_" + i, names[i]);
         list.commit();
-        controller = Robolectric.buildActivity(FieldSelectScreen.class).create().start().resume();
-        return controller.get();
+        return screen = TestSupport.open(FieldSelectScreen.class, null);
     }
 
     private ListView list() {
-        return controller.get().findViewById(R.id.FieldNameListView);
+        return screen.findViewById(R.id.FieldNameListView);
     }
 
     private void click(int id) {
-        controller.get().findViewById(id).performClick();
+        screen.findViewById(id).performClick();
     }
 
     /** Long-presses row position and presses which in the field dialog. */
@@ -114,7 +110,7 @@ public class FieldSelectTest {
         assertEquals("Ranch", prefs("FieldList").getString("FieldName_1", ""));
 
         edit(0, "Big Barn", "127.0.0.1:17004", "000000000001");
-        assertEquals(controller.get().getString(R.string.FoundSpaceInName), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.FoundSpaceInName), ShadowToast.getTextOfLatestToast());
         assertEquals("Barn", list().getAdapter().getItem(0));
         assertEquals("Barn", prefs("FieldList").getString("FieldName_0", ""));
         assertFalse(prefs("Big Barn").contains("ServerIP"));

@@ -11,24 +11,16 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import standin.PanelStandIn;
-import standin.StandIns;
 
 /** J6 and J9: the live panel list from the panel stand-in, in mode 1 and through the field server in mode 2. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePanelsTest {
-    private ActivityController<MainScreen> controller;
-
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        TestSupport.reset();
-        StandIns.stopAll();
+        TestSupport.tearDown();
     }
 
     private static View row(MainScreen screen, int position) {
@@ -41,9 +33,9 @@ public class LivePanelsTest {
     }
 
     private MainScreen open() {
-        controller = Robolectric.buildActivity(MainScreen.class).create().start().resume();
-        TestSupport.startService(shadowOf(controller.get()).getNextStartedService());
-        return controller.get();
+        MainScreen screen = TestSupport.open(MainScreen.class, null);
+        TestSupport.startService(shadowOf(screen).getNextStartedService());
+        return screen;
     }
 
     @Test

@@ -15,29 +15,18 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import standin.PanelStandIn;
-import standin.StandIns;
 
 /** J17: MainScreen's TTS and offline switches, Back's choices, the long-run reminder after a re-login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenSwitchesTest {
-    private final List<ActivityController<MainScreen>> controllers = new ArrayList<>();
-
     @After
     public void tearDown() {
-        for (ActivityController<MainScreen> c : controllers)
-            c.pause().stop().destroy();
-        TestSupport.reset();
-        StandIns.stopAll();
+        TestSupport.tearDown();
         DEFihomeService.reloggedIn = false;
     }
 
@@ -45,10 +34,8 @@ public class MainScreenSwitchesTest {
         return TestSupport.prefs("Farm");
     }
 
-    private MainScreen open() {
-        ActivityController<MainScreen> c = Robolectric.buildActivity(MainScreen.class).create().start().resume();
-        controllers.add(c);
-        return c.get();
+    private static MainScreen open() {
+        return TestSupport.open(MainScreen.class, null);
     }
 
     @Test
@@ -64,7 +51,7 @@ public class MainScreenSwitchesTest {
             offline.performClick();
             assertEquals(mode != 0, farm().getBoolean("OffLineNotification", mode == 0));
         }
-        MainScreen screen = controllers.get(2).get();
+        MainScreen screen = (MainScreen) TestSupport.controllers.get(2).get();
         screen.findViewById(R.id.TTSSwitch).performClick();
         assertFalse(farm().getBoolean("UseTTS", true) || DEFihomeService.useTts);
         screen.findViewById(R.id.TTSSwitch).performClick();
@@ -123,7 +110,7 @@ public class MainScreenSwitchesTest {
         TestSupport.waitFor("re-login", () -> DEFihomeService.reloggedIn, 15000);
 
         // back from the background, the screen reminds once
-        controllers.get(0).pause().stop().restart().start().resume();
+        TestSupport.controllers.get(0).pause().stop().restart().start().resume();
         AlertDialog reminder = TestSupport.press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(screen.getString(R.string.LongRunReminderText),
                 ((TextView) reminder.findViewById(android.R.id.message)).getText().toString());

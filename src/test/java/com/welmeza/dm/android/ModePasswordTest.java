@@ -16,9 +16,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -26,12 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 /** J2 (mode and passwords on StandByScreen's long-presses) and J3 (NetConfig opens Configration). */
 @RunWith(RobolectricTestRunner.class)
 public class ModePasswordTest {
-    private ActivityController<StandByScreen> controller;
-
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        TestSupport.reset();
+        TestSupport.tearDown();
     }
 
     private static SharedPreferences config() {
@@ -40,10 +35,8 @@ public class ModePasswordTest {
 
     private StandByScreen open(int mode) {
         config().edit().putInt("DefaultUserClass", mode).commit();
-        if (controller != null)
-            controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(StandByScreen.class).create().start().resume();
-        return controller.get();
+        TestSupport.closeAll();
+        return TestSupport.open(StandByScreen.class, null);
     }
 
     /** Long-presses a view, types text into its dialog and presses which. */

@@ -21,15 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 import standin.PanelStandIn;
-import standin.StandIns;
 
 /** J24: a posted notification that names a panel and an action reaches DEFihomeService.pendingMessages. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationMonitorTest {
     @After
     public void tearDown() {
-        TestSupport.reset();
-        StandIns.stopAll();
+        TestSupport.tearDown();
     }
 
     private static NotificationMonitor post(String text) {

@@ -18,13 +18,8 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.LineNotifyStandIn;
 import standin.StandIns;
@@ -33,15 +28,11 @@ import standin.VendorAuthStandIn;
 /** J5: a field's operation settings, opened from its long-press on FieldSelectScreen; the LINE block behind the vendor's unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class OperationSettingTest {
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
     private OperationSetting screen;
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : controllers)
-            c.pause().stop().destroy();
-        TestSupport.reset();
-        StandIns.stopAll();
+        TestSupport.tearDown();
         DEFihomeService.customMainScreen = false;
         DEFihomeService.customKeepOnTop = false;
     }
@@ -55,14 +46,11 @@ public class OperationSettingTest {
         TestSupport.panel(TestSupport.panel(TestSupport.field("Farm", 1), 0, "Pump A", "127.0.0.1:17010/1", "Level"), 1, "Pump B", "127.0.0.1:17010/2", "Level")
                 .putInt("NumberOfMotors", 2).commit();
         prefs("FieldList").edit().putInt("NumberOfFields", 1).putString("FieldName_0", "Farm").commit();
-        ActivityController<FieldSelectScreen> fields = Robolectric.buildActivity(FieldSelectScreen.class).create().start().resume();
-        controllers.add(fields);
-        ListView list = fields.get().findViewById(R.id.FieldNameListView);
+        FieldSelectScreen fields = TestSupport.open(FieldSelectScreen.class, null);
+        ListView list = fields.findViewById(R.id.FieldNameListView);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         TestSupport.press(DialogInterface.BUTTON_NEUTRAL);
-        ActivityController<OperationSetting> c = Robolectric.buildActivity(OperationSetting.class, shadowOf(fields.get()).getNextStartedActivity());
-        controllers.add(c.create().start().resume());
-        screen = c.get();
+        screen = TestSupport.open(OperationSetting.class, shadowOf(fields).getNextStartedActivity());
     }
 
     private void click(int id) {

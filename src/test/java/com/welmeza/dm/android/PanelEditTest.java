@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.PanelStandIn;
-import standin.StandIns;
 
 /** J7: add a panel in mode 1, edit its name and address, delete one; the list comes back from a restarted service. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +30,7 @@ public class PanelEditTest {
 
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        TestSupport.reset();
-        StandIns.stopAll();
+        TestSupport.tearDown();
     }
 
     private ListView list() {
@@ -87,7 +83,7 @@ public class PanelEditTest {
         gateway.panel(1).setReading(1, 11);
         gateway.panel(2).setReading(1, 22);
         TestSupport.panel(TestSupport.field("Farm", 1), 0, "PumpA", "127.0.0.1:18001/1", "Level").putInt("NumberOfMotors", 1).commit();
-        controller = Robolectric.buildActivity(MainScreen.class).create().start().resume();
+        controller = TestSupport.opened(Robolectric.buildActivity(MainScreen.class).create().start().resume());
         startRequestedService();
         TestSupport.waitFor("first panel", () -> shows("PumpA"), 10000);
         SharedPreferences prefs = TestSupport.context().getSharedPreferences("Farm", 0);

@@ -21,10 +21,8 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import standin.GoogleApiStandIn;
 import standin.LineNotifyStandIn;
@@ -33,14 +31,11 @@ import standin.StandIns;
 /** J12: a panel's alarm messages, opened as MainScreen's panel dialog (Send e-mail) opens it: e-mail, and LINE behind the unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageSettingTest {
-    private ActivityController<SendMessageSetting> controller;
     private SendMessageSetting screen;
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        TestSupport.reset();
-        StandIns.stopAll();
+        TestSupport.tearDown();
     }
 
     private static SharedPreferences farm() {
@@ -56,11 +51,8 @@ public class SendMessageSettingTest {
     }
 
     private void reopen() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(SendMessageSetting.class,
-                new Intent(TestSupport.context(), SendMessageSetting.class).putExtra("MotorPosition", 1)).create().start().resume();
-        screen = controller.get();
+        TestSupport.closeAll();
+        screen = TestSupport.open(SendMessageSetting.class, new Intent(TestSupport.context(), SendMessageSetting.class).putExtra("MotorPosition", 1));
     }
 
     private void click(int id) {

@@ -1,5 +1,6 @@
 package com.welmeza.dm.android;
 
+import static com.welmeza.dm.android.TestSupport.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -41,20 +41,9 @@ import standin.StandIns;
 /** J6, J10, J13, J24: the service answers the screens' requests (areas, parameters, history, control by message). */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRequestsTest {
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : opened)
-            controller.pause().stop().destroy();
-        TestSupport.reset();
-        StandIns.stopAll();
-    }
-
-    private <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).create().start().resume();
-        opened.add(controller);
-        return controller.get();
+        TestSupport.tearDown();
     }
 
     private static PanelStandIn.Gateway fieldOfTwo(String field, int mode, int port) throws Exception {

@@ -11,31 +11,25 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
 import standin.PanelStandIn;
-import standin.StandIns;
 
 /** J8: sort the panel list by a condition, filter it by areas and list all again. */
 @RunWith(RobolectricTestRunner.class)
 public class SortFilterTest {
-    private ActivityController<MainScreen> controller;
+    private MainScreen screen;
 
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        TestSupport.reset();
-        StandIns.stopAll();
+        TestSupport.tearDown();
     }
 
     private String[] names() {
-        ListView list = controller.get().findViewById(R.id.DeviceNameListView);
+        ListView list = screen.findViewById(R.id.DeviceNameListView);
         String[] names = new String[list.getAdapter().getCount()];
         try {
             for (int i = 0; i < names.length; i++)
@@ -53,7 +47,7 @@ public class SortFilterTest {
 
     /** Taps the title and answers its dialog with button, then the next dialog's items (by index) with its button. */
     private AlertDialog title(int button, int[] items, int next) {
-        controller.get().findViewById(R.id.MainScreenTitle).performClick();
+        screen.findViewById(R.id.MainScreenTitle).performClick();
         TestSupport.click(ShadowAlertDialog.getLatestAlertDialog(), button);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (items != null) {
@@ -73,8 +67,8 @@ public class SortFilterTest {
     }
 
     private void open() {
-        controller = Robolectric.buildActivity(MainScreen.class).create().start().resume();
-        TestSupport.startService(shadowOf(controller.get()).getNextStartedService());
+        screen = TestSupport.open(MainScreen.class, null);
+        TestSupport.startService(shadowOf(screen).getNextStartedService());
     }
 
     @Test

@@ -24,7 +24,6 @@ import java.util.List;
 
 import standin.CloudStandIn;
 import standin.PanelStandIn;
-import standin.StandIns;
 
 /** J23: Superviser restarts a silent DEFihomeService and shows the cloud stand-in's messages. Uses port 50400. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +33,7 @@ public class SuperviserTest {
     @After
     public void tearDown() {
         Superviser.running = false;
-        TestSupport.reset();
-        StandIns.stopAll();
+        TestSupport.tearDown();
         TestSupport.sleep(5500); // Superviser's loop sees running false
         Superviser.lastCheckTime = 0;
     }

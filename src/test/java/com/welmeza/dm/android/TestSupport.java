@@ -3,6 +3,7 @@ package com.welmeza.dm.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -11,13 +12,50 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Test helpers: a field's prefs, the service started as Android starts it, waiting on background threads. */
+import standin.StandIns;
+
+/** Test helpers: a field's prefs, the service started as Android starts it, screens opened and closed, waiting on background threads. */
 final class TestSupport {
+    /** The screens the current test opened, oldest first. */
+    static final List<ActivityController<?>> controllers = new ArrayList<>();
+
     private TestSupport() {
+    }
+
+    /** Opens screen with intent (null: a plain one) created, started and resumed; tearDown destroys it. */
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return opened(Robolectric.buildActivity(screen, intent).create().start().resume()).get();
+    }
+
+    /** Opens screen as Robolectric's setup() does: also visible, so work posted to its views runs. */
+    static <T extends Activity> T setup(Class<T> screen, Intent intent) {
+        return opened(Robolectric.buildActivity(screen, intent).setup()).get();
+    }
+
+    /** Registers a screen the test builds and drives itself, for tearDown to destroy. */
+    static <T extends Activity> ActivityController<T> opened(ActivityController<T> controller) {
+        controllers.add(controller);
+        return controller;
+    }
+
+    /** Destroys the opened screens, newest first. */
+    static void closeAll() {
+        while (!controllers.isEmpty())
+            controllers.remove(controllers.size() - 1).pause().stop().destroy();
+    }
+
+    /** After each test: the screens closed, the service's shared state reset, the stand-ins stopped. */
+    static void tearDown() {
+        closeAll();
+        reset();
+        StandIns.stopAll();
     }
 
     static Context context() {
@@ -78,10 +116,11 @@ final class TestSupport {
         }
     }
 
-    /** Taps a dialog button; the dialog runs its listener from the main looper. */
-    static void click(android.app.AlertDialog dialog, int button) {
+    /** Taps a dialog button (DialogInterface.BUTTON_*) and runs what its listener posts to the main looper. */
+    static AlertDialog click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
     }
 
     static SharedPreferences prefs(String name) {
@@ -94,12 +133,9 @@ final class TestSupport {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    /** Presses button which (DialogInterface.BUTTON_*) of the latest dialog and runs what it posts. */
+    /** Presses button which of the latest dialog, laid out first. */
     static AlertDialog press(int which) {
-        AlertDialog dialog = dialog();
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
+        return click(dialog(), which);
     }
 
     /** Writes this device's code as PH0_Auth LineNotifyAuthID, as the vendor's confirmation would: the LINE block's unlock. */
