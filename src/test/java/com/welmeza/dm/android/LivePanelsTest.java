@@ -63,6 +63,20 @@ public class LivePanelsTest {
     }
 
     @Test
+    public void parameterButtonOpensTheEmptyScreenOnceTheExpiryDateHasPassed() throws Exception {
+        PanelStandIn.startGateway(15004, 1);
+        TestSupport.panel(TestSupport.field("Farm", 1), 0, "Pump A", "127.0.0.1:15004/1", "Level").putInt("NumberOfMotors", 1).commit();
+        MainScreen screen = open();
+        ListView list = screen.findViewById(R.id.DeviceNameListView);
+        TestSupport.waitFor("row", () -> list.getAdapter().getCount() == 1, 10000);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(screen, 0), 0, 0);
+        TestSupport.press(android.content.DialogInterface.BUTTON_NEUTRAL);
+        android.content.Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ParameterSetting_Empty.class.getName(), next.getComponent().getClassName());
+        assertEquals("Pump A", next.getStringExtra("MotorName"));
+    }
+
+    @Test
     public void remoteModeReadsThroughTheFieldServerAndShowsAnUnreachablePanelOffline() throws Exception {
         PanelStandIn.Gateway gateway = PanelStandIn.startGateway(15002, 1, 2);
         gateway.panel(1).setReading(1, 77);

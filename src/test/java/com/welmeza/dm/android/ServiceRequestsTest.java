@@ -154,4 +154,23 @@ public class ServiceRequestsTest {
         assertTrue(DEFihomeService.motorOn[1]);
         assertTrue(DEFihomeService.pendingMessages.isEmpty());
     }
+
+    @Test
+    public void reportFileMessageMailsTheDaysRecordFileOnce() throws Exception {
+        fieldOfTwo("Farm", 1, 15111);
+        TestSupport.context().getSharedPreferences("Farm", 0).edit().putBoolean("RecordFileCycleActivated_0", true).putInt("RecordFileCycleValue_0", 1)
+                .putBoolean("SendMessageActivated_0", true).putString("GmailAccount", "farmer@example.com").putString("RecieverList_0", "boss@example.com").commit();
+        shadowOf(AccountManager.get(TestSupport.context())).addAccount(new Account("farmer@example.com", "com.google"));
+        GoogleApiStandIn google = new GoogleApiStandIn();
+        StandIns.startHttps(443, null, google);
+        TestSupport.startService(null);
+        String day = (String) DateFormat.format("yyyyMMdd", System.currentTimeMillis());
+        TestSupport.waitFor("record file", () -> new File(Environment.getExternalStorageDirectory(), "DM/Farm/Pump A/" + day + ".txt").exists(), 8000);
+        DEFihomeService.pendingMessages.add("Pump A:" + TestSupport.context().getString(R.string.ReportFile));
+        TestSupport.waitFor("mailed record file", () -> !google.sent.isEmpty(), 10000);
+        TestSupport.sleep(1500);
+        assertEquals(1, google.sent.size());
+        assertEquals(day + ".txt", google.sent.get(0).fileName);
+        assertTrue(google.sent.get(0).text.contains("Pump A"));
+    }
 }

@@ -30,4 +30,13 @@ public class StandByScreenTest {
         assertEquals(MainScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void loginWithoutAFieldOpensTheFieldList() {
+        TestSupport.context().getSharedPreferences("PH0_Config", 0).edit().putInt("DefaultUserClass", 2).commit();
+        StandByScreen screen = Robolectric.buildActivity(StandByScreen.class).create().start().resume().get();
+        assertEquals("", ((TextView) screen.findViewById(R.id.DefaultField)).getText().toString());
+        screen.findViewById(R.id.LoginButton).performClick();
+        assertEquals(FieldSelectScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
 }
