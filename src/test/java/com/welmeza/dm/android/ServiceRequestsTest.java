@@ -150,8 +150,7 @@ public class ServiceRequestsTest {
         NotificationMonitor monitor = Robolectric.buildService(NotificationMonitor.class).create().get();
         monitor.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat", 1, null, Process.myUid(), 0,
                 notification, Process.myUserHandle(), null, System.currentTimeMillis()));
-        TestSupport.waitFor("panel on", () -> gateway.panel(2).on, 10000);
-        assertTrue(DEFihomeService.motorOn[1]);
+        TestSupport.waitFor("panel on", () -> gateway.panel(2).on && DEFihomeService.motorOn[1], 10000);
         assertTrue(DEFihomeService.pendingMessages.isEmpty());
     }
 
