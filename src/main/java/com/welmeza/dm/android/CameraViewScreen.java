@@ -1,17 +1,13 @@
 package com.welmeza.dm.android;
 
-import android.app.Activity;
-import android.content.res.Configuration;
 import android.os.Bundle;
-
-import com.welmeza.dm.android.util.ConfigurationRefresher;
 
 /**
  * Shows four cameras in a grid as CameraView_two shows two (CameraFeed does the work). MainScreen's
  * monitor reads running and cameraNo1..cameraNo4; 100 marks a free slot, shown empty. A change of
  * camera in slot i is saved under "CameraViewNo_i".
  */
-public class CameraViewScreen extends Activity {
+public class CameraViewScreen extends CameraFeedScreen {
 
     static boolean running = false;
     static int cameraNo1;
@@ -19,11 +15,8 @@ public class CameraViewScreen extends Activity {
     static int cameraNo3 = 2;
     static int cameraNo4 = 3;
 
-    CameraFeed[] feeds = new CameraFeed[4];
-
-    @Override
-    public void onBackPressed() {
-        close();
+    void setRunning(boolean running) {
+        CameraViewScreen.running = running;
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -31,6 +24,7 @@ public class CameraViewScreen extends Activity {
 
         running = true;
         setContentView(R.layout.camera_view_screen);
+        feeds = new CameraFeed[4];
 
         Runnable changed = new Runnable() {
             public void run() {
@@ -49,55 +43,5 @@ public class CameraViewScreen extends Activity {
             feeds[i].show(getIntent().getIntExtra("CameraViewNo_" + (i + 1), i));
         }
         changed.run();
-    }
-
-    @Override protected void onStart() {
-        super.onStart();
-
-        running = true;
-        for (CameraFeed feed : feeds) feed.start();
-    }
-
-    @Override protected void onRestart() {
-        super.onRestart();
-
-        running = true;
-    }
-
-    @Override protected void onPause() {
-        super.onPause();
-
-        close();
-    }
-
-    @Override protected void onStop() {
-        super.onStop();
-
-        close();
-    }
-
-    @Override protected void onDestroy() {
-        super.onDestroy();
-
-        running = false;
-        for (CameraFeed feed : feeds) feed.stop();
-        DEFihomeService.cameraViewActive = false;
-    }
-
-    // stops fetching and ends the screen
-    private void close() {
-        running = false;
-        // all four stop together, then each is waited for
-        for (CameraFeed feed : feeds) feed.running = false;
-        for (CameraFeed feed : feeds) feed.stop();
-        DEFihomeService.cameraViewActive = false;
-        finish();
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
-
-        ConfigurationRefresher.refresh(getApplicationContext());
     }
 }

@@ -1,25 +1,20 @@
 package com.welmeza.dm.android;
 
-import android.app.Activity;
-import android.content.res.Configuration;
 import android.os.Bundle;
-
-import com.welmeza.dm.android.util.ConfigurationRefresher;
 
 /**
  * Shows one camera as CameraView_two shows two (CameraFeed does the work). MainScreen's monitor
  * reads running and cameraNo; a change of camera is saved under "CameraView_one".
  */
-public class CameraView_one extends Activity {
+public class CameraView_one extends CameraFeedScreen {
 
     static boolean running = false;
     static int cameraNo;
 
     CameraFeed feed;
 
-    @Override
-    public void onBackPressed() {
-        close();
+    void setRunning(boolean running) {
+        CameraView_one.running = running;
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -33,55 +28,8 @@ public class CameraView_one extends Activity {
                 cameraNo = feed.cameraNo;
             }
         });
+        feeds = new CameraFeed[]{feed};
         cameraNo = getIntent().getIntExtra("CameraViewNo_1", 0);
         feed.show(cameraNo);
-    }
-
-    @Override protected void onStart() {
-        super.onStart();
-
-        running = true;
-        feed.start();
-    }
-
-    @Override protected void onRestart() {
-        super.onRestart();
-
-        running = true;
-    }
-
-    @Override protected void onPause() {
-        super.onPause();
-
-        close();
-    }
-
-    @Override protected void onStop() {
-        super.onStop();
-
-        close();
-    }
-
-    @Override protected void onDestroy() {
-        super.onDestroy();
-
-        running = false;
-        feed.stop();
-        DEFihomeService.cameraViewActive = false;
-    }
-
-    // stops fetching and ends the screen
-    private void close() {
-        running = false;
-        feed.stop();
-        DEFihomeService.cameraViewActive = false;
-        finish();
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
-
-        ConfigurationRefresher.refresh(getApplicationContext());
     }
 }
