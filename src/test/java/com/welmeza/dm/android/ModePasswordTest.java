@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -116,10 +115,7 @@ public class ModePasswordTest {
         for (int mode = 0; mode <= 2; mode++) {
             StandByScreen screen = open(mode);
             screen.findViewById(R.id.NetConfigButton).performClick();
-            Intent next;
-            do // past the system settings onStart asks for
-                next = shadowOf(screen).getNextStartedActivity();
-            while (next != null && next.getComponent() == null);
+            Intent next = TestSupport.startedScreen(screen);
             assertEquals(mode < 2 ? Configration.class.getName() : null, next == null ? null : next.getComponent().getClassName());
             assertEquals(mode < 2, screen.isFinishing());
         }

@@ -2,7 +2,6 @@ package com.welmeza.dm.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
@@ -27,7 +26,7 @@ public class StandByScreenTest {
         assertEquals(context.getString(R.string.Server), ((TextView) screen.findViewById(R.id.VersionText)).getText().toString());
         assertEquals("Farm", ((TextView) screen.findViewById(R.id.DefaultField)).getText().toString());
         login.performClick();
-        assertEquals(MainScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainScreen.class.getName(), TestSupport.startedScreen(screen).getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
 
@@ -37,6 +36,6 @@ public class StandByScreenTest {
         StandByScreen screen = Robolectric.buildActivity(StandByScreen.class).create().start().resume().get();
         assertEquals("", ((TextView) screen.findViewById(R.id.DefaultField)).getText().toString());
         screen.findViewById(R.id.LoginButton).performClick();
-        assertEquals(FieldSelectScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FieldSelectScreen.class.getName(), TestSupport.startedScreen(screen).getComponent().getClassName());
     }
 }

@@ -123,6 +123,18 @@ final class TestSupport {
         return dialog;
     }
 
+    /**
+     * The screen (an intent naming a component) that activity started, passing over the intents
+     * without one (permission requests, system settings) that its own threads may send before or
+     * after it; null when it started none.
+     */
+    static Intent startedScreen(Activity activity) {
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; )
+            if (next.getComponent() != null)
+                return next;
+        return null;
+    }
+
     static SharedPreferences prefs(String name) {
         return context().getSharedPreferences(name, 0);
     }
