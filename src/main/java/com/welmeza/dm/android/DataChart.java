@@ -262,10 +262,10 @@ public class DataChart extends Activity implements d_2 {
 
 		List<Float> timeList = new ArrayList<Float>();
     	List<Float> dataValueList = new ArrayList<Float>();
-		// Starts at 1, so dataRows[0] is never plotted. Times are parsed as float, which keeps 24
+		// Times are parsed as float, which keeps 24
 		// bits of mantissa. Near 1.7e12 ms, stored values step by 2^17 = 131072 ms, about 2.2
 		// minutes, so nearby readings can share one x value.
-		for( int j = 1; j < dataRows.length; j++) { 	
+		for( int j = 0; j < dataRows.length; j++) { 	
         	//取得時間點
         	timeList.add(Float.parseFloat(dataRows[j].split(",")[3]));
         	//取得資料值
@@ -402,7 +402,7 @@ public class DataChart extends Activity implements d_2 {
 
 		List<Float> timeList = new ArrayList<Float>();
     	List<Float> dataValueList = new ArrayList<Float>();
-		for( int j = 1; j < dataRows.length; j++) { 	
+		for( int j = 0; j < dataRows.length; j++) { 	
         	//取得時間點
         	timeList.add(Float.parseFloat(dataRows[j].split(",")[3]));
         	//取得資料值
@@ -536,7 +536,7 @@ public class DataChart extends Activity implements d_2 {
 
 		List<Float> timeList = new ArrayList<Float>();
     	List<Float> dataValueList = new ArrayList<Float>();
-		for( int j = 1; j < dataRows.length; j++) { 	
+		for( int j = 0; j < dataRows.length; j++) { 	
         	//取得時間點
         	timeList.add(Float.parseFloat(dataRows[j].split(",")[3]));
         	//取得資料值

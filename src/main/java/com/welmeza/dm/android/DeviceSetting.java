@@ -456,7 +456,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
         if(relatedCameraIndex == -1)
         {
             cameraNameView.setText(getResources().getString(R.string.None));
-            selectedCameraIndex = 0;
+            selectedCameraIndex = -1;
         }
         else
         {

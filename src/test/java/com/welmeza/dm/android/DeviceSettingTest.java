@@ -107,8 +107,6 @@ public class DeviceSettingTest {
         messageCycle.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         recordCycle.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         choose(screen, R.id.ChooseArea, 1);
-        choose(screen, R.id.RelatedCamera, 1);
-        assertEquals("Gate", ((TextView) screen.findViewById(R.id.CameraNameWhenAbnormal)).getText().toString());
         screen.findViewById(R.id.SaveDeviceSetting).performClick();
         assertEquals(screen.getString(R.string.isSaved), ShadowToast.getTextOfLatestToast());
 
@@ -123,7 +121,6 @@ public class DeviceSettingTest {
         assertEquals(3600, prefs.getInt("SendMessageCycleValue_0", 0));
         assertEquals(600, prefs.getInt("RecordFileCycleValue_0", 0));
         assertEquals("North", prefs.getString("AreaBelong_0", null));
-        assertEquals(0, prefs.getInt("AllDeviceRelatedCamera_WhenON_0", -1));
         // the service shows the saved names, units, decimals and compensation at once
         TestSupport.waitFor("row with the new settings", () -> "12.84".equals(DEFihomeService.deviceItems.get(0).get("Count_1"))
                 && "L".equals(DEFihomeService.deviceItems.get(0).get("Unit_1")), 5000);
@@ -133,8 +130,11 @@ public class DeviceSettingTest {
         assertEquals("Flow", prefs.getString("Name_1_1", null));
         assertEquals(50f, prefs.getFloat("UpperThreshold_1_1", 0), 0);
         assertEquals("North", prefs.getString("AreaBelong_1", null));
-        assertEquals(0, prefs.getInt("AllDeviceRelatedCamera_WhenON_1", -1));
+        assertEquals(-1, prefs.getInt("AllDeviceRelatedCamera_WhenON_1", 0)); // no camera stays none
         assertEquals("Level", prefs.getString("Name_1_2", null));
+        choose(screen, R.id.RelatedCamera, 1);
+        assertEquals("Gate", ((TextView) screen.findViewById(R.id.CameraNameWhenAbnormal)).getText().toString());
+        assertEquals(0, prefs.getInt("AllDeviceRelatedCamera_WhenON_0", -1));
 
         offset(screen, "3");
         TestSupport.waitFor("offset answered", () -> screen.getString(R.string.isSaved).equals(ShadowToast.getTextOfLatestToast()), 8000);
