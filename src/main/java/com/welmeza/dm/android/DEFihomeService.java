@@ -147,6 +147,10 @@ public class DEFihomeService extends Service {
     private Thread worker;
     private int notificationId = 2;
     private boolean rollingOpened = false, everConnected = false;
+    // When the loop first saw editingSettings up. A save holds it for about a second; a panel
+    // dialog left without OK (Parameter, Delete's Cancel, dismissed) leaves it up, so the loop
+    // lowers it after a few seconds instead of pausing for good.
+    private long editingSince = 0L;
     // Per panel: alarm timing of the six limits (counter K upper/lower), offline state, cycles.
     private final ArrayList<long[]> pastSince = new ArrayList<long[]>(), backSince = new ArrayList<long[]>();
     private final ArrayList<boolean[]> alarmOn = new ArrayList<boolean[]>();
@@ -350,6 +354,13 @@ public class DEFihomeService extends Service {
                 addPanel(p, sensorMessages.size());
             if (motorOn.length < motorCount)
                 fitArrays(p);
+            long now = System.currentTimeMillis();
+            if (!editingSettings)
+                editingSince = 0L;
+            else if (editingSince == 0L)
+                editingSince = now;
+            else if (now - editingSince > 3000)
+                editingSettings = false;
             try {
                 handleMessages();
                 if (!editingSettings) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,27 +54,20 @@ public class LivePanelsTest {
         assertEquals("12.3", text(row(screen, 0), R.id.Count_1));
         assertEquals("m", text(row(screen, 0), R.id.Unit_1));
 
+        // a panel dialog left by Delete's Cancel: the list still follows the panels
+        ListView list = screen.findViewById(R.id.DeviceNameListView);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(screen, 0), 0, 0);
+        TestSupport.press(DialogInterface.BUTTON_NEGATIVE);
+        TestSupport.press(DialogInterface.BUTTON_NEGATIVE);
+        gateway.panel(1).setReading(1, 999);
+        TestSupport.waitFor("new reading", () -> text(row(screen, 0), R.id.Count_1).equals("99.9"), 10000);
+
         gateway.panel(1).on = false;
         ((android.widget.CheckBox) screen.findViewById(R.id.ControlSwitch)).setChecked(true);
-        ListView list = screen.findViewById(R.id.DeviceNameListView);
         list.performItemClick(row(screen, 0), 0, 0);
         TestSupport.waitFor("panel switched on", () -> gateway.panel(1).on && DEFihomeService.motorOn[0]
                 && Integer.valueOf(R.drawable.ic_toggleshow_on).equals(DEFihomeService.deviceItems.get(0).get("DeviceStatus")), 10000);
         assertTrue(DEFihomeService.turnOnQueue.isEmpty());
-    }
-
-    @Test
-    public void parameterButtonOpensTheEmptyScreenOnceTheExpiryDateHasPassed() throws Exception {
-        PanelStandIn.startGateway(15004, 1);
-        TestSupport.panel(TestSupport.field("Farm", 1), 0, "Pump A", "127.0.0.1:15004/1", "Level").putInt("NumberOfMotors", 1).commit();
-        MainScreen screen = open();
-        ListView list = screen.findViewById(R.id.DeviceNameListView);
-        TestSupport.waitFor("row", () -> list.getAdapter().getCount() == 1, 10000);
-        list.getOnItemLongClickListener().onItemLongClick(list, row(screen, 0), 0, 0);
-        TestSupport.press(android.content.DialogInterface.BUTTON_NEUTRAL);
-        android.content.Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ParameterSetting_Empty.class.getName(), next.getComponent().getClassName());
-        assertEquals("Pump A", next.getStringExtra("MotorName"));
     }
 
     @Test

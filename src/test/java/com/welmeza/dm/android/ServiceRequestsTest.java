@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -69,13 +70,22 @@ public class ServiceRequestsTest {
     }
 
     @Test
-    public void parameterScreenReadsAndUpdatesThePanelsParameters() throws Exception {
+    public void parameterScreenBehindTheParameterButtonReadsAndUpdatesThePanelsParameters() throws Exception {
         PanelStandIn.Gateway gateway = fieldOfTwo("Farm", 1, 15103);
-        TestSupport.startService(null);
-        // MainScreen opens it so, once its expiry check lets it: the name and the address after '/'.
+        MainScreen main = open(MainScreen.class, null);
+        TestSupport.startService(shadowOf(main).getNextStartedService());
+        ListView list = main.findViewById(R.id.DeviceNameListView);
+        TestSupport.waitFor("rows", () -> list.getAdapter().getCount() == 2, 10000);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        TestSupport.press(DialogInterface.BUTTON_NEUTRAL);
+        // the expiry date has passed, so the Parameter button opens the empty screen
+        Intent empty = TestSupport.startedScreen(main);
+        assertEquals(ParameterSetting_Empty.class.getName(), empty.getComponent().getClassName());
+        assertEquals("Pump A", empty.getStringExtra("MotorName"));
+        // the button's intent before that date (the name, the address after '/'), with the flag the long-press left
         ParameterSetting screen = open(ParameterSetting.class, new Intent().putExtra("MotorName", "Pump A").putExtra("Address", 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSupport.waitFor("parameters", () -> ((TextView) screen.findViewById(R.id.editText_P1)).getText().toString().equals("100"), 5000);
+        TestSupport.waitFor("parameters", () -> ((TextView) screen.findViewById(R.id.editText_P1)).getText().toString().equals("100"), 12000);
         assertEquals("105", ((TextView) screen.findViewById(R.id.editText_P6)).getText().toString());
         ((EditText) screen.findViewById(R.id.editText_P1)).setText("150");
         screen.findViewById(R.id.UpdateParameter).performClick();
@@ -114,6 +124,8 @@ public class ServiceRequestsTest {
         assertEquals(DataChart.class.getName(), chart.getComponent().getClassName());
         DataChart dataChart = open(DataChart.class, chart);
         assertEquals("Pump A", ((TextView) dataChart.findViewById(R.id.DeviceNameTitle)).getText().toString());
+        c.c.a.a.d.j plotted = ReflectionHelpers.getField(dataChart.findViewById(R.id.DataChart_1), "data");
+        assertEquals(rows.getAdapter().getCount(), ((c.c.a.a.d.k) plotted.sets.get(0)).entries.size());
     }
 
     @Test
