@@ -46,7 +46,7 @@ public class Superviser extends Service{
 
 	boolean bootStarted = false;
 	static long lastCheckTime = 0;
-	static boolean running = true;
+	static volatile boolean running = true;
 	static boolean restartRequested = false;
 	
 	PendingIntent contentIntent;
@@ -128,6 +128,7 @@ public class Superviser extends Service{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		running = false;
 		lastCheckTime = 0;
 	}
 
@@ -196,13 +197,14 @@ public class Superviser extends Service{
 	    		notification2.sound = Uri.parse(prefs.getString("CustomNotificationSound", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
 	    		notification2.vibrate = new long[]{10, 200, 100, 200, 100, 500};
 	    		notification2.defaults |=Notification.DEFAULT_LIGHTS;
+	    		int id2 = notificationId;
 	    		if(message.equals(getResources().getString(R.string.CloudMessageDisconnect)))
-	    		{notificationId = 1000;}
+	    		{id2 = 1000;}
 	    		if(message.equals(getResources().getString(R.string.PrepareCloudMessage)))
-	    		{notificationId = 1001;}
+	    		{id2 = 1001;}
 	    		if(message.equals(getResources().getString(R.string.CloudMessageReady)))
-	    		{notificationId = 1002;}
-	    		notificationManager.notify(notificationId, notification2);
+	    		{id2 = 1002;}
+	    		notificationManager.notify(id2, notification2);
 	    		break;
 	    	
 	    	case 3:
@@ -229,13 +231,14 @@ public class Superviser extends Service{
 	    		notification3.sound = Uri.parse(prefs.getString("CustomNotificationSound", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
 	    		notification3.vibrate = new long[]{10, 200, 100, 200, 100, 500};
 	    		notification3.defaults |= Notification.DEFAULT_LIGHTS;
+	    		int id3 = notificationId;
 	    		if(message.equals(getResources().getString(R.string.CloudMessageDisconnect)))
-	    		{notificationId = 1000;}
+	    		{id3 = 1000;}
 	    		if(message.equals(getResources().getString(R.string.PrepareCloudMessage)))
-	    		{notificationId = 1001;}
+	    		{id3 = 1001;}
 	    		if(message.equals(getResources().getString(R.string.CloudMessageReady)))
-	    		{notificationId = 1002;}
-	    		notificationManager.notify(notificationId, notification3);
+	    		{id3 = 1002;}
+	    		notificationManager.notify(id3, notification3);
 	    		break;
 	    	}
 	    }  
@@ -652,10 +655,11 @@ public class Superviser extends Service{
 
 						// Stop for good after 3 hours or after 270 s without a signal from the server
 						if( ( (new Date().getTime()-DisplayCheckTime) > 10800000 ) || ( (new Date().getTime()-LastSignalTime) > 270000 )  ){
+							c.close();
+							wakeLockKCM.release();
 							break outerRCM;
 						}
 						if((new Date().getTime()-LastSignalTime)%90000 > 80000){
-							notificationId = 1000;
 							handler.sendMessage(handler.obtainMessage(4,getResources().getString(R.string.CloudMessageDisconnect)));
 							notificationManager.cancel(1002);
 							notificationManager.cancel(1001);
@@ -676,9 +680,12 @@ public class Superviser extends Service{
 
 						}
 
-						if( ( (new Date().getTime()-DisplayCheckTime) > 10800000 ) || ( (new Date().getTime()-LastSignalTime) > 270000 )  ) break;
+						if( ( (new Date().getTime()-DisplayCheckTime) > 10800000 ) || ( (new Date().getTime()-LastSignalTime) > 270000 )  ){
+							try { c.close(); } catch (Exception e1) {}
+							wakeLockKCM.release();
+							break;
+						}
 						if((new Date().getTime()-LastSignalTime)%90000 > 80000){
-							notificationId = 1000;
 							handler.sendMessage(handler.obtainMessage(4,getResources().getString(R.string.CloudMessageDisconnect)));
 							notificationManager.cancel(1002);
 							notificationManager.cancel(1001);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,6 +76,18 @@ public class SuperviserTest {
         long before = System.currentTimeMillis();
         TestSupport.startService(intent);
         TestSupport.waitFor("service alive again", () -> DEFihomeService.serviceRunning && DEFihomeService.lastAliveTime >= before, 5000);
+    }
+
+    @Test
+    public void destroyedSuperviserEndsItsLoop() {
+        TestSupport.field("Farm", 1).commit();
+        TestSupport.prefs("PH0_Config").edit().putBoolean("HaveManualStarted_PH0", true).commit();
+        Superviser.lastCheckTime = 0;
+        ServiceController<Superviser> service = Robolectric.buildService(Superviser.class).create().startCommand(0, 1);
+        TestSupport.waitFor("the loop", () -> Superviser.lastCheckTime > 0, 5000);
+        service.destroy();
+        TestSupport.sleep(6000);
+        assertEquals("no loop goes on after onDestroy", 0, Superviser.lastCheckTime);
     }
 
     private static List<Notification> notifications(String channel) {
