@@ -31,7 +31,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 public class StandByScreen extends Activity implements View.OnClickListener,View.OnLongClickListener{
-    boolean permissionRequesting = false;
+    volatile boolean permissionRequesting = false;
     private Button LoginButton = null;
     private Button NetConfigButton = null;
     TextView Version = null;
@@ -41,11 +41,11 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
 
     private void requestPermissions()
     {
+        if (permissionRequesting) return;
+        permissionRequesting = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                permissionRequesting = true;
-
                 for (int i = 0; i < 6; i++)
                 {
 
@@ -216,6 +216,7 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
             Intent intent = new Intent(StandByScreen.this, MainScreen.class);
             startActivity(intent);
             this.finish();
+            return;
         }
 
         // 判断Android版本是否大于等于10
@@ -336,6 +337,7 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
                                     editor.putString("SuperPassword", editText.getText().toString());
                                     editor.commit();
                                     versionTextView.setText(getResources().getString(R.string.RemoteSuper));
+                                    NetConfigButton.setVisibility(View.VISIBLE);
                                     Toast.makeText(StandByScreen.this, getResources().getString(R.string.ClassPasswordSet), Toast.LENGTH_SHORT).show();
                                 } else if (!config.getString("SuperPassword","0").equals("0")) {
                                     if(editText.getText().toString().equals(config.getString("SuperPassword","0")))
@@ -345,6 +347,7 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
                                         editor.putString("SuperPassword","0");
                                         editor.commit();
                                         versionTextView.setText(getResources().getString(R.string.RemoteMonitor));
+                                        NetConfigButton.setVisibility(View.INVISIBLE);
                                         Toast.makeText(StandByScreen.this, getResources().getString(R.string.ClassPasswordReset) + "\n" + getResources().getString(R.string.ClassLlock), Toast.LENGTH_SHORT).show();
                                     }
                                     else
@@ -353,6 +356,7 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
                                         editor.putInt("DefaultUserClass", 2);
                                         editor.commit();
                                         versionTextView.setText(getResources().getString(R.string.RemoteMonitor));
+                                        NetConfigButton.setVisibility(View.INVISIBLE);
                                         Toast.makeText(StandByScreen.this, getResources().getString(R.string.ClassLlock), Toast.LENGTH_SHORT).show();
                                     }
                                 }
