@@ -33,9 +33,11 @@ public class DriveRootCheckTask extends AsyncTask<Void, Void, Void> {
             result.addAll(files.getItems());
         } catch(UserRecoverableAuthIOException e) {
             driveUi.startActivityForResult(e.getIntent(), 1001);
+            return null;
         } catch (IOException e) {
             System.out.println("An error occurred: " + e);
             request.setPageToken(null);
+            throw e;
         }
         fileInfo.add("檢查根資料庫...");
 
@@ -43,6 +45,10 @@ public class DriveRootCheckTask extends AsyncTask<Void, Void, Void> {
             if (result.get(0).getParents().get(0).getIsRoot() == true)
             {
                 fileInfo.add("根資料庫路徑存在");
+            }
+            else
+            {
+                fileInfo.add("根資料庫無效   請洽管理人員");
             }
         }
         if (result.size() > 1 || result.size() == 0) {

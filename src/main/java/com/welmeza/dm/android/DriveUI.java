@@ -95,11 +95,8 @@ public class DriveUI extends Activity {
 	            break;
 	        case 1002:
 	            // Called after the user resolves a missing services error.
-	            if (resultCode != RESULT_OK) {
-	                // A failed recovery reruns the check, which shows the dialog again as long as
-	                // the error stays resolvable.
-	                checkPlayServices();
-	            }
+	            // A failed recovery needs no check here: onResume runs it next, which shows the
+	            // dialog again as long as the error stays resolvable.
 	            break;
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -72,4 +72,15 @@ public class DriveTest {
         assertTrue(shadowOf(controller.get()).getNextStartedActivityForResult() == null);
         TestSupport.waitFor("the root check", () -> text(1).contains("根資料庫無效"), 20000);
     }
+
+    @Test
+    public void nestedRootIsInvalidAndAFailedListingShowsItsError() throws Exception {
+        TestSupport.context().getSharedPreferences("FieldList", 0).edit().putString("accountName", "owner@example.com").commit();
+        drive.addFolder("root", "folder1");
+        start();
+        TestSupport.waitFor("the root check", () -> text(1).contains("根資料庫無效"), 20000);
+        StandIns.stopAll();
+        controller.pause().resume();
+        TestSupport.waitFor("the listing error", () -> text(0).startsWith("The following error occurred"), 20000);
+    }
 }
