@@ -95,8 +95,11 @@ public class DriveUI extends Activity {
 	            break;
 	        case 1002:
 	            // Called after the user resolves a missing services error.
-	            // A failed recovery needs no check here: onResume runs it next, which shows the
-	            // dialog again as long as the error stays resolvable.
+	            if (resultCode != RESULT_OK) {
+	                // A failed recovery reruns the check, which shows the dialog again as long as
+	                // the error stays resolvable.
+	                checkPlayServices();
+	            }
 	            break;
         }
         super.onActivityResult(requestCode, resultCode, data);

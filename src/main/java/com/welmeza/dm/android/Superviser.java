@@ -167,7 +167,7 @@ public class Superviser extends Service{
 	    		.setContentTitle(message);
 	    		
 	    		if (Build.VERSION.SDK_INT >= 26) {
-	    			builder00.setChannelId("1119");
+	    			builder00.setChannelId("1118");
 	    		}
 	    		Notification notification00 = builder00.build();
 	    		notification00.sound = Uri.parse(prefs.getString("CustomNotificationSound", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
@@ -197,14 +197,13 @@ public class Superviser extends Service{
 	    		notification2.sound = Uri.parse(prefs.getString("CustomNotificationSound", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
 	    		notification2.vibrate = new long[]{10, 200, 100, 200, 100, 500};
 	    		notification2.defaults |=Notification.DEFAULT_LIGHTS;
-	    		int id2 = notificationId;
 	    		if(message.equals(getResources().getString(R.string.CloudMessageDisconnect)))
-	    		{id2 = 1000;}
+	    		{notificationId = 1000;}
 	    		if(message.equals(getResources().getString(R.string.PrepareCloudMessage)))
-	    		{id2 = 1001;}
+	    		{notificationId = 1001;}
 	    		if(message.equals(getResources().getString(R.string.CloudMessageReady)))
-	    		{id2 = 1002;}
-	    		notificationManager.notify(id2, notification2);
+	    		{notificationId = 1002;}
+	    		notificationManager.notify(notificationId, notification2);
 	    		break;
 	    	
 	    	case 3:
@@ -231,14 +230,13 @@ public class Superviser extends Service{
 	    		notification3.sound = Uri.parse(prefs.getString("CustomNotificationSound", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
 	    		notification3.vibrate = new long[]{10, 200, 100, 200, 100, 500};
 	    		notification3.defaults |= Notification.DEFAULT_LIGHTS;
-	    		int id3 = notificationId;
 	    		if(message.equals(getResources().getString(R.string.CloudMessageDisconnect)))
-	    		{id3 = 1000;}
+	    		{notificationId = 1000;}
 	    		if(message.equals(getResources().getString(R.string.PrepareCloudMessage)))
-	    		{id3 = 1001;}
+	    		{notificationId = 1001;}
 	    		if(message.equals(getResources().getString(R.string.CloudMessageReady)))
-	    		{id3 = 1002;}
-	    		notificationManager.notify(id3, notification3);
+	    		{notificationId = 1002;}
+	    		notificationManager.notify(notificationId, notification3);
 	    		break;
 	    	}
 	    }  
@@ -656,10 +654,11 @@ public class Superviser extends Service{
 						// Stop for good after 3 hours or after 270 s without a signal from the server
 						if( ( (new Date().getTime()-DisplayCheckTime) > 10800000 ) || ( (new Date().getTime()-LastSignalTime) > 270000 )  ){
 							c.close();
-							wakeLockKCM.release();
+							if (wakeLockKCM != null) { wakeLockKCM.release(); wakeLockKCM = null;}
 							break outerRCM;
 						}
 						if((new Date().getTime()-LastSignalTime)%90000 > 80000){
+							notificationId = 1000;
 							handler.sendMessage(handler.obtainMessage(4,getResources().getString(R.string.CloudMessageDisconnect)));
 							notificationManager.cancel(1002);
 							notificationManager.cancel(1001);
@@ -682,10 +681,11 @@ public class Superviser extends Service{
 
 						if( ( (new Date().getTime()-DisplayCheckTime) > 10800000 ) || ( (new Date().getTime()-LastSignalTime) > 270000 )  ){
 							try { c.close(); } catch (Exception e1) {}
-							wakeLockKCM.release();
+							if (wakeLockKCM != null) { wakeLockKCM.release(); wakeLockKCM = null;}
 							break;
 						}
 						if((new Date().getTime()-LastSignalTime)%90000 > 80000){
+							notificationId = 1000;
 							handler.sendMessage(handler.obtainMessage(4,getResources().getString(R.string.CloudMessageDisconnect)));
 							notificationManager.cancel(1002);
 							notificationManager.cancel(1001);

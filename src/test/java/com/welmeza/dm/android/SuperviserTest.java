@@ -90,6 +90,19 @@ public class SuperviserTest {
         assertEquals("no loop goes on after onDestroy", 0, Superviser.lastCheckTime);
     }
 
+    @Test
+    public void aDisabledNotificationListenerIsReportedOnAChannelThatShows() {
+        TestSupport.field("Farm", 1).putBoolean("ControlByMessageActivated", true).commit();
+        TestSupport.prefs("PH0_Config").edit().putBoolean("HaveManualStarted_PH0", true).commit();
+        startSuperviser();
+        NotificationManager manager = (NotificationManager) TestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        String alert = "EM " + TestSupport.context().getString(R.string.NM_been_disable);
+        TestSupport.waitFor("the alert", () -> shadowOf(manager).getNotification(0) != null, 5000);
+        Notification shown = shadowOf(manager).getNotification(0);
+        assertEquals(alert, shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(manager.getNotificationChannel(shown.getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
+    }
+
     private static List<Notification> notifications(String channel) {
         List<Notification> found = new ArrayList<>();
         for (Notification n : shadowOf((NotificationManager) TestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
