@@ -177,6 +177,8 @@ public class QueryResult extends Activity implements View.OnClickListener
 								}
 							}
 							adapter.notifyDataSetChanged();
+							// With every record invalid there is nothing to summarise.
+							if (rows.isEmpty()) { DEFihomeService.F1 = ""; break; }
 							float[] fData_1 = new float[rows.size()];
 							float[] fData_2 = new float[rows.size()];
 							float[] fData_3 = new float[rows.size()];
@@ -539,9 +541,8 @@ public class QueryResult extends Activity implements View.OnClickListener
 						{
 							prepareChartData(DEFihomeService.F1);
 						}
-						// This pause gives the chart thread time to read the shared result string
-						// before the what=1 handler clears it; prepareChartData reads that shared
-						// field, not its argument.
+						// This pause gives the chart thread a head start before the result shows. It
+						// works on its argument, so the what=1 handler may clear the shared result.
 						Thread.sleep(500);
 						uiHandler.sendMessage(uiHandler.obtainMessage(1));
 					}
@@ -669,15 +670,16 @@ public class QueryResult extends Activity implements View.OnClickListener
 					// range.
 					FileWriter fw = new FileWriter(baseDir + "/" + item + ".txt", false);
 					BufferedWriter writer = new BufferedWriter(fw);
-					writer.write(exportData);
-					writer.close();
-					// The dialog is shown only after a successful write; a failure is only logged.
+					try { writer.write(exportData); } finally { writer.close(); }
+					// The dialog is shown only after a successful write; a failure is logged and
+					// shown as a toast.
 					Thread.sleep(1500);
 					uiHandler.sendMessage(uiHandler.obtainMessage(3));
 				}
 				catch (Exception e)
 				{
 					android.util.Log.e("writeData", e.toString());
+					uiHandler.sendMessage(uiHandler.obtainMessage(2, getResources().getString(R.string.ExportError)));
 				}
 
 			}
@@ -773,8 +775,9 @@ public class QueryResult extends Activity implements View.OnClickListener
 						// Retry the same recipient up to three times on server errors
 						if(e.toString().contains("Internal Server Error")){
 							// Stepping j back re-sends to the same recipient. After three retries
-							// the loop moves on without a failure toast.
-							if(count < 3) { j--; count++; }
+							// the loop moves on without a failure toast, with the counter reset
+							// for the next recipient.
+							if(count < 3) { j--; count++; } else { count = 0; }
 						}else{
 							Message msg = uiHandler.obtainMessage(2, mailList[j] + " " + getResources().getString(R.string.SendQueryDataFileFail) + e.toString());
 							uiHandler.sendMessage(msg);
@@ -817,7 +820,7 @@ public class QueryResult extends Activity implements View.OnClickListener
 			{
 				try
 				{
-					String[] lsData = DEFihomeService.F1.split("#");
+					String[] lsData = dData.split("#");
 					String temp = "";
 					chartData = "";
 					nameUnit = "";
