@@ -116,6 +116,7 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 
 			String result = data.getExtras().getString("la.droid.qr.result");
 			String sResult = "";
+			try {
 			Log.v("QRresult", "received " + result.length() + " characters");
 			List<String> configList = Arrays.asList(result.split("##"));
 			Log.v("QRresult", configList.get(0));
@@ -184,6 +185,10 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 			}else{
 				sResult = this.getResources().getString(R.string.InvalidQR);
 			}
+			}catch (Exception e){
+				// A known header with missing or non-numeric fields
+				sResult = this.getResources().getString(R.string.InvalidQR);
+			}
 			Toast.makeText(this, sResult, Toast.LENGTH_LONG).show();
 
 		}
@@ -229,6 +234,7 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 					while((tempString = bReader.readLine()) != null){
 						sReader+=tempString+"\n";;
 					}
+					bReader.close();
 					Log.v("ImportFromFile", "read " + sReader.length() + " characters");
 					SharedPreferences.Editor systemSetting =DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0).edit();
 					List<String> configList = Arrays.asList(sReader.split("##"));
@@ -369,8 +375,7 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 												}
 												FileWriter fWriter = new FileWriter(file);
 												BufferedWriter bWriter =new BufferedWriter(fWriter);
-												bWriter.write(exportedSetting);
-												bWriter.close();
+												try { bWriter.write(exportedSetting); } finally { bWriter.close(); }
 											}catch(Exception e){
 												Toast.makeText(SystemSetting.this, SystemSetting.this.getResources().getString(R.string.ExportError), Toast.LENGTH_LONG).show();
 											}
@@ -463,9 +468,12 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 											}
 
 											ObjectOutputStream bWriter =new ObjectOutputStream(new FileOutputStream(file));
-											bWriter.writeObject(customSetting.getAll());
-											bWriter.flush();
-											bWriter.close();
+											try {
+												bWriter.writeObject(customSetting.getAll());
+												bWriter.flush();
+											} finally {
+												bWriter.close();
+											}
 											Toast.makeText(SystemSetting.this, SystemSetting.this.getResources().getString(R.string.SuccessedExportCustomSetting), Toast.LENGTH_LONG).show();
 										}catch(Exception e){
 											Toast.makeText(SystemSetting.this, SystemSetting.this.getResources().getString(R.string.ExportError), Toast.LENGTH_LONG).show();
@@ -493,8 +501,8 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 
 					ObjectInputStream oInputStream = openSettingStream(file);
 					SharedPreferences.Editor sEditor = customSetting.edit();
-					@SuppressWarnings("unchecked")
-					Map<String, ?> entries = (Map<String, ?>)oInputStream.readObject();
+					Map<String, ?> entries;
+					try { entries = (Map<String, ?>)oInputStream.readObject(); } finally { oInputStream.close(); }
 
 					for (Map.Entry<String, ?> entry : entries.entrySet()) {
 						Object v = entry.getValue();

@@ -159,10 +159,13 @@ public class ConfigurationScreensTest {
             shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("la.droid.qr.result", code));
         }
         assertFarm();
-        screen.findViewById(R.id.ImportFromQRcode).performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
-        shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("la.droid.qr.result", "Menu##a"));
-        assertEquals(screen.getString(R.string.InvalidQR), ShadowToast.getTextOfLatestToast());
+        // an unknown header, and known ones with a missing or non-numeric field
+        for (String bad : new String[]{"Menu##a", "Master##1.2.3.4", "Server##NumberOfServers$two"}) {
+            screen.findViewById(R.id.ImportFromQRcode).performClick();
+            ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
+            shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("la.droid.qr.result", bad));
+            assertEquals(screen.getString(R.string.InvalidQR), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
