@@ -42,6 +42,8 @@ public class DataChart extends Activity implements d_2 {
 	 */
 	static boolean isForeground;
 	private LineChart chart1, chart2, chart3;
+	/** Epoch millis of the first row; chart x values are millis after it, which a float holds closely. */
+	long baseTime;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,6 +77,7 @@ public class DataChart extends Activity implements d_2 {
 		endDayView.setText(endTime);
 		//圖型化(資料接收自QueryResult)
 		dataRows = QueryResult.chartData.split("#");
+		baseTime = Long.parseLong(dataRows[0].split(",")[3]);
 		//設定圖表
 		setupChart1();
 		// String.split drops trailing empty fields, so index 2 exists only if some field at or
@@ -235,9 +238,9 @@ public class DataChart extends Activity implements d_2 {
         	private SimpleDateFormat dateFormat = new SimpleDateFormat("M/d k:mm");
     		@Override
     		public String a(float value, c.c.a.a.c.a_2 axis) {
-    			// The label is the float axis value truncated to long and read as epoch
-    			// milliseconds.
-    			long millis = (long) value;
+    			// The label is the float axis value truncated to long and read as milliseconds
+    			// after baseTime.
+    			long millis = baseTime + (long) value;
     			return dateFormat.format(new Date(millis));
     		}
 
@@ -262,12 +265,11 @@ public class DataChart extends Activity implements d_2 {
 
 		List<Float> timeList = new ArrayList<Float>();
     	List<Float> dataValueList = new ArrayList<Float>();
-		// Times are parsed as float, which keeps 24
-		// bits of mantissa. Near 1.7e12 ms, stored values step by 2^17 = 131072 ms, about 2.2
-		// minutes, so nearby readings can share one x value.
+		// Times are taken relative to baseTime, so the float x values keep millisecond steps
+		// over a query's range.
 		for( int j = 0; j < dataRows.length; j++) { 	
         	//取得時間點
-        	timeList.add(Float.parseFloat(dataRows[j].split(",")[3]));
+        	timeList.add((float) (Long.parseLong(dataRows[j].split(",")[3]) - baseTime));
         	//取得資料值
         	dataValueList.add(Float.parseFloat(dataRows[j].split(",")[0]));
 		}
@@ -377,7 +379,7 @@ public class DataChart extends Activity implements d_2 {
         	private SimpleDateFormat dateFormat = new SimpleDateFormat("M/d k:mm");
     		@Override
     		public String a(float value, c.c.a.a.c.a_2 axis) {
-    			long millis = (long) value;
+    			long millis = baseTime + (long) value;
     			return dateFormat.format(new Date(millis));
     		}
 
@@ -404,7 +406,7 @@ public class DataChart extends Activity implements d_2 {
     	List<Float> dataValueList = new ArrayList<Float>();
 		for( int j = 0; j < dataRows.length; j++) { 	
         	//取得時間點
-        	timeList.add(Float.parseFloat(dataRows[j].split(",")[3]));
+        	timeList.add((float) (Long.parseLong(dataRows[j].split(",")[3]) - baseTime));
         	//取得資料值
         	dataValueList.add(Float.parseFloat(dataRows[j].split(",")[1]));
 		}
@@ -511,7 +513,7 @@ public class DataChart extends Activity implements d_2 {
         	private SimpleDateFormat dateFormat = new SimpleDateFormat("M/d k:mm");
     		@Override
     		public String a(float value, c.c.a.a.c.a_2 axis) {
-    			long millis = (long) value;
+    			long millis = baseTime + (long) value;
     			return dateFormat.format(new Date(millis));
     		}
 
@@ -538,7 +540,7 @@ public class DataChart extends Activity implements d_2 {
     	List<Float> dataValueList = new ArrayList<Float>();
 		for( int j = 0; j < dataRows.length; j++) { 	
         	//取得時間點
-        	timeList.add(Float.parseFloat(dataRows[j].split(",")[3]));
+        	timeList.add((float) (Long.parseLong(dataRows[j].split(",")[3]) - baseTime));
         	//取得資料值
         	dataValueList.add(Float.parseFloat(dataRows[j].split(",")[2]));
 		}

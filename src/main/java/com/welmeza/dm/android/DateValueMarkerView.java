@@ -24,7 +24,7 @@ public class DateValueMarkerView  extends h {
 
     @Override
     public void a(i e, c_2 highlight) {
-        xDataView.setText((String) DateFormat.format("yyyy-MMdd kk:mm.ss", new Date (( (long) e.d() ))));
+        xDataView.setText((String) DateFormat.format("yyyy-MM-dd kk:mm.ss", new Date (((DataChart) getContext()).baseTime + (long) e.d())));
         yDataView.setText(e.c() + "");
 
         super.a(e, highlight);
