@@ -46,7 +46,7 @@ public class Superviser extends Service{
 
 	boolean bootStarted = false;
 	static long lastCheckTime = 0;
-	static boolean running = true;
+	static volatile boolean running = true;
 	static boolean restartRequested = false;
 	
 	PendingIntent contentIntent;
@@ -128,6 +128,7 @@ public class Superviser extends Service{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		running = false;
 		lastCheckTime = 0;
 	}
 
@@ -166,7 +167,7 @@ public class Superviser extends Service{
 	    		.setContentTitle(message);
 	    		
 	    		if (Build.VERSION.SDK_INT >= 26) {
-	    			builder00.setChannelId("1119");
+	    			builder00.setChannelId("1118");
 	    		}
 	    		Notification notification00 = builder00.build();
 	    		notification00.sound = Uri.parse(prefs.getString("CustomNotificationSound", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
@@ -652,6 +653,8 @@ public class Superviser extends Service{
 
 						// Stop for good after 3 hours or after 270 s without a signal from the server
 						if( ( (new Date().getTime()-DisplayCheckTime) > 10800000 ) || ( (new Date().getTime()-LastSignalTime) > 270000 )  ){
+							c.close();
+							if (wakeLockKCM != null) { wakeLockKCM.release(); wakeLockKCM = null;}
 							break outerRCM;
 						}
 						if((new Date().getTime()-LastSignalTime)%90000 > 80000){
@@ -676,7 +679,11 @@ public class Superviser extends Service{
 
 						}
 
-						if( ( (new Date().getTime()-DisplayCheckTime) > 10800000 ) || ( (new Date().getTime()-LastSignalTime) > 270000 )  ) break;
+						if( ( (new Date().getTime()-DisplayCheckTime) > 10800000 ) || ( (new Date().getTime()-LastSignalTime) > 270000 )  ){
+							try { c.close(); } catch (Exception e1) {}
+							if (wakeLockKCM != null) { wakeLockKCM.release(); wakeLockKCM = null;}
+							break;
+						}
 						if((new Date().getTime()-LastSignalTime)%90000 > 80000){
 							notificationId = 1000;
 							handler.sendMessage(handler.obtainMessage(4,getResources().getString(R.string.CloudMessageDisconnect)));

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,6 +76,31 @@ public class SuperviserTest {
         long before = System.currentTimeMillis();
         TestSupport.startService(intent);
         TestSupport.waitFor("service alive again", () -> DEFihomeService.serviceRunning && DEFihomeService.lastAliveTime >= before, 5000);
+    }
+
+    @Test
+    public void destroyedSuperviserEndsItsLoop() {
+        TestSupport.field("Farm", 1).commit();
+        TestSupport.prefs("PH0_Config").edit().putBoolean("HaveManualStarted_PH0", true).commit();
+        Superviser.lastCheckTime = 0;
+        ServiceController<Superviser> service = Robolectric.buildService(Superviser.class).create().startCommand(0, 1);
+        TestSupport.waitFor("the loop", () -> Superviser.lastCheckTime > 0, 5000);
+        service.destroy();
+        TestSupport.sleep(6000);
+        assertEquals("no loop goes on after onDestroy", 0, Superviser.lastCheckTime);
+    }
+
+    @Test
+    public void aDisabledNotificationListenerIsReportedOnAChannelThatShows() {
+        TestSupport.field("Farm", 1).putBoolean("ControlByMessageActivated", true).commit();
+        TestSupport.prefs("PH0_Config").edit().putBoolean("HaveManualStarted_PH0", true).commit();
+        startSuperviser();
+        NotificationManager manager = (NotificationManager) TestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        String alert = "EM " + TestSupport.context().getString(R.string.NM_been_disable);
+        TestSupport.waitFor("the alert", () -> shadowOf(manager).getNotification(0) != null, 5000);
+        Notification shown = shadowOf(manager).getNotification(0);
+        assertEquals(alert, shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(manager.getNotificationChannel(shown.getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
     }
 
     private static List<Notification> notifications(String channel) {
