@@ -59,7 +59,7 @@ public class OperationSetting extends Activity
 	private Button lineRecieverSaveButton=null;
     private Button lineTestButton=null;
     RequestQueue requestQueue;
-    String lastLineResponse="";
+    volatile String lastLineResponse="";
     private Button lineNotifyAuthButton=null;
 	private RelativeLayout lineNotifyAuthLayout=null;
 	CheckBox messageControlBox=null;
@@ -107,21 +107,33 @@ public class OperationSetting extends Activity
 
 		SharedPreferences pref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putInt("DisplayTime",Integer.parseInt(displayTimeInput.getText().toString()));
+		// an empty or unreadable display time keeps the saved one
+		try {
+			editor.putInt("DisplayTime",Integer.parseInt(displayTimeInput.getText().toString()));
+		} catch (NumberFormatException eIn) {
+		}
 		editor.apply();
 		
-        // wait until the service has finished its current work
-        while (DEFihomeService.readBusy || DEFihomeService.writeBusy) {
-            try {
-                Thread.sleep(1000);
-            } catch (Exception eIn) {
+        // wait, off the UI thread, until the service has finished its current work
+        new Thread(new Runnable() {
+            public void run() {
+                while (DEFihomeService.readBusy || DEFihomeService.writeBusy) {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (Exception eIn) {
+                    }
+                }
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Intent intent=new Intent(OperationSetting.this, DEFihomeService.class);
+                        stopService(intent);
+                        Intent intentSetting=new Intent(OperationSetting.this,FieldSelectScreen.class);
+                        startActivity(intentSetting);
+                        finish();
+                    }
+                });
             }
-        }
-        Intent intent=new Intent(this, DEFihomeService.class);
-        stopService(intent);
-		Intent intentSetting=new Intent(OperationSetting.this,FieldSelectScreen.class);
-		startActivity(intentSetting);
-		finish();
+        }).start();
 	}
 	@Override
 	public void onCheckedChanged(CompoundButton compoundButtonIn,boolean baIn){
@@ -187,14 +199,22 @@ public class OperationSetting extends Activity
 					editor00.putBoolean("HaveManualStarted_PH0", false);
 					editor00.apply();
 
-                    while (DEFihomeService.readBusy || DEFihomeService.writeBusy) {
-                        try {
-                            Thread.sleep(1000);
-                        } catch (Exception eIn) {
+                    new Thread(new Runnable() {
+                        public void run() {
+                            while (DEFihomeService.readBusy || DEFihomeService.writeBusy) {
+                                try {
+                                    Thread.sleep(1000);
+                                } catch (Exception eIn) {
+                                }
+                            }
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Intent intent=new Intent(OperationSetting.this, DEFihomeService.class);
+                                    stopService(intent);
+                                }
+                            });
                         }
-                    }
-                    Intent intent=new Intent(this, DEFihomeService.class);
-                    stopService(intent);
+                    }).start();
 				}
 
 				break;
@@ -228,14 +248,22 @@ public class OperationSetting extends Activity
 					SharedPreferences.Editor editor000 = pref000.edit();
 					editor000.putBoolean("HaveManualStarted_PH0", false);
 					editor000.apply();
-					while (DEFihomeService.readBusy || DEFihomeService.writeBusy) {
-                        try {
-                            Thread.sleep(1000);
-                        } catch (Exception eIn) {
+                    new Thread(new Runnable() {
+                        public void run() {
+                            while (DEFihomeService.readBusy || DEFihomeService.writeBusy) {
+                                try {
+                                    Thread.sleep(1000);
+                                } catch (Exception eIn) {
+                                }
+                            }
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Intent intent=new Intent(OperationSetting.this, DEFihomeService.class);
+                                    stopService(intent);
+                                }
+                            });
                         }
-                    }
-                    Intent intent=new Intent(this, DEFihomeService.class);
-                    stopService(intent);
+                    }).start();
 				}
                 else {
                     DEFihomeService.customMainScreen=false;
@@ -468,6 +496,13 @@ public class OperationSetting extends Activity
 			customKeepOnTopBox.setChecked(false);
 		customKeepOnTopBox.setOnCheckedChangeListener(this);
 	}
+	@Override
+	protected void onDestroy(){
+		// the wake lock taken in onCreate is held for as long as the screen lives
+		if (wakeLock.isHeld())
+			wakeLock.release();
+		super.onDestroy();
+	}
 	boolean[] checkedItems;
     private final Response.Listener<String> lineResponseListener = new Response.Listener<String>() {
         @Override
@@ -493,8 +528,8 @@ public class OperationSetting extends Activity
                 		String accountArray[]=accounts.split("\\r?\\n");
                 		for(int iP=0;iP<accountArray.length;iP++){
                     	    if (accountArray[iP].split(":")[0].equals("adm")&&accountArray[iP].split(":").length==3){
-                                sendLineTestMessage(accountArray[iP].split(":")[2],accountArray[iP].split(":")[1]+" "+getResources().getString(R.string.LineTestMessage));
                                 lastLineResponse="";
+                                sendLineTestMessage(accountArray[iP].split(":")[2],accountArray[iP].split(":")[1]+" "+getResources().getString(R.string.LineTestMessage));
                                 int i=0;
                                 while(lastLineResponse.equals("")){
                                 	try{
@@ -511,8 +546,8 @@ public class OperationSetting extends Activity
                     	            messageHandler.sendMessage(messageHandler.obtainMessage(0, getResources().getString(R.string.LineServerResponseError)+":"+accountArray[iP].split(":")[1]+"\n"+lastLineResponse));                    	    	
                     	    }
                     	    else if (accountArray[iP].split(":").length==2){
-                                sendLineTestMessage(accountArray[iP].split(":")[1],accountArray[iP].split(":")[0]+" "+getResources().getString(R.string.LineTestMessage));
                                 lastLineResponse="";
+                                sendLineTestMessage(accountArray[iP].split(":")[1],accountArray[iP].split(":")[0]+" "+getResources().getString(R.string.LineTestMessage));
                                 int i=0;
                                 while(lastLineResponse.equals("")){
                                 	try{
@@ -722,6 +757,10 @@ public class OperationSetting extends Activity
 		                    } catch (Exception exIn){
 		                    }
 						else {
+		                    try{
+		                		socket.close();
+		                    } catch (Exception exIn){
+		                    }
 					        messageHandler.sendMessage(messageHandler.obtainMessage(0, (getResources().getString(R.string.FailRequestingAuth))));
 					        break;
 						}

@@ -75,7 +75,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
     private Button receiverSaveButton = null, applyToAllButton = null;
     private RelativeLayout sendMessageSettingLayout = null;
     private int motorPosition = 0;
-    String lineResponse = "";
+    volatile String lineResponse = "";
     TextView deviceNameView = null, lineReceiverListView = null;
     TextView passwordToggleView = null;
     Boolean passwordVisible = false;
@@ -149,22 +149,23 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 					}
 					catch (UserRecoverableAuthIOException e)
 					{
-						// request code 1001: authorization
+						// request code 1001: authorization, asked once and not for each receiver
 				        startActivityForResult(e.getIntent(), 1001);
+				        return;
 				    }
 					catch (Exception exception)
 					{						
 						// Retry the same receiver up to three times on a server-side error
-						if ( exception.toString().contains("Internal Server Error"))
+						if ( exception.toString().contains("Internal Server Error") && retryCount < 3)
 						{
-							if ( retryCount < 3)
-							{
-								i--;
-								retryCount++;
-							}
+							i--;
+							retryCount++;
 						}
 						else
+						{
 							messageHandler.sendMessage(messageHandler.obtainMessage(0,receiverList[i] + " " +getResources().getString(R.string.TestMailSendFail) + exception.toString() ));
+							retryCount = 0;
+						}
 					
 						try
 						{
@@ -346,8 +347,8 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 						{
 							if ( targetList[i].split(":")[0].equals("adm") && (targetList[i].split(":").length == 3 ))
 							{
-								sendLineNotify(targetList[i].split(":")[2], targetList[i].split(":")[1] + " " + message);
 								lineResponse = "";
+								sendLineNotify(targetList[i].split(":")[2], targetList[i].split(":")[1] + " " + message);
 								int intervalSum = 0;
 								while (lineResponse.equals(""))
 								{
@@ -363,8 +364,8 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 							}
 							else if (targetList[i].split(":").length == 2)
 							{
-								sendLineNotify(targetList[i].split(":")[1], targetList[i].split(":")[0] + " " + message);
 								lineResponse = "";
+								sendLineNotify(targetList[i].split(":")[1], targetList[i].split(":")[0] + " " + message);
 								int intervalSum = 0;
 								while (lineResponse.equals(""))
 								{
@@ -499,7 +500,8 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 			case R.id.LineNotifyActivate:
 				if (isChecked)
 				{
-					requestQueue = Volley.newRequestQueue(this); 
+					if (requestQueue == null)
+						requestQueue = Volley.newRequestQueue(this); 
 					DEFihomeService.U1[motorPosition] = true;
 					userPrefEditor.putBoolean("LineNotifyActivated_" + motorPosition, true);
 					userPrefEditor.apply();
@@ -768,6 +770,8 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 	{
 		DEFihomeService.e2 = false;
 		visible = false;
+		if (requestQueue != null)
+			requestQueue.stop();
 		super.onDestroy();		
 	}
 

@@ -61,6 +61,13 @@ public class OperationSettingTest {
         return screen.findViewById(id).getVisibility();
     }
 
+    /** The service the screen stopped: it stops it from a thread once the service is idle. */
+    private String stoppedService() {
+        Intent[] stopped = new Intent[1];
+        TestSupport.waitFor("a stopped service", () -> (stopped[0] = shadowOf(screen).getNextStoppedService()) != null, 5000);
+        return stopped[0].getComponent().getClassName();
+    }
+
     private String startedActivity() {
         Intent next = shadowOf(screen).getNextStartedActivity();
         return next.getComponent() != null ? next.getComponent().getClassName() : next.getAction();
@@ -104,7 +111,7 @@ public class OperationSettingTest {
         // off again, it stops the service
         click(R.id.RollingShow);
         assertFalse(farm().getBoolean("RollingShow", true) || prefs("PH0_Config").getBoolean("HaveManualStarted_PH0", true));
-        assertEquals(DEFihomeService.class.getName(), shadowOf(screen).getNextStoppedService().getComponent().getClassName());
+        assertEquals(DEFihomeService.class.getName(), stoppedService());
         assertEquals(View.INVISIBLE, visibility(R.id.DisplayItem));
 
         click(R.id.AreaListSetting);
@@ -116,8 +123,30 @@ public class OperationSettingTest {
         ((EditText) screen.findViewById(R.id.DisplayTime)).setText("9");
         screen.onBackPressed();
         assertEquals(9, farm().getInt("DisplayTime", 5));
+        TestSupport.waitFor("the screen to finish", screen::isFinishing, 5000);
         assertEquals(FieldSelectScreen.class.getName(), startedActivity());
-        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void busyServiceIsAwaitedOffTheUiThreadAndTheWakeLockReleased() {
+        open();
+        assertTrue(screen.wakeLock.isHeld());
+        click(R.id.RollingShow);
+        DEFihomeService.readBusy = true;
+        new Thread(() -> { TestSupport.sleep(2000); DEFihomeService.readBusy = false; }).start();
+        long start = System.currentTimeMillis();
+        click(R.id.RollingShow);
+        click(R.id.CustomMainScreenActive);
+        // an emptied display time keeps the saved one
+        ((EditText) screen.findViewById(R.id.DisplayTime)).setText("");
+        screen.onBackPressed();
+        assertTrue(System.currentTimeMillis() - start < 1000 && !screen.isFinishing());
+        TestSupport.waitFor("the screen to finish", screen::isFinishing, 10000);
+        assertFalse(farm().contains("DisplayTime"));
+        assertEquals(FieldSelectScreen.class.getName(), startedActivity());
+        assertEquals(DEFihomeService.class.getName(), stoppedService());
+        TestSupport.closeAll();
+        assertFalse(screen.wakeLock.isHeld());
     }
 
     @Test
