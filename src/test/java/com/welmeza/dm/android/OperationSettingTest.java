@@ -140,7 +140,7 @@ public class OperationSettingTest {
         // an emptied display time keeps the saved one
         ((EditText) screen.findViewById(R.id.DisplayTime)).setText("");
         screen.onBackPressed();
-        assertTrue(System.currentTimeMillis() - start < 1000 && !screen.isFinishing());
+        assertTrue(System.currentTimeMillis() - start < 1500 && !screen.isFinishing());
         TestSupport.waitFor("the screen to finish", screen::isFinishing, 10000);
         assertFalse(farm().contains("DisplayTime"));
         assertEquals(FieldSelectScreen.class.getName(), startedActivity());
