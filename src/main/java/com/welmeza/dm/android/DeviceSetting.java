@@ -33,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Settings screen for one device, chosen by the MotorPosition extra. It edits up to three counters
@@ -120,7 +121,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
     int selectedCameraIndex = 0;
     String[] cameraNames;
     /**
-     * Stop flag for the status polling thread. Only onBackPressed sets it.
+     * Stop flag for the status polling thread. onBackPressed and onDestroy set it.
      */
     boolean finished = false;
     RelativeLayout countLayout1 = null;
@@ -416,10 +417,10 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
 
 
         // The stored decimal places set the precision: FloatDot 2 with 12.5 gives "12.50", and
-        // FloatDot 0 gives "13". Formatting follows the default locale.
-        upperThresholdEdit1.setText(String.format("%." + Integer.toString(pref.getInt("FloatDot_1_" + motorPosition, 0)) + "f", pref.getFloat("UpperThreshold_1_" + motorPosition, 0f)));
+        // FloatDot 0 gives "13". Locale.US keeps the '.' that Float.parseFloat reads on save.
+        upperThresholdEdit1.setText(String.format(Locale.US, "%." + Integer.toString(pref.getInt("FloatDot_1_" + motorPosition, 0)) + "f", pref.getFloat("UpperThreshold_1_" + motorPosition, 0f)));
         upperThresholdMessageEdit1.setText(pref.getString("UpperThresholdMessage_1_" + motorPosition, ""));
-        lowerThresholdEdit1.setText(String.format("%." + Integer.toString(pref.getInt("FloatDot_1_" + motorPosition, 0)) + "f", pref.getFloat("LowerThreshold_1_" + motorPosition, 0f)));
+        lowerThresholdEdit1.setText(String.format(Locale.US, "%." + Integer.toString(pref.getInt("FloatDot_1_" + motorPosition, 0)) + "f", pref.getFloat("LowerThreshold_1_" + motorPosition, 0f)));
         lowerThresholdMessageEdit1.setText(pref.getString("LowerThresholdMessage_1_" + motorPosition, ""));
         upperReleaseMessageEdit1.setText(pref.getString("UpperReleaseMessage_1_" + motorPosition, ""));
         lowerReleaseMessageEdit1.setText(pref.getString("LowerReleaseMessage_1_" + motorPosition, ""));
@@ -428,9 +429,9 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
         upperReleaseDelayEdit1.setText(Integer.toString(pref.getInt("UpperReleaseDelay_1_" + motorPosition, 0)));
         lowerTriggerDelayEdit1.setText(Integer.toString(pref.getInt("LowerTriggerDelay_1_" + motorPosition, 0)));
         lowerReleaseDelayEdit1.setText(Integer.toString(pref.getInt("LowerReleaseDelay_1_" + motorPosition, 0)));
-        upperThresholdEdit2.setText(String.format("%." + Integer.toString(pref.getInt("FloatDot_2_" + motorPosition, 0)) + "f", pref.getFloat("UpperThreshold_2_" + motorPosition, 0f)));
+        upperThresholdEdit2.setText(String.format(Locale.US, "%." + Integer.toString(pref.getInt("FloatDot_2_" + motorPosition, 0)) + "f", pref.getFloat("UpperThreshold_2_" + motorPosition, 0f)));
         upperThresholdMessageEdit2.setText(pref.getString("UpperThresholdMessage_2_" + motorPosition, ""));
-        lowerThresholdEdit2.setText(String.format("%." + Integer.toString(pref.getInt("FloatDot_2_" + motorPosition, 0)) + "f", pref.getFloat("LowerThreshold_2_" + motorPosition, 0f)));
+        lowerThresholdEdit2.setText(String.format(Locale.US, "%." + Integer.toString(pref.getInt("FloatDot_2_" + motorPosition, 0)) + "f", pref.getFloat("LowerThreshold_2_" + motorPosition, 0f)));
         lowerThresholdMessageEdit2.setText(pref.getString("LowerThresholdMessage_2_" + motorPosition, ""));
         upperReleaseMessageEdit2.setText(pref.getString("UpperReleaseMessage_2_" + motorPosition, ""));
         lowerReleaseMessageEdit2.setText(pref.getString("LowerReleaseMessage_2_" + motorPosition, ""));
@@ -438,9 +439,9 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
         upperReleaseDelayEdit2.setText(Integer.toString(pref.getInt("UpperReleaseDelay_2_" + motorPosition, 0)));
         lowerTriggerDelayEdit2.setText(Integer.toString(pref.getInt("LowerTriggerDelay_2_" + motorPosition, 0)));
         lowerReleaseDelayEdit2.setText(Integer.toString(pref.getInt("LowerReleaseDelay_2_" + motorPosition, 0)));
-        upperThresholdEdit3.setText(String.format("%." + Integer.toString(pref.getInt("FloatDot_3_" + motorPosition, 0)) + "f", pref.getFloat("UpperThreshold_3_" + motorPosition, 0f)));
+        upperThresholdEdit3.setText(String.format(Locale.US, "%." + Integer.toString(pref.getInt("FloatDot_3_" + motorPosition, 0)) + "f", pref.getFloat("UpperThreshold_3_" + motorPosition, 0f)));
         upperThresholdMessageEdit3.setText(pref.getString("UpperThresholdMessage_3_" + motorPosition, ""));
-        lowerThresholdEdit3.setText(String.format("%." + Integer.toString(pref.getInt("FloatDot_3_" + motorPosition, 0)) + "f", pref.getFloat("LowerThreshold_3_" + motorPosition, 0f)));
+        lowerThresholdEdit3.setText(String.format(Locale.US, "%." + Integer.toString(pref.getInt("FloatDot_3_" + motorPosition, 0)) + "f", pref.getFloat("LowerThreshold_3_" + motorPosition, 0f)));
         lowerThresholdMessageEdit3.setText(pref.getString("LowerThresholdMessage_3_" + motorPosition, ""));
         upperReleaseMessageEdit3.setText(pref.getString("UpperReleaseMessage_3_" + motorPosition, ""));
         lowerReleaseMessageEdit3.setText(pref.getString("LowerReleaseMessage_3_" + motorPosition, ""));
@@ -1009,6 +1010,9 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
         // inactive.
         DEFihomeService.deviceSettingActive = false;
         DeviceSetting.isActive = false;
+        // Ends the polling thread and releases the wake lock taken in onCreate.
+        finished = true;
+        wl.release();
     }
 
 
@@ -1096,107 +1100,127 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
         switch(arg0.getId())
         {
             case R.id.ChooseArea:
-                ArrayList<String> areaNameList = new ArrayList<String>();
-                // Outside mode 1 the area names come from the remote side: a command is queued and
-                // the reply is polled.
-                if(DEFihomeService.authorityLevel != 1)
+                final ArrayList<String> areaNameList = new ArrayList<String>();
+                // Outside mode 1 this runs on a worker thread, so the wait below does not hold
+                // the main thread; the dialog is shown on the main thread.
+                Runnable chooseArea = new Runnable()
                 {
-                    // The command is added only once, so repeated taps do not queue it twice.
-                    if(!DEFihomeService.commandQueue.contains("# RetrieveAreaNameList"))
-                        DEFihomeService.commandQueue.add("# RetrieveAreaNameList");
-
-                    // Polls every 100 ms for at most 100 rounds, about 10 seconds, sleeping on the
-                    // thread that called onClick. A progress toast is queued at rounds 10, 30, 50,
-                    // 70 and 90, roughly every two seconds starting after one second.
-                    int waitCount = 0;
-                    // Cleared first, so a reply left over from an earlier request is not taken as
-                    // this one.
-                    DEFihomeService.areaNameList = "";
-                    while(DEFihomeService.areaNameList.equals(""))
+                    @Override
+                    public void run()
                     {
-                        if(waitCount % 20 == 10)
-                            messageHandler.sendMessage(messageHandler.obtainMessage(0, getResources().getString(R.string.RetrievingAreaNameList)));
-                        try { Thread.sleep(100); }
-                        catch(Exception e) { }
-                        waitCount++;
-                        if(waitCount >= 100)
-                            break;
-                    }
-
-                    // The command is removed whether or not a reply came, so the request does not
-                    // stay queued.
-                    DEFihomeService.commandQueue.remove("# RetrieveAreaNameList");
-
-                    // On timeout the list stays empty and the dialog opens with no items.
-                    if(waitCount >= 100)
-                        messageHandler.sendMessage(messageHandler.obtainMessage(0, getResources().getString(R.string.RetrievingAreaNameFail)));
-                    else if(!DEFihomeService.areaNameList.equals(""))
-                    {
-                        // The reply is a comma-separated list of names. An "Empty" entry is put
-                        // first so the user can clear the area.
-                        String[] areaNames = DEFihomeService.areaNameList.split(",");
-                        areaNameList.add(getResources().getString(R.string.Empty));
-                        for(int i = 0; i < areaNames.length; i++)
-                            areaNameList.add(areaNames[i]);
-                    }
-                }
-                else
-                {
-                    areaNameList.add(getResources().getString(R.string.Empty));
-                    SharedPreferences sharedPref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE);
-                    // In mode 1 the names come from AreaName_0 up to NumberOfAreas - 1, after the
-                    // leading "Empty" entry.
-                    for(int i = 0; i < sharedPref.getInt("NumberOfAreas", 0); i++)
-                        areaNameList.add(sharedPref.getString("AreaName_" + i, getResources().getString(R.string.DefaultAreaName)));
-                }
-                // Copied into an array because the dialog takes an array. It is final because the
-                // positive button reads it later.
-                final String[] areaNames = new String[areaNameList.size()];
-                for(int i = 0; i < areaNameList.size(); i++)
-                    areaNames[i] = areaNameList.get(i);
-
-                // Gives -1 when the current area text is not in the list. The dialog then opens
-                // with nothing checked, and the positive button returns early unless an item is
-                // picked.
-                selectedAreaIndex = areaNameList.indexOf(areaNameView.getText().toString());
-                // Not cancelable, so only the two buttons close the dialog.
-                new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
-                        .setCancelable(false).setIcon(R.drawable.appicon)
-                        .setTitle(getResources().getString(R.string.Choose) + " " + getResources().getString(R.string.AreaBelong))
-                        .setSingleChoiceItems(areaNames, selectedAreaIndex, new
-                                DialogInterface.OnClickListener()
-                                {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which)
-                                    { selectedAreaIndex = which; }
-                                })
-                        .setPositiveButton(R.string.check, new DialogInterface.OnClickListener()
+                        // Outside mode 1 the area names come from the remote side: a command is queued and
+                        // the reply is polled.
+                        if(DEFihomeService.authorityLevel != 1)
                         {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which)
+                            // The command is added only once, so repeated taps do not queue it twice.
+                            if(!DEFihomeService.commandQueue.contains("# RetrieveAreaNameList"))
+                                DEFihomeService.commandQueue.add("# RetrieveAreaNameList");
+
+                            // Polls every 100 ms for at most 100 rounds, about 10 seconds, sleeping on the
+                            // worker thread. A progress toast is queued at rounds 10, 30, 50,
+                            // 70 and 90, roughly every two seconds starting after one second.
+                            int waitCount = 0;
+                            // Cleared first, so a reply left over from an earlier request is not taken as
+                            // this one.
+                            DEFihomeService.areaNameList = "";
+                            while(DEFihomeService.areaNameList.equals(""))
                             {
-                                // Nothing chosen and the current area is not in the list
-                                if(selectedAreaIndex < 0)
-                                    return;
-                                areaNameView.setText(areaNames[selectedAreaIndex]);
-                                // The area is written to the service list and to preferences
-                                // straight away, with a new modify time, independent of the save
-                                // button.
-                                DEFihomeService.motorAreas.set(motorPosition, areaNameView.getText().toString());
-
-                                SharedPreferences.Editor editor = DEFihomeService.appContext
-                                        .getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE).edit();
-                                editor.putString("AreaBelong_" + motorPosition, areaNameView.getText().toString());
-                                // Milliseconds since the epoch.
-                                editor.putLong("SettingModifyTime_" + motorPosition, new Date().getTime());
-                                editor.apply();
+                                if(waitCount % 20 == 10)
+                                    messageHandler.sendMessage(messageHandler.obtainMessage(0, getResources().getString(R.string.RetrievingAreaNameList)));
+                                try { Thread.sleep(100); }
+                                catch(Exception e) { }
+                                waitCount++;
+                                if(waitCount >= 100)
+                                    break;
                             }
-                        })
-                        .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener()
+
+                            // The command is removed whether or not a reply came, so the request does not
+                            // stay queued.
+                            DEFihomeService.commandQueue.remove("# RetrieveAreaNameList");
+
+                            // On timeout the list stays empty and the dialog opens with no items.
+                            if(waitCount >= 100)
+                                messageHandler.sendMessage(messageHandler.obtainMessage(0, getResources().getString(R.string.RetrievingAreaNameFail)));
+                            else if(!DEFihomeService.areaNameList.equals(""))
+                            {
+                                // The reply is a comma-separated list of names. An "Empty" entry is put
+                                // first so the user can clear the area.
+                                String[] areaNames = DEFihomeService.areaNameList.split(",");
+                                areaNameList.add(getResources().getString(R.string.Empty));
+                                for(int i = 0; i < areaNames.length; i++)
+                                    areaNameList.add(areaNames[i]);
+                            }
+                        }
+                        else
+                        {
+                            areaNameList.add(getResources().getString(R.string.Empty));
+                            SharedPreferences sharedPref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE);
+                            // In mode 1 the names come from AreaName_0 up to NumberOfAreas - 1, after the
+                            // leading "Empty" entry.
+                            for(int i = 0; i < sharedPref.getInt("NumberOfAreas", 0); i++)
+                                areaNameList.add(sharedPref.getString("AreaName_" + i, getResources().getString(R.string.DefaultAreaName)));
+                        }
+                        runOnUiThread(new Runnable()
                         {
                             @Override
-                            public void onClick(DialogInterface dialog, int which){}
-                        }).show();
+                            public void run()
+                            {
+                                // Copied into an array because the dialog takes an array. It is final because the
+                                // positive button reads it later.
+                                final String[] areaNames = new String[areaNameList.size()];
+                                for(int i = 0; i < areaNameList.size(); i++)
+                                    areaNames[i] = areaNameList.get(i);
+
+                                // Gives -1 when the current area text is not in the list. The dialog then opens
+                                // with nothing checked, and the positive button returns early unless an item is
+                                // picked.
+                                selectedAreaIndex = areaNameList.indexOf(areaNameView.getText().toString());
+                                // Not cancelable, so only the two buttons close the dialog.
+                                new AlertDialog.Builder(new d_2(DeviceSetting.this, R.style.Theme_AppCompat_Dialog))
+                                        .setCancelable(false).setIcon(R.drawable.appicon)
+                                        .setTitle(getResources().getString(R.string.Choose) + " " + getResources().getString(R.string.AreaBelong))
+                                        .setSingleChoiceItems(areaNames, selectedAreaIndex, new
+                                                DialogInterface.OnClickListener()
+                                                {
+                                                    @Override
+                                                    public void onClick(DialogInterface dialog, int which)
+                                                    { selectedAreaIndex = which; }
+                                                })
+                                        .setPositiveButton(R.string.check, new DialogInterface.OnClickListener()
+                                        {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which)
+                                            {
+                                                // Nothing chosen and the current area is not in the list
+                                                if(selectedAreaIndex < 0)
+                                                    return;
+                                                areaNameView.setText(areaNames[selectedAreaIndex]);
+                                                // The area is written to the service list and to preferences
+                                                // straight away, with a new modify time, independent of the save
+                                                // button.
+                                                DEFihomeService.motorAreas.set(motorPosition, areaNameView.getText().toString());
+
+                                                SharedPreferences.Editor editor = DEFihomeService.appContext
+                                                        .getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE).edit();
+                                                editor.putString("AreaBelong_" + motorPosition, areaNameView.getText().toString());
+                                                // Milliseconds since the epoch.
+                                                editor.putLong("SettingModifyTime_" + motorPosition, new Date().getTime());
+                                                editor.apply();
+                                            }
+                                        })
+                                        .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener()
+                                        {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which){}
+                                        }).show();
+                            }
+                        });
+                    }
+                };
+                if(DEFihomeService.authorityLevel != 1)
+                    new Thread(chooseArea).start();
+                else
+                    chooseArea.run();
                 break;
             case R.id.RelatedCamera:
                 // The list starts with "None", so camera n sits at position n + 1
@@ -1858,14 +1882,21 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                // The text must be an integer. It is passed to sendOffset as is,
-                                // and only its low byte is sent.
+                                // The text must be an integer, else nothing is sent. It is passed
+                                // to sendOffset as is, and only its low byte is sent.
                                 dialogNameEdit = (EditText) editNameView.findViewById(R.id.NameEditText);
-                                int offset = Integer.parseInt(dialogNameEdit.getText().toString());
+                                try
+                                {
+                                    int offset = Integer.parseInt(dialogNameEdit.getText().toString());
+                                    sendOffset(offset);
+                                }
+                                catch(NumberFormatException e)
+                                {
+                                    Toast.makeText(DeviceSetting.this, getResources().getString(R.string.InvalidData), Toast.LENGTH_SHORT).show();
+                                }
                                 // editNameView is shared by every dialog, and a view can have only
                                 // one parent. It is detached after sending so the next long press
                                 // can attach it again.
-                                sendOffset(offset);
                                 ((ViewGroup) editNameView.getParent()).removeView(editNameView);
                             }
                         })

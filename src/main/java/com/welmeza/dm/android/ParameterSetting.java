@@ -222,12 +222,18 @@ public class ParameterSetting extends Activity implements View.OnClickListener {
 	};
 
 	/**
-	 * Posted from onStart to run one retrieval.
+	 * Posted from onStart to run one retrieval on a new thread, so its wait does not hold the main
+	 * thread.
 	 */
 	Runnable thread = new Runnable() {
 		@Override
 		public void run() {
-			retrieveParameters();
+			new Thread() {
+				@Override
+				public void run() {
+					retrieveParameters();
+				}
+			}.start();
 		}
 	};
 
@@ -268,9 +274,10 @@ public class ParameterSetting extends Activity implements View.OnClickListener {
 		}
 		// Removed whether or not a reply came, so a timed-out request does not stay queued.
 		DEFihomeService.commandQueue.remove(requestCommand);
-		// On timeout no what 3 is sent, and the fields keep whatever text they had.
+		// On timeout the progress bar is hidden too, and the fields keep whatever text they had.
 		if(i >= 100){
 			messageHandler.sendMessage(messageHandler.obtainMessage(0, getResources().getString(R.string.FailtoRetrievingParameter)));
+			messageHandler.sendMessage(messageHandler.obtainMessage(3));
 			return;
 		}
 		else
@@ -327,11 +334,10 @@ public class ParameterSetting extends Activity implements View.OnClickListener {
 
 	/**
 	 * Validates the text, packs every field into two bytes, queues an UpdateParameter request,
-	 * waits up to about 10 s for the acknowledgement and then reads the values back.
+	 * waits on a new thread up to about 10 s for the acknowledgement and then reads the values back.
 	 */
 	@Override
 	public void onClick(View v) {
-		int i;
 		String message = "";
         if (v.getId() == R.id.UpdateParameter) {
 			// When address % 10 == 2, one decimal place is required. When it is 1, no '.' is
@@ -519,30 +525,38 @@ public class ParameterSetting extends Activity implements View.OnClickListener {
 
 				// Replaces the previous reply in this motor's slot with the outgoing values.
 				DEFihomeService.parameterData.set(DEFihomeService.motorNames.indexOf(motorName), Out);
-				String requestCommand = motorName + " " + "UpdateParameter";
+				final String requestCommand = motorName + " " + "UpdateParameter";
 				if(!DEFihomeService.commandQueue.contains(requestCommand))
 					DEFihomeService.commandQueue.add(requestCommand);
-				// The service writes 0xfd into the first byte once the update is acknowledged
-				i = 0;
-				while(DEFihomeService.parameterData.get(DEFihomeService.motorNames.indexOf(motorName))[0] != (byte)0xfd) {
-					try {
-						Thread.sleep(100);
-					} catch (Exception ie) {}
-					if(++i >= 100)
-						break;
-				}
-				// Removed on both success and timeout, so no stale request is left behind.
-				DEFihomeService.commandQueue.remove(requestCommand);
-				if(i >= 100){
-					messageHandler.sendMessage(messageHandler.obtainMessage(0, getResources().getString(R.string.FailtoUpdateParameter)));
-				}
-				else{
-					messageHandler.sendMessage(messageHandler.obtainMessage(3));
-					messageHandler.sendMessage(messageHandler.obtainMessage(0, getResources().getString(R.string.ReCheckParameterHint)));
-				}
-				// Reads the values back even after a timeout, so the fields show what the device
-				// reports.
-				retrieveParameters();
+				// The wait and the read-back run on a new thread, so the main thread stays free to show
+				// the toasts and the progress bar meanwhile.
+				new Thread() {
+					@Override
+					public void run() {
+						int i;
+						// The service writes 0xfd into the first byte once the update is acknowledged
+						i = 0;
+						while(DEFihomeService.parameterData.get(DEFihomeService.motorNames.indexOf(motorName))[0] != (byte)0xfd) {
+							try {
+								Thread.sleep(100);
+							} catch (Exception ie) {}
+							if(++i >= 100)
+								break;
+						}
+						// Removed on both success and timeout, so no stale request is left behind.
+						DEFihomeService.commandQueue.remove(requestCommand);
+						if(i >= 100){
+							messageHandler.sendMessage(messageHandler.obtainMessage(0, getResources().getString(R.string.FailtoUpdateParameter)));
+						}
+						else{
+							messageHandler.sendMessage(messageHandler.obtainMessage(3));
+							messageHandler.sendMessage(messageHandler.obtainMessage(0, getResources().getString(R.string.ReCheckParameterHint)));
+						}
+						// Reads the values back even after a timeout, so the fields show what the device
+						// reports.
+						retrieveParameters();
+					}
+				}.start();
 			}catch (Exception ex) {
 				message = getResources().getString(R.string.InvalidData);
 				messageHandler.sendMessage(messageHandler.obtainMessage(0, message));
@@ -706,6 +720,8 @@ public class ParameterSetting extends Activity implements View.OnClickListener {
 
 		DEFihomeService.parameterScreenShown = false;
 		activityVisible = false;
+		// Releases the hold taken in onCreate; onStop releases the one taken in onStart.
+		wl.release();
 	}
 
 	@Override
@@ -736,14 +752,15 @@ public class ParameterSetting extends Activity implements View.OnClickListener {
 
 		activityVisible = true;
 		wl.acquire();
-		// The progress bar shows at once, while the retrieval is posted to run 2 s later on the
-		// thread that calls onStart.
+		// The progress bar shows at once, while the retrieval is posted to start 2 s later on a
+		// new thread.
 		messageHandler.sendMessage(messageHandler.obtainMessage(2));
 		new Handler().postDelayed(thread, 2000);
 	}
 
 	/**
-	 * Clears the service flag and the visibility flag whenever the screen leaves the foreground.
+	 * Clears the service flag and the visibility flag whenever the screen leaves the foreground, and
+	 * releases the wake lock hold taken in onStart.
 	 */
 	@Override
 	protected void onStop() {
@@ -751,5 +768,6 @@ public class ParameterSetting extends Activity implements View.OnClickListener {
 
 		DEFihomeService.parameterScreenShown = false;
 		activityVisible = false;
+		wl.release();
 	}
 }

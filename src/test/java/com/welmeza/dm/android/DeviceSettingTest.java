@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
 
 import standin.PanelStandIn;
 
@@ -136,6 +139,8 @@ public class DeviceSettingTest {
         assertEquals("Gate", ((TextView) screen.findViewById(R.id.CameraNameWhenAbnormal)).getText().toString());
         assertEquals(0, prefs.getInt("AllDeviceRelatedCamera_WhenON_0", -1));
 
+        offset(screen, "x"); // sends nothing, and the next long press opens the dialog again
+        assertEquals(screen.getString(R.string.InvalidData), ShadowToast.getTextOfLatestToast());
         offset(screen, "3");
         TestSupport.waitFor("offset answered", () -> screen.getString(R.string.isSaved).equals(ShadowToast.getTextOfLatestToast()), 8000);
         assertEquals(3, gateway.panel(1).offset);
@@ -146,5 +151,32 @@ public class DeviceSettingTest {
         gateway.close();
         offset(screen, "1");
         TestSupport.waitFor("offset failure", () -> screen.getString(R.string.alert_connection_failed).equals(ShadowToast.getTextOfLatestToast()), 8000);
+    }
+
+    @Test
+    public void remotePanelShowsThresholdsSaveCanReadWaitsForAreasOffTheMainThreadAndLetsGoWhenClosed() {
+        TestSupport.panel(TestSupport.field("Remote", 2), 0, "PumpA", "127.0.0.1:18023/1", "Level").putInt("NumberOfMotors", 1)
+                .putInt("FloatDot_1_0", 2).putFloat("UpperThreshold_1_0", 12.5f).commit();
+        DEFihomeService.loadSettings();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma decimal separator
+        DeviceSetting screen = TestSupport.open(DeviceSetting.class, null);
+        Locale.setDefault(locale);
+        assertEquals("12.50", ((EditText) screen.findViewById(R.id.UpperThreshold_1)).getText().toString());
+
+        screen.findViewById(R.id.ChooseArea).performClick(); // the field server has not answered yet
+        TestSupport.waitFor("progress toast", () -> screen.getString(R.string.RetrievingAreaNameList).equals(ShadowToast.getTextOfLatestToast()), 3000);
+        DEFihomeService.areaNameList = "North,South";
+        TestSupport.waitFor("area dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        TestSupport.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("South", TestSupport.prefs("Remote").getString("AreaBelong_0", null));
+
+        TestSupport.closeAll();
+        assertFalse(screen.wl.isHeld());
+        TestSupport.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.sleep(1100);
+        assertFalse(screen.messageHandler.hasMessages(1)); // the polling thread has ended
     }
 }

@@ -3,6 +3,7 @@ package com.welmeza.dm.android;
 import static com.welmeza.dm.android.TestSupport.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.text.format.DateFormat;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,11 +87,18 @@ public class ServiceRequestsTest {
         // the button's intent before that date (the name, the address after '/'), with the flag the long-press left
         ParameterSetting screen = open(ParameterSetting.class, new Intent().putExtra("MotorName", "Pump A").putExtra("Address", 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View progress = screen.findViewById(R.id.UpdateProgressBar);
+        assertEquals(View.VISIBLE, progress.getVisibility()); // the retrieval waits off the main thread
         TestSupport.waitFor("parameters", () -> ((TextView) screen.findViewById(R.id.editText_P1)).getText().toString().equals("100"), 12000);
         assertEquals("105", ((TextView) screen.findViewById(R.id.editText_P6)).getText().toString());
         ((EditText) screen.findViewById(R.id.editText_P1)).setText("150");
         screen.findViewById(R.id.UpdateParameter).performClick();
-        assertEquals(150, gateway.panel(1).params()[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, progress.getVisibility()); // so does the update
+        TestSupport.waitFor("updated and read back", () -> gateway.panel(1).params()[0] == 150 && DEFihomeService.parameterData.get(0)[0] == (byte) 0xcc
+                && progress.getVisibility() == View.INVISIBLE, 12000);
+        TestSupport.closeAll();
+        assertFalse(screen.wl.isHeld());
     }
 
     @Test
