@@ -1165,6 +1165,9 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                             @Override
                             public void run()
                             {
+                                // The screen may have closed during the wait.
+                                if(isFinishing() || isDestroyed())
+                                    return;
                                 // Copied into an array because the dialog takes an array. It is final because the
                                 // positive button reads it later.
                                 final String[] areaNames = new String[areaNameList.size()];
@@ -1882,8 +1885,9 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                // The text must be an integer, else nothing is sent. It is passed
-                                // to sendOffset as is, and only its low byte is sent.
+                                // The text must be an integer, else InvalidData is shown and nothing
+                                // is sent. It is passed to sendOffset as is, and only its low byte
+                                // is sent.
                                 dialogNameEdit = (EditText) editNameView.findViewById(R.id.NameEditText);
                                 try
                                 {
