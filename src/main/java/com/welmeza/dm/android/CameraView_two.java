@@ -238,8 +238,8 @@ public class CameraView_two extends Activity implements View.OnClickListener {
     TextView nameView2;
     ImageView imageView2 = null;
     
-    private Bitmap bitmap1 = null;
-    private Bitmap bitmap2 = null;
+    private volatile Bitmap bitmap1 = null;
+    private volatile Bitmap bitmap2 = null;
     
     ProgressBar progressBar1 = null;
     ProgressBar progressBar2 = null;
@@ -263,22 +263,22 @@ public class CameraView_two extends Activity implements View.OnClickListener {
 
     int selectedIndex = 0;
     
-    boolean stopped1 = false;
-    boolean stopped2 = false;
+    volatile boolean stopped1 = false;
+    volatile boolean stopped2 = false;
 
-    boolean fetching1 = false;
-    boolean fetching2 = false;
+    volatile boolean fetching1 = false;
+    volatile boolean fetching2 = false;
     
     int failCount1 = 0;
     int failCount2 = 0;
     
-    boolean loopActive1 = false;
-    boolean loopActive2 = false;
+    volatile boolean loopActive1 = false;
+    volatile boolean loopActive2 = false;
     
     HttpClient client1 = null;
     HttpClient client2 = null;
     
-    static Boolean running = false;
+    static volatile Boolean running = false;
 
     //=====================================================================================
     // カメラ１の画像を自動的に更新するスレッド
@@ -413,14 +413,17 @@ public class CameraView_two extends Activity implements View.OnClickListener {
                         response = client1.execute(httpGet);
                         entity = response.getEntity();
                         is = entity.getContent();
-                        bitmap1 = BitmapFactory.decodeStream(is);
+                        final Bitmap frame = BitmapFactory.decodeStream(is);
+                        // 閉じると接続が次の取得に使える
+                        is.close();
+                        bitmap1 = frame;
                         
                         // UIスレッドで動くようにする
                         imageView1.post(new Runnable(){
                             public void run(){
-                                if (bitmap1!=null) {
+                                if (frame!=null) {
                                     progressBar1.setVisibility(View.INVISIBLE);
-                                    imageView1.setImageBitmap(bitmap1);
+                                    imageView1.setImageBitmap(frame);
                                     failCount1 = 0;
                                 }
                             }
@@ -437,6 +440,8 @@ public class CameraView_two extends Activity implements View.OnClickListener {
                                 progressBar1.setVisibility(View.VISIBLE);
                             }
                         });
+                        // 取れなくても100ミリ秒後に次の取得をする
+                        try { Thread.sleep(100); } catch(InterruptedException e2) { }
                     }
                 }
                 
@@ -472,14 +477,17 @@ public class CameraView_two extends Activity implements View.OnClickListener {
                         response = client2.execute(httpGet);
                         entity = response.getEntity();
                         is = entity.getContent();
-                        bitmap2 = BitmapFactory.decodeStream(is);
+                        final Bitmap frame = BitmapFactory.decodeStream(is);
+                        // 閉じると接続が次の取得に使える
+                        is.close();
+                        bitmap2 = frame;
                         
                         // UIスレッドで動くようにする
                         imageView2.post(new Runnable(){
                             public void run(){
-                                if (bitmap2!=null) {
+                                if (frame!=null) {
                                     progressBar2.setVisibility(View.INVISIBLE);
-                                    imageView2.setImageBitmap(bitmap2);
+                                    imageView2.setImageBitmap(frame);
                                     failCount2 = 0;
                                 }
                             }
@@ -496,6 +504,8 @@ public class CameraView_two extends Activity implements View.OnClickListener {
                                 progressBar2.setVisibility(View.VISIBLE);
                             }
                         });
+                        // 取れなくても100ミリ秒後に次の取得をする
+                        try { Thread.sleep(100); } catch(InterruptedException e2) { }
                     }
                 }
                 
@@ -535,6 +545,8 @@ public class CameraView_two extends Activity implements View.OnClickListener {
         
             // カメラ１の画像保存を押した時
             case R.id.SaveImage_1:
+                // まだ画像がなければ保存しない
+                if (!(imageView1.getDrawable() instanceof BitmapDrawable)) break;
                 
                 // カメラ名のフォルダーを作成する
                 newDir = new File(sdCard.getPath() + "/" + nameView1.getText().toString());
@@ -558,15 +570,20 @@ public class CameraView_two extends Activity implements View.OnClickListener {
                     tst.show();
                     
                 } catch (FileNotFoundException e1) {
-                    Log.d("FileNotFoundException", " ");
+                    Log.d("FileNotFoundException", e1.toString());
+                    Toast.makeText(CameraView_two.this, e1.getMessage(), Toast.LENGTH_SHORT).show();
                 } catch (IOException e2) {
-                    Log.d("IO2Exception", " ");
+                    Log.d("IO2Exception", e2.toString());
+                    try { fos.close(); } catch(Exception e) { }
+                    Toast.makeText(CameraView_two.this, e2.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 
                 break;
                 
             // カメラ２の画像保存を押した時
             case R.id.SaveImage_2:
+                // まだ画像がなければ保存しない
+                if (!(imageView2.getDrawable() instanceof BitmapDrawable)) break;
                 
                 // カメラ名のフォルダーを作成する
                 newDir = new File(sdCard.getPath() + "/" + nameView2.getText().toString());
@@ -590,9 +607,12 @@ public class CameraView_two extends Activity implements View.OnClickListener {
                     tst.show();
                     
                 } catch (FileNotFoundException e1) {
-                    Log.d("FileNotFoundException", " ");
+                    Log.d("FileNotFoundException", e1.toString());
+                    Toast.makeText(CameraView_two.this, e1.getMessage(), Toast.LENGTH_SHORT).show();
                 } catch (IOException e2) {
-                    Log.d("IO2Exception", " ");
+                    Log.d("IO2Exception", e2.toString());
+                    try { fos.close(); } catch(Exception e) { }
+                    Toast.makeText(CameraView_two.this, e2.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 
                 break;

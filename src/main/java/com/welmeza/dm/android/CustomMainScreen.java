@@ -1,6 +1,7 @@
 package com.welmeza.dm.android;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,7 +35,7 @@ public class CustomMainScreen extends Activity implements View.OnClickListener, 
 	 * onCreate and the UI-thread handler, which keeps it on one thread.
 	 */
 	DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd kk:mm");
-	boolean clockRunning = false;
+	volatile boolean clockRunning = false;
 	/**
 	 * Eleven rows of three value cells, 33 in all. rowNValueMView is bound to R.id.DNVM and shows
 	 * list index N with the keys Name_M, Count_M and Unit_M.
@@ -86,9 +87,11 @@ public class CustomMainScreen extends Activity implements View.OnClickListener, 
             Bitmap srcBitmap = BitmapFactory.decodeFile(customImage.getAbsolutePath(), bmpOptions);
             // The image is stretched to exactly the full display size. The aspect ratio is not
             // kept, so an image that does not match the screen shape is distorted. A new scaled
-            // bitmap is made on every onStart.
-            Bitmap dstBitmap = Bitmap.createScaledBitmap(srcBitmap, screenWidth, screenHeight, true);
-            backgroundView.setImageBitmap(dstBitmap);
+            // bitmap is made on every onStart. A file that does not decode leaves no background.
+            if (srcBitmap != null) {
+                Bitmap dstBitmap = Bitmap.createScaledBitmap(srcBitmap, screenWidth, screenHeight, true);
+                backgroundView.setImageBitmap(dstBitmap);
+            }
         }
    	}
     @Override
@@ -118,6 +121,9 @@ public class CustomMainScreen extends Activity implements View.OnClickListener, 
 		super.onDestroy();
 		DEFihomeService.customScreenShown = false;
         resumed = false;
+		// ends the clock thread at its next tick and lets the screen turn off again
+		clockRunning = false;
+		wakeLock.release();
 	}
 	
 	@Override
@@ -127,10 +133,14 @@ public class CustomMainScreen extends Activity implements View.OnClickListener, 
 		// this screen returns as it was.
 		if (DEFihomeService.standByOnBack) {
 			Intent intent = new Intent();
-			// Explicit component in another package. If that package or activity is missing,
-			// startActivity throws ActivityNotFoundException.
+			// Explicit component in another package, which may be missing.
 			intent.setClassName("com.welmeza.DEFi_Desktop.android", "com.welmeza.DEFi_Desktop.android.StandByScreen");
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// without the stand-by app, Back acts as with the option off
+				moveTaskToBack(true);
+			}
 		}
 		else {
 			moveTaskToBack(true);
@@ -265,8 +275,8 @@ public class CustomMainScreen extends Activity implements View.OnClickListener, 
 			public void run() {
 				int count = 0;
 				// The loop ends when the service reports it is no longer running, or when
-				// clockRunning is cleared. In this class only the long-press on the clock clears
-				// clockRunning. The exit happens at the next tick, not at once.
+				// clockRunning is cleared, by the long-press on the clock or by onDestroy. The exit
+				// happens at the next tick, not at once.
 				while (DEFihomeService.serviceRunning) {
 					if (!clockRunning) break;
 					// The thread ticks about once a second. The clock text refreshes when count is
@@ -300,6 +310,12 @@ public class CustomMainScreen extends Activity implements View.OnClickListener, 
 		// whole refresh silently. Rows before it keep their new text, and rows after it keep
 		// whatever they showed last.
 		try {
+			// A cell hidden for an empty name shows again once the name is set; the rows below
+			// hide it again while it stays empty.
+			for (TextView cell : new TextView[] {row0Value2View, row0Value3View, row1Value2View, row1Value3View, row2Value2View, row2Value3View, row3Value2View, row3Value3View,
+					row4Value2View, row4Value3View, row5Value2View, row5Value3View, row6Value2View, row6Value3View, row7Value2View, row7Value3View,
+					row8Value2View, row8Value3View, row9Value2View, row9Value3View, row10Value2View, row10Value3View})
+				cell.setVisibility(View.VISIBLE);
 	       	// 運転状態の表示 
 	       	row0Value1View.setText(DEFihomeService.deviceItems.get(0).get("Name_1").toString() + ":" + DEFihomeService.deviceItems.get(0).get("Count_1").toString() + DEFihomeService.deviceItems.get(0).get("Unit_1").toString());
 	       	// A cell turns red when the row's Message text contains that cell's own name. The
@@ -307,8 +323,7 @@ public class CustomMainScreen extends Activity implements View.OnClickListener, 
 	       	// also matches.
 	       	if (DEFihomeService.deviceItems.get(0).get("Message").toString().contains(DEFihomeService.deviceItems.get(0).get("Name_1").toString())) {row0Value1View.setBackgroundColor(getResources().getColor(R.color.red));}
 	       	// Columns 2 and 3 are shown only when their name is non-empty, and otherwise made
-	       	// INVISIBLE, which keeps the layout space. Nothing in this class sets a hidden cell
-	       	// visible again, so once hidden it stays hidden for the life of this activity.
+	       	// INVISIBLE, which keeps the layout space.
 	       	if (DEFihomeService.deviceItems.get(0).get("Name_2").toString().length() > 0) {
 	       		row0Value2View.setText(DEFihomeService.deviceItems.get(0).get("Name_2").toString() + ":" + DEFihomeService.deviceItems.get(0).get("Count_2").toString() + DEFihomeService.deviceItems.get(0).get("Unit_2").toString());
 		       	if (DEFihomeService.deviceItems.get(0).get("Message").toString().contains(DEFihomeService.deviceItems.get(0).get("Name_2").toString())) {row0Value2View.setBackgroundColor(getResources().getColor(R.color.red));}

@@ -46,13 +46,13 @@ public class RollingShowScreen extends Activity implements View.OnClickListener,
 	TextView Count3View = null;
 	TextView Unit3View = null;
 	int DisplayTime = 5;
-	boolean bRunning = true;
+	volatile boolean bRunning = true;
 	private GestureDetector gestureDetector;
 	private int iScreenWidth = 0;
 	private int iScreenHeight = 0;
-	int iCurrentIndex = 0;
+	volatile int iCurrentIndex = 0;
 	String strDisplayItems = "";
-	boolean bSkiped = false;
+	volatile boolean bSkiped = false;
 	ArrayList<Integer> iItemIndexes = new ArrayList<Integer>();
 	RelativeLayout ScreenLayout = null;
 	@Override
@@ -64,7 +64,8 @@ public class RollingShowScreen extends Activity implements View.OnClickListener,
 	private void startRolling(){
 		
 		// The index list, the current index and the skip flag are shared between this thread and
-		// the UI thread (flings and the handler) without locking.
+		// the UI thread (flings and the handler) without locking. A fling may move the index past
+		// either end at any time, so this thread reads it once per round and checks its range.
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -78,9 +79,12 @@ public class RollingShowScreen extends Activity implements View.OnClickListener,
 				}
 				while(bRunning){
 
-					// A position outside w0 sends the rotation back to the first entry.
-					if(iItemIndexes.get(iCurrentIndex)<0 || iItemIndexes.get(iCurrentIndex)>=DEFihomeService.deviceItems.size()){
-						iCurrentIndex = 0;
+					// A position outside the device list (or an empty list) is passed over after
+					// half a second; past the last entry the rotation goes back to the first.
+					int iIndex = iCurrentIndex;
+					if(iIndex<0 || iIndex>=iItemIndexes.size() || iItemIndexes.get(iIndex)<0 || iItemIndexes.get(iIndex)>=DEFihomeService.deviceItems.size()){
+						iCurrentIndex = iIndex + 1 < iItemIndexes.size() ? iIndex + 1 : 0;
+						try{Thread.sleep(500);}catch(Exception ex){}
 					}else{
 						uiHandler.sendMessage(uiHandler.obtainMessage(1));
 						int i = 0;
@@ -254,6 +258,14 @@ public class RollingShowScreen extends Activity implements View.OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the rolling loop ends after its current dwell, and the screen may turn off again
+		bRunning = false;
+		wakeLock.release();
 	}
 	
 	@Override

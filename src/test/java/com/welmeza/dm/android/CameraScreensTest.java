@@ -2,6 +2,7 @@ package com.welmeza.dm.android;
 
 import static com.welmeza.dm.android.TestSupport.setup;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,17 @@ public class CameraScreensTest {
         File[] saved = new File(Environment.getExternalStorageDirectory(), "Gate 0").listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().startsWith("Gate 0_") && saved[0].length() > 0);
+    }
+
+    @Test
+    public void twoCamerasSaveNothingBeforeAFrameAndOkWithoutAChoiceKeepsTheCamera() throws Exception {
+        SharedPreferences prefs = cameras();
+        CameraView_two screen = setup(CameraView_two.class, new Intent().putExtra("CameraViewNo_2", 0));
+        screen.findViewById(R.id.SaveImage_1).performClick();
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Gate 0").exists());
+        changeCamera(screen, R.id.ChangeCamera_1, 1);
+        changeCamera(screen, R.id.ChangeCamera_2, -1);
+        assertEquals(0, prefs.getInt("CameraView_two_No_2", -1));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.welmeza.dm.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.PanelStandIn;
 
@@ -134,5 +140,40 @@ public class CustomAndRollingTest {
         assertFalse(DEFihomeService.L1);
         assertOpened(screen, MainScreen.class);
         swipe(screen, -200); // ends the current dwell, so the show's thread stops now
+    }
+
+    private static boolean threadOf(Class<?> screen) {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(f -> f.getClassName().startsWith(screen.getName() + "$"));
+    }
+
+    @Test
+    public void boardAndShowBearOddSettingsAndLetGoOfWakeLocksAndThreadsWhenClosed() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            File image = new File(Environment.getExternalStorageDirectory(), "DM/custom.png");
+            image.getParentFile().mkdirs();
+            Files.write(image.toPath(), new byte[] {1, 2, 3});
+            ShadowBitmapFactory.setAllowInvalidImageData(false); // it decodes to null, as on Android
+            // no DisplayItemSetting: an empty list
+            TestSupport.panel(TestSupport.panel(TestSupport.field("Farm", 1), 0, "PumpA", "", "Level"), 1, "PumpB", "", "Level")
+                    .putInt("NumberOfMotors", 2).putInt("DisplayTime", 1).commit();
+            DEFihomeService.loadSettings();
+            DEFihomeService.serviceRunning = true; // keeps the board's clock going
+            CustomMainScreen board = TestSupport.open(CustomMainScreen.class, null);
+            assertNull(((ImageView) board.findViewById(R.id.CustomBG)).getDrawable());
+            RollingShowScreen empty = TestSupport.open(RollingShowScreen.class, null);
+            TestSupport.prefs("Farm").edit().putString("DisplayItemSetting", "7,1").commit();
+            RollingShowScreen show = TestSupport.open(RollingShowScreen.class, null);
+            waitForName(show, "PumpB"); // position 7 is passed over
+            assertTrue(crashes.isEmpty() && board.wakeLock.isHeld() && threadOf(CustomMainScreen.class));
+
+            TestSupport.closeAll();
+            assertFalse(board.wakeLock.isHeld() || empty.wakeLock.isHeld() || show.wakeLock.isHeld());
+            TestSupport.waitFor("threads ended", () -> !threadOf(CustomMainScreen.class) && !threadOf(RollingShowScreen.class), 3000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
