@@ -51,8 +51,8 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
     private boolean destroyed = false;
 
     /**
-     * Backing list for deviceAdapter; filled by the monitor thread and cleared when the screen is
-     * hidden or destroyed.
+     * Backing list for deviceAdapter; filled on the main thread with the monitor thread's rows and
+     * cleared when the screen is hidden or destroyed.
      */
     private ArrayList<HashMap<String, Object>> deviceRows = new ArrayList<HashMap<String, Object>>();
     private TextView titleView;
@@ -101,20 +101,24 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
     String expiryDate = "2020/12/30";
 
     /**
-     * Created during field initialisation on the main thread, so handleMessage runs there.
-     * Clearing refreshPending after notifying makes the monitor thread wait until something sets
-     * it again before the next rebuild.
+     * Created during field initialisation on the main thread, so handleMessage runs there, and
+     * deviceRows changes only there, right before the adapter is told: what 0 shows the rows in
+     * obj, what 1 empties the list. Clearing refreshPending after a rebuild makes the monitor
+     * thread wait until something sets it again before the next rebuild.
      */
     Handler refreshHandler = new Handler(){
         @Override
+        @SuppressWarnings("unchecked")
         public void handleMessage(Message msg)
         {
             super.handleMessage(msg);
+            deviceRows.clear();
             if (msg.what == 0)
             {
-                deviceAdapter.notifyDataSetChanged();
+                deviceRows.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
                 refreshPending = false;
             }
+            deviceAdapter.notifyDataSetChanged();
         }
     };
 
@@ -370,21 +374,27 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
 
     /**
      * Builds the rows to display from the service's panel list: filters by a comma-separated area
-     * list, then sorts and optionally reverses. Returns a new list and only reads the service
-     * lists, which relies on motorAreas and deviceItems having the same length and order.
+     * list, then sorts and optionally reverses. Returns a new list of copies of the service's rows,
+     * each with its panel index under "MotorPosition", and only reads the service lists, which
+     * relies on motorAreas and deviceItems having the same length and order.
      */
     private ArrayList<HashMap<String, Object>> buildDeviceList(String areaSelected, int sortCondition, boolean reverse) {
         //areaSelected 要顯示那幾個區域，以區域名稱+","記錄
         ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
+        ArrayList<HashMap<String, Object>> panels = new ArrayList<HashMap<String, Object>>();
+        for (int i = 0; i < DEFihomeService.deviceItems.size(); i++) {
+            panels.add(new HashMap<String, Object>(DEFihomeService.deviceItems.get(i)));
+            panels.get(i).put("MotorPosition", i);
+        }
         // split drops trailing empty strings, so a saved filter such as "A,B," yields two area
         // names. Each panel is added at most once, at its first matching area, and keeps panel
         // order.
         if (areaSelected.split(",").length >= 1) {
             String tmpAreaSelect[] = areaSelected.split(",");
-            for (int i = 0; i < DEFihomeService.deviceItems.size(); i++) {
+            for (int i = 0; i < panels.size(); i++) {
                 for (int j = 0; j < tmpAreaSelect.length; j++) {
                     if (DEFihomeService.motorAreas.get(i).equals(tmpAreaSelect[j])) {
-                        items.add(DEFihomeService.deviceItems.get(i));
+                        items.add(panels.get(i));
                         break;
                     }
                 }
@@ -394,7 +404,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
         // add every panel.
         if (areaSelected.equals("") || areaSelected.split(",").length == 0)//未選區域時顯示全部
         {
-            items.addAll(DEFihomeService.deviceItems);
+            items.addAll(panels);
         }
         if (sortCondition != 5) {
             List<DeviceRow> rows = new ArrayList<DeviceRow>();
@@ -523,21 +533,32 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                             SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences("PH0_Config", 0).edit();
                             edit.putBoolean("HaveManualStarted_PH0", false);//for ph0 unselected
                             edit.apply();
-                            // Waits in one-second steps until no settings edit or action is
-                            // running, so the service is stopped only after both finish; the wait
-                            // has no time limit.
-                            while (DEFihomeService.editingSettings || DEFihomeService.actionRunning)//檢查編輯設定是否執行完成，以及動作是否執行完成
-                            {
-                                try {
-                                    Thread.sleep(1000);
-                                } catch (Exception e) {
+                            // Waits in one-second steps, on a thread of its own so the main
+                            // thread stays free, until no settings edit or action is running, so
+                            // the service is stopped only after both finish; the wait has no time
+                            // limit.
+                            new Thread(new Runnable() {
+
+                                public void run() {
+                                    while (DEFihomeService.editingSettings || DEFihomeService.actionRunning)//檢查編輯設定是否執行完成，以及動作是否執行完成
+                                    {
+                                        try {
+                                            Thread.sleep(1000);
+                                        } catch (Exception e) {
+                                        }
+                                    }
+                                    runOnUiThread(new Runnable() {
+
+                                        public void run() {
+                                            Intent it = new Intent(MainScreen.this, DEFihomeService.class);
+                                            stopService(it);
+                                            Intent it2 = new Intent(MainScreen.this, FieldSelectScreen.class);
+                                            startActivity(it2);
+                                            finish();
+                                        }
+                                    });
                                 }
-                            }
-                            Intent it = new Intent(MainScreen.this, DEFihomeService.class);
-                            stopService(it);
-                            Intent it2 = new Intent(MainScreen.this, FieldSelectScreen.class);
-                            startActivity(it2);
-                            finish();
+                            }).start();
                         }
                     }).create();
             deleteMotor.show();
@@ -657,114 +678,127 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
 
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
-                        // Level 1 reads the area names from local preferences; every other level
-                        // asks for them with a pending command and waits for the reply.
-                        areaNames = new ArrayList<>();
-                        if (DEFihomeService.authorityLevel != 1)
-                        {
-                            if (!DEFihomeService.commandQueue.contains("# RetrieveAreaNameList")) {
-                                DEFihomeService.commandQueue.add("# RetrieveAreaNameList");
-                            }
-                            // Polls every 100 ms for up to 100 rounds, about ten seconds.
-                            // areaNameList is emptied first so an older value is not taken as the
-                            // answer, and a progress toast is queued at rounds 10, 30, 50, 70 and
-                            // 90.
-                            int counter = 0;
-                            DEFihomeService.areaNameList = "";
-                            while (DEFihomeService.areaNameList.equals("")) {
-                                //檢查是否處理中或已有值
-                                if (counter % 20 == 10) {
-                                    Message message = messageHandler.obtainMessage(1, getResources().getString(R.string.RetrievingAreaNameList));
-                                    messageHandler.sendMessage(message);
-                                }
-                                try {
-                                    Thread.sleep(100); // 100毫秒
-                                } catch (Exception e) {
-                                }
-                                counter++;
-                                if (counter >= 100) {
-                                    break;
-                                }
-                            }
-                            //success or fail
-                            DEFihomeService.commandQueue.remove("# RetrieveAreaNameList");
-                            if (counter >= 100) {
-                                Message message = messageHandler.obtainMessage(1, getResources().getString(R.string.RetrievingAreaNameFail));
-                                messageHandler.sendMessage(message);
-                                return;
-                            }
-                            if (!DEFihomeService.areaNameList.equals("")) {//有取得
-                                String[] areas = DEFihomeService.areaNameList.split(",");
-                                for (int i = 0; i < areas.length; i++) {
-                                    areaNames.add(areas[i]);
-                                }
-                            }
-                        } else {
-                            int numOfAreas = 0;
-                            SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
-                            numOfAreas = sharedPreferences.getInt("NumberOfAreas", 0);
-                            for (int i = 0; i < numOfAreas; i++) {
-                                areaNames.add(sharedPreferences.getString("AreaName_" + i, getResources().getString(R.string.DefaultAreaName)));
-                            }
-                        }
-                        areaItems = new String[areaNames.size()];
-                        for (int i = 0; i < areaNames.size(); i++) {
-                            areaItems[i] = areaNames.get(i);
-                        }
-                        areaChecked = new boolean[areaNames.size()];
-                        for (int i = 0; i < areaNames.size(); i++) {
-                            areaChecked[i] = false;
-                        }
-                        //set chosen as checked
-                        String lastChoice = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0).getString("LastAreaDisplayChoose", getResources().getString(R.string.Empty));
-                        for (int i = 0; i < areaNames.size(); i++) {
-                            // Matching is a substring test against the saved text, so a name
-                            // contained in another saved name also starts out checked.
-                            if (lastChoice.contains(areaNames.get(i))) {
-                                areaChecked[i] = true;
-                            }
-                        }
-                        AlertDialog whichSort = new AlertDialog.Builder(new d_2(MainScreen.this, R.style.Theme_AppCompat_Dialog))
-                                .setCancelable(false).setTitle(R.string.ChooseListArea)
-                                .setMultiChoiceItems(areaItems, areaChecked,
-                                        new DialogInterface.OnMultiChoiceClickListener() {
+                        // The area names are gathered on a thread of their own, so the wait for
+                        // the reply leaves the main thread free and the progress toasts show
+                        // meanwhile; the dialog is then built on the main thread.
+                        new Thread(new Runnable() {
 
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-                                                if (isChecked)
-                                                    areaChecked[which] = true;
-                                                else
-                                                    areaChecked[which] = false;
-                                            }
-                                        })
-                                .setPositiveButton(R.string.check, new DialogInterface.OnClickListener() {
+                            public void run() {
+                                // Level 1 reads the area names from local preferences; every other level
+                                // asks for them with a pending command and waits for the reply.
+                                areaNames = new ArrayList<>();
+                                if (DEFihomeService.authorityLevel != 1)
+                                {
+                                    if (!DEFihomeService.commandQueue.contains("# RetrieveAreaNameList")) {
+                                        DEFihomeService.commandQueue.add("# RetrieveAreaNameList");
+                                    }
+                                    // Polls every 100 ms for up to 100 rounds, about ten seconds.
+                                    // areaNameList is emptied first so an older value is not taken as the
+                                    // answer, and a progress toast is queued at rounds 10, 30, 50, 70 and
+                                    // 90.
+                                    int counter = 0;
+                                    DEFihomeService.areaNameList = "";
+                                    while (DEFihomeService.areaNameList.equals("")) {
+                                        //檢查是否處理中或已有值
+                                        if (counter % 20 == 10) {
+                                            Message message = messageHandler.obtainMessage(1, getResources().getString(R.string.RetrievingAreaNameList));
+                                            messageHandler.sendMessage(message);
+                                        }
+                                        try {
+                                            Thread.sleep(100); // 100毫秒
+                                        } catch (Exception e) {
+                                        }
+                                        counter++;
+                                        if (counter >= 100) {
+                                            break;
+                                        }
+                                    }
+                                    //success or fail
+                                    DEFihomeService.commandQueue.remove("# RetrieveAreaNameList");
+                                    if (counter >= 100) {
+                                        Message message = messageHandler.obtainMessage(1, getResources().getString(R.string.RetrievingAreaNameFail));
+                                        messageHandler.sendMessage(message);
+                                        return;
+                                    }
+                                    if (!DEFihomeService.areaNameList.equals("")) {//有取得
+                                        String[] areas = DEFihomeService.areaNameList.split(",");
+                                        for (int i = 0; i < areas.length; i++) {
+                                            areaNames.add(areas[i]);
+                                        }
+                                    }
+                                } else {
+                                    int numOfAreas = 0;
+                                    SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
+                                    numOfAreas = sharedPreferences.getInt("NumberOfAreas", 0);
+                                    for (int i = 0; i < numOfAreas; i++) {
+                                        areaNames.add(sharedPreferences.getString("AreaName_" + i, getResources().getString(R.string.DefaultAreaName)));
+                                    }
+                                }
+                                runOnUiThread(new Runnable() {
 
-                                    @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
-                                        SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
-                                        areaFilter = "";
+                                    public void run() {
+                                        areaItems = new String[areaNames.size()];
                                         for (int i = 0; i < areaNames.size(); i++) {
-                                            if (areaChecked[i]) {
-                                                // Saved as names each followed by a comma, such as
-                                                // "A,B,"; buildDeviceList's split ignores the
-                                                // trailing comma.
-                                                areaFilter = areaFilter + areaNames.get(i) + ",";
+                                            areaItems[i] = areaNames.get(i);
+                                        }
+                                        areaChecked = new boolean[areaNames.size()];
+                                        for (int i = 0; i < areaNames.size(); i++) {
+                                            areaChecked[i] = false;
+                                        }
+                                        //set chosen as checked
+                                        String lastChoice = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0).getString("LastAreaDisplayChoose", getResources().getString(R.string.Empty));
+                                        for (int i = 0; i < areaNames.size(); i++) {
+                                            // Matching is a substring test against the saved text, so a name
+                                            // contained in another saved name also starts out checked.
+                                            if (lastChoice.contains(areaNames.get(i))) {
+                                                areaChecked[i] = true;
                                             }
                                         }
-                                        SharedPreferences.Editor edit = sharedPreferences.edit();
-                                        edit.putString("LastAreaDisplayChoose", areaFilter);
-                                        edit.apply();
-                                        showAllAreas = false;
-                                        refreshPending = true;
-                                    }
-                                }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
+                                        AlertDialog whichSort = new AlertDialog.Builder(new d_2(MainScreen.this, R.style.Theme_AppCompat_Dialog))
+                                                .setCancelable(false).setTitle(R.string.ChooseListArea)
+                                                .setMultiChoiceItems(areaItems, areaChecked,
+                                                        new DialogInterface.OnMultiChoiceClickListener() {
 
-                                    @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                                            @Override
+                                                            public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                                                                if (isChecked)
+                                                                    areaChecked[which] = true;
+                                                                else
+                                                                    areaChecked[which] = false;
+                                                            }
+                                                        })
+                                                .setPositiveButton(R.string.check, new DialogInterface.OnClickListener() {
 
+                                                    @Override
+                                                    public void onClick(DialogInterface arg0, int arg1) {
+                                                        SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
+                                                        areaFilter = "";
+                                                        for (int i = 0; i < areaNames.size(); i++) {
+                                                            if (areaChecked[i]) {
+                                                                // Saved as names each followed by a comma, such as
+                                                                // "A,B,"; buildDeviceList's split ignores the
+                                                                // trailing comma.
+                                                                areaFilter = areaFilter + areaNames.get(i) + ",";
+                                                            }
+                                                        }
+                                                        SharedPreferences.Editor edit = sharedPreferences.edit();
+                                                        edit.putString("LastAreaDisplayChoose", areaFilter);
+                                                        edit.apply();
+                                                        showAllAreas = false;
+                                                        refreshPending = true;
+                                                    }
+                                                }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
+
+                                                    @Override
+                                                    public void onClick(DialogInterface arg0, int arg1) {
+
+                                                    }
+                                                }).create();
+                                        whichSort.show();
                                     }
-                                }).create();
-                        whichSort.show();
+                                });
+                            }
+                        }).start();
                     }
                 }).setNeutralButton(R.string.ListAllArea, new DialogInterface.OnClickListener() {
 
@@ -883,11 +917,12 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // FULL_WAKE_LOCK is deprecated but still keeps the screen on, and ACQUIRE_CAUSES_WAKEUP
-        // turns it on at acquire time. Wake locks are reference-counted by default, so every
-        // acquire in onCreate, onStart and onRestart has to be balanced by a release in onStop or
-        // onDestroy.
+        // turns it on at acquire time. The lock is not reference-counted, so the acquires in
+        // onCreate, onStart and onRestart hold it once and the release in onStop (or onDestroy)
+        // frees it.
         wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                 PowerManager.ACQUIRE_CAUSES_WAKEUP, "DEFi:TAG");
+        wakeLock.setReferenceCounted(false);
         wakeLock.acquire();//keep screen on
         // 建立SimpleAdapter適配器
         activeScreen = this;
@@ -984,7 +1019,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
     protected void onDestroy() {
         super.onDestroy();
         DEFihomeService.actionRequested = false;
-        // Releases the hold from onCreate; setting destroyed ends the monitor thread at its next
+        // Releases the lock if still held; setting destroyed ends the monitor thread at its next
         // check.
         wakeLock.release();//release screen wake lock
         screenVisible = false;
@@ -995,8 +1030,8 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
         // The position refers to deviceRows, which may be filtered and sorted, so the panel is
-        // found by name in motorNames; if two panels share a name, indexOf returns the first.
-        this.selectedMotor = DEFihomeService.motorNames.indexOf((String) deviceRows.get(arg2).get("DeviceName").toString());
+        // the index its row carries, which holds also when two panels share a name.
+        this.selectedMotor = (Integer) deviceRows.get(arg2).get("MotorPosition");
         // With control on, a tap queues a switch command based on the panel's current state;
         // otherwise it opens the history query.
         if (this.controlEnabled)//send control query
@@ -1017,7 +1052,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
         }
         else {//send history data query
             try {
-                this.selectedMotor = DEFihomeService.motorNames.indexOf((String) deviceRows.get(arg2).get("DeviceName").toString());//重新確認位置，因為剛好可能更動
+                this.selectedMotor = (Integer) deviceRows.get(arg2).get("MotorPosition");//重新確認位置，因為剛好可能更動
                 AlertDialog historyDialog = new AlertDialog.Builder(new d_2(MainScreen.this, R.style.Theme_AppCompat_Dialog))
                         .setMessage((String) DEFihomeService.deviceItems.get(this.selectedMotor).get("DeviceName") + " " + getResources().getString(R.string.QueryHistory))
                         .setCancelable(true).setIcon(R.drawable.appicon)
@@ -1185,16 +1220,24 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
         }
         try {
             // Raised before the panel lists are read so other code sees an edit in progress; the
-            // buttons of the dialogs below lower it again.
+            // buttons of the dialogs below lower it again, and so does leaving a dialog by back or
+            // a tap outside it.
             DEFihomeService.editingSettings = true;
-            selectedMotor = DEFihomeService.motorNames.indexOf((String) deviceRows.get(arg2).get("DeviceName").toString());//重新確認位置，因為剛好可能更動
+            final DialogInterface.OnCancelListener editEnded = new DialogInterface.OnCancelListener() {
+
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    DEFihomeService.editingSettings = false;
+                }
+            };
+            selectedMotor = (Integer) deviceRows.get(arg2).get("MotorPosition");//重新確認位置，因為剛好可能更動
             // The name is captured now, so the dialog titles and the delete confirmation keep
             // showing it even if the lists change while the dialogs are open.
             final String tmpName = (String) DEFihomeService.deviceItems.get(selectedMotor).get("DeviceName");
             final View parameterCheckScreen = arg1;
             AlertDialog editMotor = new AlertDialog.Builder(new d_2(MainScreen.this, R.style.Theme_AppCompat_Dialog))
                     .setMessage(getResources().getString(R.string.To) + " " + tmpName + " " + getResources().getString(R.string.Do))
-                    .setCancelable(true).setIcon(R.drawable.appicon).setTitle(R.string.EditMotor)
+                    .setCancelable(true).setOnCancelListener(editEnded).setIcon(R.drawable.appicon).setTitle(R.string.EditMotor)
                     .setPositiveButton(R.string.Setting, new DialogInterface.OnClickListener() {
 
                         @Override
@@ -1289,31 +1332,50 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                         public void onClick(DialogInterface arg0, int arg1) {
                             if (DEFihomeService.authorityLevel != 1)
                             {
+                                DEFihomeService.editingSettings = false;
                                 Toast.makeText(MainScreen.this, getResources().getString(R.string.UnableDelete), Toast.LENGTH_LONG).show();
                             } else {
                                 AlertDialog deleteMotor = new AlertDialog.Builder(new d_2(MainScreen.this, R.style.Theme_AppCompat_Dialog))
 
                                         .setMessage(getResources().getString(R.string.Delete) + " " + tmpName + " !!!")
-                                        .setCancelable(true).setIcon(R.drawable.appicon)
+                                        .setCancelable(true).setOnCancelListener(editEnded).setIcon(R.drawable.appicon)
                                         .setPositiveButton(R.string.Check, new DialogInterface.OnClickListener() {
 
                                             @Override
                                             public void onClick(DialogInterface arg0, int arg1) {
                                                 SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
                                                 SharedPreferences.Editor edit = sharedPreferences.edit();
-                                                // Modify times are read by their old indices before
-                                                // any list shifts, so that tmpTime can be shifted in
-                                                // step with the other lists and written back under
-                                                // the new indices.
+                                                // Modify times, and the other per-panel values that
+                                                // no list holds, are read by their old indices before
+                                                // any list shifts, so that tmpTime and the others can
+                                                // be shifted in step with the lists and written back
+                                                // under the new indices.
                                                 ArrayList<Long> tmpTime = new ArrayList<Long>();
+                                                ArrayList<String> tmpRecievers = new ArrayList<String>(), tmpSenderAccounts = new ArrayList<String>(), tmpSenderPasswords = new ArrayList<String>();
+                                                ArrayList<Integer> tmpCameras = new ArrayList<Integer>(), tmpMessageCycles = new ArrayList<Integer>(), tmpRecordCycles = new ArrayList<Integer>();
+                                                ArrayList<Boolean> tmpKeepAlarms1 = new ArrayList<Boolean>(), tmpKeepAlarms2 = new ArrayList<Boolean>(), tmpKeepAlarms3 = new ArrayList<Boolean>();
+                                                ArrayList<Boolean> tmpMessageCyclesOn = new ArrayList<Boolean>(), tmpRecordCyclesOn = new ArrayList<Boolean>(), tmpLineOn = new ArrayList<Boolean>(), tmpMessageOn = new ArrayList<Boolean>();
                                                 for (int i = 0; i < DEFihomeService.motorCount; i++) {
                                                     tmpTime.add(sharedPreferences.getLong("SettingModifyTime_" + i, 0L));
+                                                    tmpRecievers.add(sharedPreferences.getString("RecieverList_" + i, ""));
+                                                    tmpSenderAccounts.add(sharedPreferences.getString("SenderAccount_" + i, ""));
+                                                    tmpSenderPasswords.add(sharedPreferences.getString("SenderPassword_" + i, ""));
+                                                    tmpCameras.add(sharedPreferences.getInt("AllDeviceRelatedCamera_WhenON_" + i, -1));
+                                                    tmpMessageCycles.add(sharedPreferences.getInt("SendMessageCycleValue_" + i, 1800));
+                                                    tmpRecordCycles.add(sharedPreferences.getInt("RecordFileCycleValue_" + i, 900));
+                                                    tmpKeepAlarms1.add(sharedPreferences.getBoolean("KeepAlarm_1_" + i, true));
+                                                    tmpKeepAlarms2.add(sharedPreferences.getBoolean("KeepAlarm_2_" + i, true));
+                                                    tmpKeepAlarms3.add(sharedPreferences.getBoolean("KeepAlarm_3_" + i, true));
+                                                    tmpMessageCyclesOn.add(sharedPreferences.getBoolean("SendMessageCycleActivated_" + i, false));
+                                                    tmpRecordCyclesOn.add(sharedPreferences.getBoolean("RecordFileCycleActivated_" + i, false));
+                                                    tmpLineOn.add(sharedPreferences.getBoolean("LineNotifyActivated_" + i, false));
+                                                    tmpMessageOn.add(sharedPreferences.getBoolean("SendMessageActivated_" + i, false));
                                                 }
                                                 DEFihomeService.motorCount--;
                                                 // selectedMotor is a primitive int, so every call
                                                 // here resolves to List.remove(int index); on the
-                                                // lists of Integer, Float and Long values a boxed
-                                                // argument would instead remove by value.
+                                                // lists of Integer, Float, Long and Boolean values a
+                                                // boxed argument would instead remove by value.
                                                 DEFihomeService.motorNames.remove(selectedMotor);
                                                 DEFihomeService.motorIps.remove(selectedMotor);
                                                 DEFihomeService.counterNames1.remove(selectedMotor);
@@ -1345,7 +1407,39 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                                 DEFihomeService.lowerReleaseMessages3.remove(selectedMotor);
                                                 DEFihomeService.sensorMessages.remove(selectedMotor);
                                                 DEFihomeService.deviceAuthorities.remove(selectedMotor);
+                                                DEFihomeService.motorStatusBytes.remove(selectedMotor);
+                                                DEFihomeService.parameterData.remove(selectedMotor);
+                                                DEFihomeService.motorAreas.remove(selectedMotor);
+                                                DEFihomeService.compensateAList.remove(selectedMotor);
+                                                DEFihomeService.compensateBList.remove(selectedMotor);
+                                                DEFihomeService.compensateCList.remove(selectedMotor);
+                                                DEFihomeService.upperTriggerDelay1List.remove(selectedMotor);
+                                                DEFihomeService.lowerTriggerDelay1List.remove(selectedMotor);
+                                                DEFihomeService.upperReleaseDelay1List.remove(selectedMotor);
+                                                DEFihomeService.lowerReleaseDelay1List.remove(selectedMotor);
+                                                DEFihomeService.upperTriggerDelay2List.remove(selectedMotor);
+                                                DEFihomeService.lowerTriggerDelay2List.remove(selectedMotor);
+                                                DEFihomeService.upperReleaseDelay2List.remove(selectedMotor);
+                                                DEFihomeService.lowerReleaseDelay2List.remove(selectedMotor);
+                                                DEFihomeService.upperTriggerDelay3List.remove(selectedMotor);
+                                                DEFihomeService.lowerTriggerDelay3List.remove(selectedMotor);
+                                                DEFihomeService.upperReleaseDelay3List.remove(selectedMotor);
+                                                DEFihomeService.lowerReleaseDelay3List.remove(selectedMotor);
+                                                DEFihomeService.X1.remove(selectedMotor);
                                                 tmpTime.remove(selectedMotor);
+                                                tmpRecievers.remove(selectedMotor);
+                                                tmpSenderAccounts.remove(selectedMotor);
+                                                tmpSenderPasswords.remove(selectedMotor);
+                                                tmpCameras.remove(selectedMotor);
+                                                tmpMessageCycles.remove(selectedMotor);
+                                                tmpRecordCycles.remove(selectedMotor);
+                                                tmpKeepAlarms1.remove(selectedMotor);
+                                                tmpKeepAlarms2.remove(selectedMotor);
+                                                tmpKeepAlarms3.remove(selectedMotor);
+                                                tmpMessageCyclesOn.remove(selectedMotor);
+                                                tmpRecordCyclesOn.remove(selectedMotor);
+                                                tmpLineOn.remove(selectedMotor);
+                                                tmpMessageOn.remove(selectedMotor);
 
                                                 // Rewrites the per-index keys so entries after the
                                                 // deleted one move down by one; with four panels and
@@ -1385,6 +1479,36 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                                     edit.putString("SensorMessage_" + i, DEFihomeService.sensorMessages.get(i));
                                                     edit.putString("DeviceAuthority_" + i, DEFihomeService.deviceAuthorities.get(i));
                                                     edit.putLong("SettingModifyTime_" + i, tmpTime.get(i));
+                                                    edit.putString("AreaBelong_" + i, DEFihomeService.motorAreas.get(i));
+                                                    edit.putFloat("Compensate_A_" + i, DEFihomeService.compensateAList.get(i));
+                                                    edit.putFloat("Compensate_B_" + i, DEFihomeService.compensateBList.get(i));
+                                                    edit.putFloat("Compensate_C_" + i, DEFihomeService.compensateCList.get(i));
+                                                    edit.putInt("UpperTriggerDelay_1_" + i, DEFihomeService.upperTriggerDelay1List.get(i));
+                                                    edit.putInt("LowerTriggerDelay_1_" + i, DEFihomeService.lowerTriggerDelay1List.get(i));
+                                                    edit.putInt("UpperReleaseDelay_1_" + i, DEFihomeService.upperReleaseDelay1List.get(i));
+                                                    edit.putInt("LowerReleaseDelay_1_" + i, DEFihomeService.lowerReleaseDelay1List.get(i));
+                                                    edit.putInt("UpperTriggerDelay_2_" + i, DEFihomeService.upperTriggerDelay2List.get(i));
+                                                    edit.putInt("LowerTriggerDelay_2_" + i, DEFihomeService.lowerTriggerDelay2List.get(i));
+                                                    edit.putInt("UpperReleaseDelay_2_" + i, DEFihomeService.upperReleaseDelay2List.get(i));
+                                                    edit.putInt("LowerReleaseDelay_2_" + i, DEFihomeService.lowerReleaseDelay2List.get(i));
+                                                    edit.putInt("UpperTriggerDelay_3_" + i, DEFihomeService.upperTriggerDelay3List.get(i));
+                                                    edit.putInt("LowerTriggerDelay_3_" + i, DEFihomeService.lowerTriggerDelay3List.get(i));
+                                                    edit.putInt("UpperReleaseDelay_3_" + i, DEFihomeService.upperReleaseDelay3List.get(i));
+                                                    edit.putInt("LowerReleaseDelay_3_" + i, DEFihomeService.lowerReleaseDelay3List.get(i));
+                                                    edit.putString("DeviceLineReceiver_" + i, DEFihomeService.X1.get(i));
+                                                    edit.putString("RecieverList_" + i, tmpRecievers.get(i));
+                                                    edit.putString("SenderAccount_" + i, tmpSenderAccounts.get(i));
+                                                    edit.putString("SenderPassword_" + i, tmpSenderPasswords.get(i));
+                                                    edit.putInt("AllDeviceRelatedCamera_WhenON_" + i, tmpCameras.get(i));
+                                                    edit.putInt("SendMessageCycleValue_" + i, tmpMessageCycles.get(i));
+                                                    edit.putInt("RecordFileCycleValue_" + i, tmpRecordCycles.get(i));
+                                                    edit.putBoolean("KeepAlarm_1_" + i, tmpKeepAlarms1.get(i));
+                                                    edit.putBoolean("KeepAlarm_2_" + i, tmpKeepAlarms2.get(i));
+                                                    edit.putBoolean("KeepAlarm_3_" + i, tmpKeepAlarms3.get(i));
+                                                    edit.putBoolean("SendMessageCycleActivated_" + i, tmpMessageCyclesOn.get(i));
+                                                    edit.putBoolean("RecordFileCycleActivated_" + i, tmpRecordCyclesOn.get(i));
+                                                    edit.putBoolean("LineNotifyActivated_" + i, tmpLineOn.get(i));
+                                                    edit.putBoolean("SendMessageActivated_" + i, tmpMessageOn.get(i));
                                                 }
                                                 edit.remove("MotorName_" + DEFihomeService.motorCount);
                                                 edit.remove("MotorIP_" + DEFihomeService.motorCount);
@@ -1418,6 +1542,36 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                                 edit.remove("SensorMessage_" + DEFihomeService.motorCount);
                                                 edit.remove("DeviceAuthority_" + DEFihomeService.motorCount);
                                                 edit.remove("SettingModifyTime_" + DEFihomeService.motorCount);
+                                                edit.remove("AreaBelong_" + DEFihomeService.motorCount);
+                                                edit.remove("Compensate_A_" + DEFihomeService.motorCount);
+                                                edit.remove("Compensate_B_" + DEFihomeService.motorCount);
+                                                edit.remove("Compensate_C_" + DEFihomeService.motorCount);
+                                                edit.remove("UpperTriggerDelay_1_" + DEFihomeService.motorCount);
+                                                edit.remove("LowerTriggerDelay_1_" + DEFihomeService.motorCount);
+                                                edit.remove("UpperReleaseDelay_1_" + DEFihomeService.motorCount);
+                                                edit.remove("LowerReleaseDelay_1_" + DEFihomeService.motorCount);
+                                                edit.remove("UpperTriggerDelay_2_" + DEFihomeService.motorCount);
+                                                edit.remove("LowerTriggerDelay_2_" + DEFihomeService.motorCount);
+                                                edit.remove("UpperReleaseDelay_2_" + DEFihomeService.motorCount);
+                                                edit.remove("LowerReleaseDelay_2_" + DEFihomeService.motorCount);
+                                                edit.remove("UpperTriggerDelay_3_" + DEFihomeService.motorCount);
+                                                edit.remove("LowerTriggerDelay_3_" + DEFihomeService.motorCount);
+                                                edit.remove("UpperReleaseDelay_3_" + DEFihomeService.motorCount);
+                                                edit.remove("LowerReleaseDelay_3_" + DEFihomeService.motorCount);
+                                                edit.remove("DeviceLineReceiver_" + DEFihomeService.motorCount);
+                                                edit.remove("RecieverList_" + DEFihomeService.motorCount);
+                                                edit.remove("SenderAccount_" + DEFihomeService.motorCount);
+                                                edit.remove("SenderPassword_" + DEFihomeService.motorCount);
+                                                edit.remove("AllDeviceRelatedCamera_WhenON_" + DEFihomeService.motorCount);
+                                                edit.remove("SendMessageCycleValue_" + DEFihomeService.motorCount);
+                                                edit.remove("RecordFileCycleValue_" + DEFihomeService.motorCount);
+                                                edit.remove("KeepAlarm_1_" + DEFihomeService.motorCount);
+                                                edit.remove("KeepAlarm_2_" + DEFihomeService.motorCount);
+                                                edit.remove("KeepAlarm_3_" + DEFihomeService.motorCount);
+                                                edit.remove("SendMessageCycleActivated_" + DEFihomeService.motorCount);
+                                                edit.remove("RecordFileCycleActivated_" + DEFihomeService.motorCount);
+                                                edit.remove("LineNotifyActivated_" + DEFihomeService.motorCount);
+                                                edit.remove("SendMessageActivated_" + DEFihomeService.motorCount);
                                                 edit.apply();
                                                 // Every row, not only the shifted ones, is rebuilt
                                                 // from the name list with placeholder values, so
@@ -1450,7 +1604,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
 
                                             @Override
                                             public void onClick(DialogInterface arg0, int arg1) {
-
+                                                DEFihomeService.editingSettings = false;
                                             }
                                         }).create();
                                 deleteMotor.show();
@@ -1460,6 +1614,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            DEFihomeService.editingSettings = false;
                             Intent intent = null;
                             // Once isExpired is true, the empty settings screen opens and no
                             // address is passed.
@@ -1471,8 +1626,14 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                 intent = new Intent(MainScreen.this, ParameterSetting.class);
                                 intent.putExtra("MotorName", DEFihomeService.motorNames.get(selectedMotor));
                                 // Address is the integer after the first "/" of the stored IP
-                                // text, so "host/3" gives 3.
-                                intent.putExtra("Address", Integer.parseInt(DEFihomeService.motorIps.get(selectedMotor).split("/")[1]));
+                                // text, so "host/3" gives 3; text without one gives 0, the
+                                // address the service then uses for the panel.
+                                int address = 0;
+                                try {
+                                    address = Integer.parseInt(DEFihomeService.motorIps.get(selectedMotor).split("/")[1]);
+                                } catch (Exception e) {
+                                }
+                                intent.putExtra("Address", address);
                             }
                             startActivity(intent);
 
@@ -1717,8 +1878,8 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                     if (!screenVisible || !DEFihomeService.connected)// not in foreground or not connected
                     {
                         // Rows are emptied while hidden or disconnected so the next rebuild starts
-                        // clean; the adapter is not notified here.
-                        deviceRows.clear();//stop listview update
+                        // clean; refreshHandler empties them on the main thread.
+                        refreshHandler.sendEmptyMessage(1);//stop listview update
                         try {
                             Thread.sleep(1000);// 毫秒
                         } catch (Exception e) {
@@ -1736,13 +1897,11 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                             }
                             refreshCounter++;
                         }
-                        // Rows are rebuilt here and the adapter is told on the main thread through
-                        // refreshHandler, which also clears refreshPending; without that message
-                        // the ListView would keep drawing the old rows.
-                        deviceRows.clear();//clear for no repeat
-                        deviceRows.addAll(showAllAreas ? buildDeviceList("", sortCondition, sortDescending) : buildDeviceList(areaFilter, sortCondition, sortDescending));
+                        // Rows are rebuilt here and handed to refreshHandler, which puts them in
+                        // deviceRows and tells the adapter on the main thread, and also clears
+                        // refreshPending.
                         //refreshHandler的作用就是運行一個更新listview的任務，用來與執行緒溝通
-                        Message message = refreshHandler.obtainMessage(0);
+                        Message message = refreshHandler.obtainMessage(0, showAllAreas ? buildDeviceList("", sortCondition, sortDescending) : buildDeviceList(areaFilter, sortCondition, sortDescending));
                         refreshHandler.sendMessage(message);
                     }
                     // The flag is cleared before stopping the service, so one edit or delete stops

@@ -1,6 +1,7 @@
 package com.welmeza.dm.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,11 +55,19 @@ public class LivePanelsTest {
         assertEquals("12.3", text(row(screen, 0), R.id.Count_1));
         assertEquals("m", text(row(screen, 0), R.id.Unit_1));
 
-        // a panel dialog left by Delete's Cancel: the list still follows the panels
+        // a panel dialog left by Delete's Cancel, by Parameter or by back ends the edit; the list still follows the panels
         ListView list = screen.findViewById(R.id.DeviceNameListView);
         list.getOnItemLongClickListener().onItemLongClick(list, row(screen, 0), 0, 0);
         TestSupport.press(DialogInterface.BUTTON_NEGATIVE);
         TestSupport.press(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(DEFihomeService.editingSettings);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(screen, 0), 0, 0);
+        TestSupport.press(DialogInterface.BUTTON_NEUTRAL);
+        assertFalse(DEFihomeService.editingSettings);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(screen, 0), 0, 0);
+        TestSupport.dialog().cancel();
+        TestSupport.dialog();
+        assertFalse(DEFihomeService.editingSettings);
         gateway.panel(1).setReading(1, 999);
         TestSupport.waitFor("new reading", () -> text(row(screen, 0), R.id.Count_1).equals("99.9"), 10000);
 

@@ -62,6 +62,10 @@ public class MainScreenSwitchesTest {
     public void backRunsInTheBackgroundReturnsToFieldsOrExits() {
         TestSupport.field("Farm", 1).commit();
         MainScreen screen = open();
+        // back from the background the wake lock is held once, so leaving frees it
+        TestSupport.controllers.get(0).pause().stop().restart().start().resume().pause().stop();
+        assertFalse(screen.wakeLock.isHeld());
+        TestSupport.controllers.get(0).restart().start().resume();
         TestSupport.startService(shadowOf(screen).getNextStartedService());
         screen.onBackPressed();
         TestSupport.press(DialogInterface.BUTTON_POSITIVE);
@@ -76,8 +80,16 @@ public class MainScreenSwitchesTest {
         assertEquals(before, ShadowAlertDialog.getLatestDialog());
         assertFalse(DEFihomeService.actionRequested);
 
+        // a switch still running: the screen waits for it off the main thread
+        DEFihomeService.actionRunning = true;
+        new Thread(() -> {
+            TestSupport.sleep(2000);
+            DEFihomeService.actionRunning = false;
+        }).start();
         screen.onBackPressed();
         TestSupport.press(DialogInterface.BUTTON_NEUTRAL);
+        assertFalse(screen.isFinishing());
+        TestSupport.waitFor("back to the fields", screen::isFinishing, 10000);
         assertFalse(DEFihomeService.serviceRunning);
         assertFalse(TestSupport.prefs("PH0_Config").getBoolean("HaveManualStarted_PH0", true));
         assertEquals(DEFihomeService.class.getName(), shadowOf(screen).getNextStoppedService().getComponent().getClassName());

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+
 import standin.PanelStandIn;
 
 /** J7: add a panel in mode 1, edit its name and address, delete one; the list comes back from a restarted service. */
@@ -91,6 +93,8 @@ public class PanelEditTest {
         controller.get().findViewById(R.id.AddNewMotor).performClick();
         assertEquals(2, prefs.getInt("NumberOfMotors", 0));
         assertEquals(2, DEFihomeService.motorCount);
+        TestSupport.sleep(1500); // the rows change only where the list is told
+        assertEquals(list().getCount(), list().getAdapter().getCount());
         String added = controller.get().getString(R.string.DefaultMotorName);
         TestSupport.waitFor("added row", () -> list().getAdapter().getCount() == 2 && cell(1, R.id.DeviceName).equals(added), 10000);
 
@@ -110,6 +114,7 @@ public class PanelEditTest {
         TestSupport.click(edit, AlertDialog.BUTTON_POSITIVE);
         assertEquals("PumpB", prefs.getString("MotorName_1", null));
         assertEquals("127.0.0.1:18001/2", prefs.getString("MotorIP_1", null));
+        prefs.edit().putString("AreaBelong_1", "North").putString("RecieverList_1", "b@example.com").commit();
         leaveAndReturn();
         TestSupport.waitFor("edited panel read at its new address", () -> shows("PumpA", "PumpB"), 10000);
         assertEquals("22", cell(1, R.id.Count_1));
@@ -121,8 +126,22 @@ public class PanelEditTest {
         assertEquals("PumpB", prefs.getString("MotorName_0", null));
         assertEquals("127.0.0.1:18001/2", prefs.getString("MotorIP_0", null));
         assertNull(prefs.getString("MotorName_1", null));
+        assertEquals("North", prefs.getString("AreaBelong_0", null));
+        assertEquals("b@example.com", prefs.getString("RecieverList_0", null));
+        assertNull(prefs.getString("RecieverList_1", null));
+        assertEquals(Arrays.asList("North"), DEFihomeService.motorAreas);
         leaveAndReturn();
         TestSupport.waitFor("remaining panel", () -> shows("PumpB"), 10000);
         assertEquals("22", cell(0, R.id.Count_1));
+
+        // two new panels share the default name; a long press edits the one pressed
+        controller.get().findViewById(R.id.AddNewMotor).performClick();
+        controller.get().findViewById(R.id.AddNewMotor).performClick();
+        TestSupport.waitFor("added rows", () -> list().getAdapter().getCount() == 3, 10000);
+        longPress(2, AlertDialog.BUTTON_POSITIVE);
+        edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) edit.findViewById(R.id.NameInput)).setText("PumpC");
+        TestSupport.click(edit, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("PumpC", prefs.getString("MotorName_2", null));
     }
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -48,8 +49,10 @@ public class SortFilterTest {
     /** Taps the title and answers its dialog with button, then the next dialog's items (by index) with its button. */
     private AlertDialog title(int button, int[] items, int next) {
         screen.findViewById(R.id.MainScreenTitle).performClick();
-        TestSupport.click(ShadowAlertDialog.getLatestAlertDialog(), button);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog first = TestSupport.click(ShadowAlertDialog.getLatestAlertDialog(), button);
+        // the area dialog comes once its names are gathered
+        TestSupport.waitFor("next dialog", () -> button == AlertDialog.BUTTON_NEUTRAL || TestSupport.dialog() != first, 15000);
+        AlertDialog dialog = TestSupport.dialog();
         if (items != null) {
             for (int item : items)
                 shadowOf(dialog).clickOnItem(item);
@@ -115,5 +118,19 @@ public class SortFilterTest {
         // the saved area starts checked
         assertEquals("AreaA,AreaB,", TestSupport.context().getSharedPreferences("Remote", 0).getString("LastAreaDisplayChoose", ""));
         waitForRows("Charlie", "Bravo", "Alpha");
+    }
+
+    @Test
+    public void theAreaRequestLeavesTheScreenFreeWhileItWaits() throws Exception {
+        PanelStandIn.Gateway gateway = PanelStandIn.startGateway(18014, 1, 2, 3);
+        PanelStandIn.startFieldServer(18015, "000000000000", gateway);
+        field("Remote", 2, 18014).putString("ServerIP", "127.0.0.1:18015").commit();
+        screen = TestSupport.open(MainScreen.class, null);
+        screen.findViewById(R.id.MainScreenTitle).performClick();
+        TestSupport.press(AlertDialog.BUTTON_POSITIVE);
+        // no service answers yet: the screen tells that it is retrieving
+        TestSupport.waitFor("progress", () -> screen.getString(R.string.RetrievingAreaNameList).equals(ShadowToast.getTextOfLatestToast()), 5000);
+        TestSupport.startService(shadowOf(screen).getNextStartedService());
+        TestSupport.waitFor("areas", () -> TestSupport.dialog().getListView() != null && TestSupport.dialog().getListView().getCount() == 2, 15000);
     }
 }
