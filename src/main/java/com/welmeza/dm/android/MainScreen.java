@@ -737,6 +737,8 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                 runOnUiThread(new Runnable() {
 
                                     public void run() {
+                                        if (destroyed)// left meanwhile: no window for the dialog
+                                            return;
                                         areaItems = new String[areaNames.size()];
                                         for (int i = 0; i < areaNames.size(); i++) {
                                             areaItems[i] = areaNames.get(i);
