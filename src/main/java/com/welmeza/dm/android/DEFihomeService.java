@@ -147,9 +147,9 @@ public class DEFihomeService extends Service {
     private Thread worker;
     private int notificationId = 2;
     private boolean rollingOpened = false, everConnected = false;
-    // When the loop first saw editingSettings up. A save holds it for about a second; a panel
-    // dialog left without OK (Parameter, Delete's Cancel, dismissed) leaves it up, so the loop
-    // lowers it after a few seconds instead of pausing for good.
+    // When the loop first saw editingSettings up. A save holds it for about a second, and the
+    // panel dialogs lower it when left; should it stay up longer, the loop lowers it after a few
+    // seconds instead of pausing for good.
     private long editingSince = 0L;
     // Per panel: alarm timing of the six limits (counter K upper/lower), offline state, cycles.
     private final ArrayList<long[]> pastSince = new ArrayList<long[]>(), backSince = new ArrayList<long[]>();
