@@ -84,7 +84,7 @@ public class ServiceRequestsTest {
         Intent empty = TestSupport.startedScreen(main);
         assertEquals(ParameterSetting_Empty.class.getName(), empty.getComponent().getClassName());
         assertEquals("Pump A", empty.getStringExtra("MotorName"));
-        // the button's intent before that date (the name, the address after '/'), with the flag the long-press left
+        // the button's intent before that date (the name, the address after '/'), after the Parameter button has lowered the editing flag
         ParameterSetting screen = open(ParameterSetting.class, new Intent().putExtra("MotorName", "Pump A").putExtra("Address", 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View progress = screen.findViewById(R.id.UpdateProgressBar);
