@@ -1411,7 +1411,6 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                                 DEFihomeService.deviceAuthorities.remove(selectedMotor);
                                                 DEFihomeService.motorStatusBytes.remove(selectedMotor);
                                                 DEFihomeService.parameterData.remove(selectedMotor);
-                                                DEFihomeService.motorAreas.remove(selectedMotor);
                                                 DEFihomeService.compensateAList.remove(selectedMotor);
                                                 DEFihomeService.compensateBList.remove(selectedMotor);
                                                 DEFihomeService.compensateCList.remove(selectedMotor);
@@ -1481,7 +1480,9 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                                     edit.putString("SensorMessage_" + i, DEFihomeService.sensorMessages.get(i));
                                                     edit.putString("DeviceAuthority_" + i, DEFihomeService.deviceAuthorities.get(i));
                                                     edit.putLong("SettingModifyTime_" + i, tmpTime.get(i));
-                                                    edit.putString("AreaBelong_" + i, DEFihomeService.motorAreas.get(i));
+                                                    // motorAreas is shortened below, so the area of
+                                                    // the panel now at i is read past the deleted one.
+                                                    edit.putString("AreaBelong_" + i, DEFihomeService.motorAreas.get(i < selectedMotor ? i : i + 1));
                                                     edit.putFloat("Compensate_A_" + i, DEFihomeService.compensateAList.get(i));
                                                     edit.putFloat("Compensate_B_" + i, DEFihomeService.compensateBList.get(i));
                                                     edit.putFloat("Compensate_C_" + i, DEFihomeService.compensateCList.get(i));
@@ -1597,6 +1598,9 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                                     temp.put("Message", "");
                                                     DEFihomeService.deviceItems.add(temp);
                                                 }
+                                                // Shortened only now, once deviceItems is, since the
+                                                // monitor thread pairs each row with its area.
+                                                DEFihomeService.motorAreas.remove(selectedMotor);
 
                                                 refreshPending = true;// to refresh
                                                 DEFihomeService.editingSettings = false;
