@@ -94,13 +94,16 @@ public class SuperviserTest {
     public void aDisabledNotificationListenerIsReportedOnAChannelThatShows() {
         TestSupport.field("Farm", 1).putBoolean("ControlByMessageActivated", true).commit();
         TestSupport.prefs("PH0_Config").edit().putBoolean("HaveManualStarted_PH0", true).commit();
-        startSuperviser();
+        Superviser superviser = startSuperviser();
         NotificationManager manager = (NotificationManager) TestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE);
         String alert = "EM " + TestSupport.context().getString(R.string.NM_been_disable);
         TestSupport.waitFor("the alert", () -> shadowOf(manager).getNotification(0) != null, 5000);
         Notification shown = shadowOf(manager).getNotification(0);
         assertEquals(alert, shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(manager.getNotificationChannel(shown.getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
+        // the loop ends (the main looper runs meanwhile for the settings screen it opened), so no thread outlives the test
+        Superviser.running = false;
+        TestSupport.waitFor("the loop's end", () -> shadowOf(superviser).isStoppedBySelf(), 10000);
     }
 
     private static List<Notification> notifications(String channel) {
