@@ -757,10 +757,6 @@ public class OperationSetting extends Activity
 		                    } catch (Exception exIn){
 		                    }
 						else {
-		                    try{
-		                		socket.close();
-		                    } catch (Exception exIn){
-		                    }
 					        messageHandler.sendMessage(messageHandler.obtainMessage(0, (getResources().getString(R.string.FailRequestingAuth))));
 					        break;
 						}
