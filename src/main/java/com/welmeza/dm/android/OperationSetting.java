@@ -114,7 +114,18 @@ public class OperationSetting extends Activity
 		}
 		editor.apply();
 		
-        // wait, off the UI thread, until the service has finished its current work
+        whenServiceIdle(new Runnable() {
+            public void run() {
+                Intent intent=new Intent(OperationSetting.this, DEFihomeService.class);
+                stopService(intent);
+                Intent intentSetting=new Intent(OperationSetting.this,FieldSelectScreen.class);
+                startActivity(intentSetting);
+                finish();
+            }
+        });
+	}
+	/** Waits, off the UI thread, until the service has finished its current work, then runs then on the UI thread. */
+	private void whenServiceIdle(final Runnable then) {
         new Thread(new Runnable() {
             public void run() {
                 while (DEFihomeService.readBusy || DEFihomeService.writeBusy) {
@@ -123,15 +134,7 @@ public class OperationSetting extends Activity
                     } catch (Exception eIn) {
                     }
                 }
-                runOnUiThread(new Runnable() {
-                    public void run() {
-                        Intent intent=new Intent(OperationSetting.this, DEFihomeService.class);
-                        stopService(intent);
-                        Intent intentSetting=new Intent(OperationSetting.this,FieldSelectScreen.class);
-                        startActivity(intentSetting);
-                        finish();
-                    }
-                });
+                runOnUiThread(then);
             }
         }).start();
 	}
@@ -199,22 +202,12 @@ public class OperationSetting extends Activity
 					editor00.putBoolean("HaveManualStarted_PH0", false);
 					editor00.apply();
 
-                    new Thread(new Runnable() {
+                    whenServiceIdle(new Runnable() {
                         public void run() {
-                            while (DEFihomeService.readBusy || DEFihomeService.writeBusy) {
-                                try {
-                                    Thread.sleep(1000);
-                                } catch (Exception eIn) {
-                                }
-                            }
-                            runOnUiThread(new Runnable() {
-                                public void run() {
-                                    Intent intent=new Intent(OperationSetting.this, DEFihomeService.class);
-                                    stopService(intent);
-                                }
-                            });
+                            Intent intent=new Intent(OperationSetting.this, DEFihomeService.class);
+                            stopService(intent);
                         }
-                    }).start();
+                    });
 				}
 
 				break;
@@ -248,22 +241,12 @@ public class OperationSetting extends Activity
 					SharedPreferences.Editor editor000 = pref000.edit();
 					editor000.putBoolean("HaveManualStarted_PH0", false);
 					editor000.apply();
-                    new Thread(new Runnable() {
+                    whenServiceIdle(new Runnable() {
                         public void run() {
-                            while (DEFihomeService.readBusy || DEFihomeService.writeBusy) {
-                                try {
-                                    Thread.sleep(1000);
-                                } catch (Exception eIn) {
-                                }
-                            }
-                            runOnUiThread(new Runnable() {
-                                public void run() {
-                                    Intent intent=new Intent(OperationSetting.this, DEFihomeService.class);
-                                    stopService(intent);
-                                }
-                            });
+                            Intent intent=new Intent(OperationSetting.this, DEFihomeService.class);
+                            stopService(intent);
                         }
-                    }).start();
+                    });
 				}
                 else {
                     DEFihomeService.customMainScreen=false;
