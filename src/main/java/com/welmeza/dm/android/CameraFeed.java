@@ -220,11 +220,9 @@ class CameraFeed implements View.OnClickListener {
             newDir.mkdir();
         }
         File file = new File(newDir, name + "_" + DateFormat.format("yyyy-MMdd kk_mm_ss", new Date().getTime()) + ".png");
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             ((BitmapDrawable) imageView.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            fos.close();
             Toast.makeText(owner, owner.getResources().getString(R.string.TakePicture), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Log.d("IOException", e.toString());

@@ -574,8 +574,9 @@ public class CameraView_two extends Activity implements View.OnClickListener {
                     Toast.makeText(CameraView_two.this, e1.getMessage(), Toast.LENGTH_SHORT).show();
                 } catch (IOException e2) {
                     Log.d("IO2Exception", e2.toString());
-                    try { fos.close(); } catch(Exception e) { }
                     Toast.makeText(CameraView_two.this, e2.getMessage(), Toast.LENGTH_SHORT).show();
+                } finally {
+                    try { if (fos != null) fos.close(); } catch(Exception e) { }
                 }
                 
                 break;
@@ -611,8 +612,9 @@ public class CameraView_two extends Activity implements View.OnClickListener {
                     Toast.makeText(CameraView_two.this, e1.getMessage(), Toast.LENGTH_SHORT).show();
                 } catch (IOException e2) {
                     Log.d("IO2Exception", e2.toString());
-                    try { fos.close(); } catch(Exception e) { }
                     Toast.makeText(CameraView_two.this, e2.getMessage(), Toast.LENGTH_SHORT).show();
+                } finally {
+                    try { if (fos != null) fos.close(); } catch(Exception e) { }
                 }
                 
                 break;

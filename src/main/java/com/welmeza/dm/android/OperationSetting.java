@@ -523,6 +523,8 @@ public class OperationSetting extends Activity
                                 	if (i>20)
                                 		break;
                                 }                    	        
+                                // A reply that comes after the wait would be read as the next account's.
+                                requestQueue.cancelAll(lineResponseListener);
                     	        if (lastLineResponse.contains("200"))
                     	            messageHandler.sendMessage(messageHandler.obtainMessage(0, getResources().getString(R.string.LineMessageSent)+":"+accountArray[iP].split(":")[1])); 
                     	        else
@@ -541,6 +543,8 @@ public class OperationSetting extends Activity
                                 	if (i>20)
                                 		break;
                                 }                    	        
+                                // A reply that comes after the wait would be read as the next account's.
+                                requestQueue.cancelAll(lineResponseListener);
                     	        if (lastLineResponse.contains("200"))
                     	            messageHandler.sendMessage(messageHandler.obtainMessage(0, getResources().getString(R.string.LineMessageSent)+":"+accountArray[iP].split(":")[0])); 
                     	        else
@@ -587,6 +591,8 @@ public class OperationSetting extends Activity
 	                        return params;		            			
 	              		}
                     };
+                    // Tagged, so that a reply still pending after the wait can be cancelled.
+                    stringRequest.setTag(lineResponseListener);
                     requestQueue.add(stringRequest);
                 } catch(Exception e){
                     Log.e("Volley Error",e.toString());

@@ -63,9 +63,9 @@ public class RollingShowScreen extends Activity implements View.OnClickListener,
 	// Background loop that cycles through the configured device items
 	private void startRolling(){
 		
-		// The index list, the current index and the skip flag are shared between this thread and
-		// the UI thread (flings and the handler) without locking. A fling may move the index past
-		// either end at any time, so this thread reads it once per round and checks its range.
+		// The current index and the skip flag are shared between this thread and the UI thread.
+		// A fling (synchronized on the screen) may move the index past either end, so this thread
+		// reads it once per round, checks its range, and changes it only under the same lock.
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -83,7 +83,9 @@ public class RollingShowScreen extends Activity implements View.OnClickListener,
 					// half a second; past the last entry the rotation goes back to the first.
 					int iIndex = iCurrentIndex;
 					if(iIndex<0 || iIndex>=iItemIndexes.size() || iItemIndexes.get(iIndex)<0 || iItemIndexes.get(iIndex)>=DEFihomeService.deviceItems.size()){
-						iCurrentIndex = iIndex + 1 < iItemIndexes.size() ? iIndex + 1 : 0;
+						synchronized(RollingShowScreen.this){
+							if(iCurrentIndex==iIndex) iCurrentIndex = iIndex + 1 < iItemIndexes.size() ? iIndex + 1 : 0;
+						}
 						try{Thread.sleep(500);}catch(Exception ex){}
 					}else{
 						uiHandler.sendMessage(uiHandler.obtainMessage(1));
@@ -106,16 +108,18 @@ public class RollingShowScreen extends Activity implements View.OnClickListener,
 						}
 						// The index moves forward only after a full dwell with no fling, so a
 						// fling never moves it twice.
-						if(i>=(DisplayTime*2) && !bSkiped){
-							iCurrentIndex++;
-						}
-						bSkiped = false;
-						// Wraps in both directions: past the end goes to 0, and below 0 goes to
-						// the last entry.
-						if(iCurrentIndex>=iItemIndexes.size()){
-							iCurrentIndex = 0;
-						}else if(iCurrentIndex<0){
-							iCurrentIndex = iItemIndexes.size()-1;
+						synchronized(RollingShowScreen.this){
+							if(i>=(DisplayTime*2) && !bSkiped){
+								iCurrentIndex++;
+							}
+							bSkiped = false;
+							// Wraps in both directions: past the end goes to 0, and below 0 goes to
+							// the last entry.
+							if(iCurrentIndex>=iItemIndexes.size()){
+								iCurrentIndex = 0;
+							}else if(iCurrentIndex<0){
+								iCurrentIndex = iItemIndexes.size()-1;
+							}
 						}
 					}
 				}
@@ -274,7 +278,7 @@ public class RollingShowScreen extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,float velocityY) {
+	public synchronized boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,float velocityY) {
 		float dx = e2.getX() - e1.getX();
 		float dy = e2.getY() - e1.getY();
 		// The swipe must cover a third of the screen along its main axis. On a 1080-px-wide screen

@@ -306,6 +306,8 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 		             return params;   
 		         }
 		     };
+		     // Tagged, so that a reply still pending after the wait can be cancelled.
+		     postRequest.setTag(lineResponseListener);
 		     requestQueue.add(postRequest);
 		 	}
 			catch (Exception ex7)
@@ -357,6 +359,8 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 									if ( intervalSum > 20)
 										break;
 								}
+								// A reply that comes after the wait would be read as the next receiver's.
+								requestQueue.cancelAll(lineResponseListener);
 								if ( lineResponse.contains("200" ) )
 									messageHandler.sendMessage(messageHandler.obtainMessage(0,getResources().getString(R.string.LineMessageSent) + ":" + targetList[i].split(":")[1] ));
 								else
@@ -374,6 +378,8 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 									if ( intervalSum > 20)
 										break;
 								}
+								// A reply that comes after the wait would be read as the next receiver's.
+								requestQueue.cancelAll(lineResponseListener);
 								if ( lineResponse.contains("200" ) )
 									messageHandler.sendMessage(messageHandler.obtainMessage(0,getResources().getString(R.string.LineMessageSent) + ":" + targetList[i].split(":")[0] ));
 								else

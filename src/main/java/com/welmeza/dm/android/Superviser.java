@@ -47,6 +47,9 @@ public class Superviser extends Service{
 	boolean bootStarted = false;
 	static long lastCheckTime = 0;
 	static volatile boolean running = true;
+	// Set when this instance is destroyed. A restart sets running again, so each instance's
+	// threads also stop on their own flag.
+	private volatile boolean destroyed = false;
 	static boolean restartRequested = false;
 	
 	PendingIntent contentIntent;
@@ -129,6 +132,7 @@ public class Superviser extends Service{
 	public void onDestroy() {
 		super.onDestroy();
 		running = false;
+		destroyed = true;
 		lastCheckTime = 0;
 	}
 
@@ -285,7 +289,7 @@ public class Superviser extends Service{
 
 
 				int cycle=0;
-				while(running){
+				while(running && !destroyed){
 
 					wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DEFi:WiFiKeepAwake");
 					wakeLock.setReferenceCounted(false);
@@ -528,7 +532,7 @@ public class Superviser extends Service{
 				long LastSignalTime = new Date().getTime();
 
 				outerRCM:
-				while(!(prefsC.getBoolean("HaveManualStarted_PH0", false)) && running){
+				while(!(prefsC.getBoolean("HaveManualStarted_PH0", false)) && running && !destroyed){
 
 					scheduleRegularCheck();
 
@@ -579,7 +583,7 @@ public class Superviser extends Service{
 
 						int updateLoop = 0;
 
-						while ( (!(prefsC.getBoolean("HaveManualStarted_PH0", false)) && running) ) {
+						while ( (!(prefsC.getBoolean("HaveManualStarted_PH0", false)) && running && !destroyed) ) {
 
 
 

@@ -61,15 +61,22 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 			"java.lang.Integer", "java.lang.Long", "java.lang.Number", "java.lang.String");
 
 	private static ObjectInputStream openSettingStream(File file) throws IOException {
-		return new ObjectInputStream(new FileInputStream(file)) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				if (!SETTING_CLASSES.contains(desc.getName())) {
-					throw new InvalidClassException(desc.getName(), "Unsupported setting type");
+		FileInputStream fileStream = new FileInputStream(file);
+		try {
+			return new ObjectInputStream(fileStream) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!SETTING_CLASSES.contains(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "Unsupported setting type");
+					}
+					return super.resolveClass(desc);
 				}
-				return super.resolveClass(desc);
-			}
-		};
+			};
+		} catch (IOException e) {
+			// A file that is not a settings stream fails here, before the caller holds anything to close.
+			fileStream.close();
+			throw e;
+		}
 	}
 
 	@Override
@@ -467,12 +474,15 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 												file.createNewFile();
 											}
 
-											ObjectOutputStream bWriter =new ObjectOutputStream(new FileOutputStream(file));
+											// The file stream itself is closed in finally: the object stream's close
+											// flushes first and, on a write error, never reaches the file.
+											FileOutputStream fileStream = new FileOutputStream(file);
 											try {
+												ObjectOutputStream bWriter =new ObjectOutputStream(fileStream);
 												bWriter.writeObject(customSetting.getAll());
 												bWriter.flush();
 											} finally {
-												bWriter.close();
+												fileStream.close();
 											}
 											Toast.makeText(SystemSetting.this, SystemSetting.this.getResources().getString(R.string.SuccessedExportCustomSetting), Toast.LENGTH_LONG).show();
 										}catch(Exception e){

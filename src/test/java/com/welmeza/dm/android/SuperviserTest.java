@@ -30,12 +30,15 @@ import standin.PanelStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SuperviserTest {
     private CloudStandIn cloud;
+    private final List<Superviser> started = new ArrayList<>();
 
     @After
     public void tearDown() {
         Superviser.running = false;
         TestSupport.tearDown();
-        TestSupport.sleep(5500); // Superviser's loop sees running false
+        // each loop ends (the main looper runs meanwhile), so none runs on into the next test
+        for (Superviser superviser : started)
+            TestSupport.waitFor("the loop's end", () -> shadowOf(superviser).isStoppedBySelf(), 15000);
         Superviser.lastCheckTime = 0;
     }
 
@@ -47,9 +50,11 @@ public class SuperviserTest {
                 .setServices(running ? Collections.singletonList(info) : Collections.emptyList());
     }
 
-    private static Superviser startSuperviser() {
+    private Superviser startSuperviser() {
         Superviser.lastCheckTime = 0;
-        return Robolectric.buildService(Superviser.class, new Intent(TestSupport.context(), Superviser.class)).create().startCommand(0, 1).get();
+        Superviser superviser = Robolectric.buildService(Superviser.class, new Intent(TestSupport.context(), Superviser.class)).create().startCommand(0, 1).get();
+        started.add(superviser);
+        return superviser;
     }
 
     @Test
@@ -84,6 +89,7 @@ public class SuperviserTest {
         TestSupport.prefs("PH0_Config").edit().putBoolean("HaveManualStarted_PH0", true).commit();
         Superviser.lastCheckTime = 0;
         ServiceController<Superviser> service = Robolectric.buildService(Superviser.class).create().startCommand(0, 1);
+        started.add(service.get());
         TestSupport.waitFor("the loop", () -> Superviser.lastCheckTime > 0, 5000);
         service.destroy();
         TestSupport.sleep(6000);
@@ -94,16 +100,13 @@ public class SuperviserTest {
     public void aDisabledNotificationListenerIsReportedOnAChannelThatShows() {
         TestSupport.field("Farm", 1).putBoolean("ControlByMessageActivated", true).commit();
         TestSupport.prefs("PH0_Config").edit().putBoolean("HaveManualStarted_PH0", true).commit();
-        Superviser superviser = startSuperviser();
+        startSuperviser();
         NotificationManager manager = (NotificationManager) TestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE);
         String alert = "EM " + TestSupport.context().getString(R.string.NM_been_disable);
         TestSupport.waitFor("the alert", () -> shadowOf(manager).getNotification(0) != null, 5000);
         Notification shown = shadowOf(manager).getNotification(0);
         assertEquals(alert, shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(manager.getNotificationChannel(shown.getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
-        // the loop ends (the main looper runs meanwhile for the settings screen it opened), so no thread outlives the test
-        Superviser.running = false;
-        TestSupport.waitFor("the loop's end", () -> shadowOf(superviser).isStoppedBySelf(), 10000);
     }
 
     private static List<Notification> notifications(String channel) {
