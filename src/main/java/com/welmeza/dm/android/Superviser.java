@@ -47,8 +47,8 @@ public class Superviser extends Service{
 	boolean bootStarted = false;
 	static long lastCheckTime = 0;
 	static volatile boolean running = true;
-	// Set when this instance is destroyed. A restart sets running again, so each instance's
-	// threads also stop on their own flag.
+	// Set when this instance is destroyed, and ends its threads. The static running can't do
+	// that, since a restart sets it again before the old threads look.
 	private volatile boolean destroyed = false;
 	static boolean restartRequested = false;
 	
@@ -131,7 +131,6 @@ public class Superviser extends Service{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		running = false;
 		destroyed = true;
 		lastCheckTime = 0;
 	}

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,11 +86,9 @@ public class SuperviserTest {
     public void destroyedSuperviserEndsItsLoop() {
         TestSupport.field("Farm", 1).commit();
         TestSupport.prefs("PH0_Config").edit().putBoolean("HaveManualStarted_PH0", true).commit();
-        Superviser.lastCheckTime = 0;
-        ServiceController<Superviser> service = Robolectric.buildService(Superviser.class).create().startCommand(0, 1);
-        started.add(service.get());
+        Superviser superviser = startSuperviser();
         TestSupport.waitFor("the loop", () -> Superviser.lastCheckTime > 0, 5000);
-        service.destroy();
+        superviser.onDestroy();
         TestSupport.sleep(6000);
         assertEquals("no loop goes on after onDestroy", 0, Superviser.lastCheckTime);
     }
