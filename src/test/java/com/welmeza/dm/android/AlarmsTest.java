@@ -24,7 +24,7 @@ import standin.LineNotifyStandIn;
 import standin.PanelStandIn;
 import standin.StandIns;
 
-/** J16: alarms past a panel's limits, their release, and the messages and cycles that go with them. */
+/** Alarms past a panel's limits, their release, and the messages and cycles that go with them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
     @After

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: areas on AreaList (add, rename, assign panels, delete), with the service running as when MainScreen opens it. */
+/** Areas on AreaList (add, rename, assign panels, delete), with the service running as when MainScreen opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class AreaListTest {
     private AreaList screen;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5 and J23: AlarmManagerReciever starts Superviser on its alarm and, with JustBoot, after a boot. */
+/** AlarmManagerReciever starts Superviser on its alarm and, with JustBoot, after a boot. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundStartTest {
     private static Intent broadcast(Intent intent) {

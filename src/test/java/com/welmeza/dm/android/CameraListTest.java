@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J20: cameras listed, added up to the panel count without the unlock, renamed, deleted; CameraSetting saves a source. */
+/** Cameras listed, added up to the panel count without the unlock, renamed, deleted; CameraSetting saves a source. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraListTest {
     @After

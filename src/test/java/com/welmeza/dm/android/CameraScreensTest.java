@@ -28,7 +28,7 @@ import java.io.File;
 import standin.CameraStandIn;
 import standin.StandIns;
 
-/** Issue 5 and J15: the camera views show the camera stand-in's snapshots, save a change of camera, open from MainScreen. */
+/** The camera views show the camera stand-in's snapshots, save a change of camera, open from MainScreen. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreensTest {
     @After

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J21: clients added, renamed, deleted (ClientList); password, name, permission and permitted servers (ClientSetting). */
+/** Clients added, renamed, deleted (ClientList); password, name, permission and permitted servers (ClientSetting). */
 @RunWith(RobolectricTestRunner.class)
 public class ClientsTest {
     @After

@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import standin.GoogleApiStandIn;
 import standin.StandIns;
 
-/** J3/issue 5 and J19: the configuration hub, SystemSetting's export and import (file, QR Droid, custom file), SendSystemFile. Uses port 443. */
+/** The configuration hub, SystemSetting's export and import (file, QR Droid, custom file), SendSystemFile. Uses port 443. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationScreensTest {
     @After

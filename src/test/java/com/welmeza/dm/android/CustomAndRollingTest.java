@@ -34,7 +34,7 @@ import java.util.List;
 
 import standin.PanelStandIn;
 
-/** J18: the custom board over DM/custom.png that MainScreen hands over to, and the rolling show with swipes. */
+/** The custom board over DM/custom.png that MainScreen hands over to, and the rolling show with swipes. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomAndRollingTest {
     @After

@@ -28,7 +28,7 @@ import java.util.Locale;
 
 import standin.PanelStandIn;
 
-/** J11: panel settings opened from MainScreen, saved, applied to the gateway's panels; the temperature offset. */
+/** Panel settings opened from MainScreen, saved, applied to the gateway's panels; the temperature offset. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingTest {
     private DeviceSetting setting;

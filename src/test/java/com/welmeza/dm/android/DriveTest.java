@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.GoogleApiStandIn;
 import standin.StandIns;
 
-/** J22: DriveUI picks a Google account and DriveRootCheckTask checks the root folder on the Drive stand-in. Uses port 443. */
+/** DriveUI picks a Google account and DriveRootCheckTask checks the root folder on the Drive stand-in. Uses port 443. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveTest {
     private ActivityController<DriveUI> controller;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: fields on FieldSelectScreen (add, edit, reorder, delete, choose). */
+/** Fields on FieldSelectScreen (add, edit, reorder, delete, choose). */
 @RunWith(RobolectricTestRunner.class)
 public class FieldSelectTest {
     private FieldSelectScreen screen;

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.PanelStandIn;
 
-/** J6 and J9: the live panel list from the panel stand-in, in mode 1 and through the field server in mode 2. */
+/** The live panel list from the panel stand-in, in mode 1 and through the field server in mode 2. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePanelsTest {
     @After

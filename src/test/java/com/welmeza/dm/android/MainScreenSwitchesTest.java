@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import standin.PanelStandIn;
 
-/** J17: MainScreen's TTS and offline switches, Back's choices, the long-run reminder after a re-login. */
+/** MainScreen's TTS and offline switches, Back's choices, the long-run reminder after a re-login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenSwitchesTest {
     @After

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 (mode and passwords on StandByScreen's long-presses) and J3 (NetConfig opens Configration). */
+/** Mode and passwords on StandByScreen's long-presses; NetConfig opens Configration. */
 @RunWith(RobolectricTestRunner.class)
 public class ModePasswordTest {
     @After

@@ -22,7 +22,7 @@ import java.util.Collections;
 
 import standin.PanelStandIn;
 
-/** J24: a posted notification that names a panel and an action reaches DEFihomeService.pendingMessages. */
+/** A posted notification that names a panel and an action reaches DEFihomeService.pendingMessages. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationMonitorTest {
     @After

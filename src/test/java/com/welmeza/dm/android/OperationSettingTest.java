@@ -25,7 +25,7 @@ import standin.LineNotifyStandIn;
 import standin.StandIns;
 import standin.VendorAuthStandIn;
 
-/** J5: a field's operation settings, opened from its long-press on FieldSelectScreen; the LINE block behind the vendor's unlock. */
+/** A field's operation settings, opened from its long-press on FieldSelectScreen; the LINE block behind the vendor's unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class OperationSettingTest {
     private OperationSetting screen;

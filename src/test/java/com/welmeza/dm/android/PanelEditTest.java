@@ -25,7 +25,7 @@ import java.util.Arrays;
 
 import standin.PanelStandIn;
 
-/** J7: add a panel in mode 1, edit its name and address, delete one; the list comes back from a restarted service. */
+/** Add a panel in mode 1, edit its name and address, delete one; the list comes back from a restarted service. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelEditTest {
     private ActivityController<MainScreen> controller;

@@ -28,7 +28,7 @@ import standin.GoogleApiStandIn;
 import standin.LineNotifyStandIn;
 import standin.StandIns;
 
-/** J12: a panel's alarm messages, opened as MainScreen's panel dialog (Send e-mail) opens it: e-mail, and LINE behind the unlock. */
+/** A panel's alarm messages, opened as MainScreen's panel dialog (Send e-mail) opens it: e-mail, and LINE behind the unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageSettingTest {
     private SendMessageSetting screen;

@@ -41,7 +41,7 @@ import standin.GoogleApiStandIn;
 import standin.PanelStandIn;
 import standin.StandIns;
 
-/** J6, J10, J13, J24: the service answers the screens' requests (areas, parameters, history, control by message). */
+/** The service answers the screens' requests (areas, parameters, history, control by message). */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRequestsTest {
     @After

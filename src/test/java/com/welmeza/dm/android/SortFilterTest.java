@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 import standin.PanelStandIn;
 
-/** J8: sort the panel list by a condition, filter it by areas and list all again. */
+/** Sort the panel list by a condition, filter it by areas and list all again. */
 @RunWith(RobolectricTestRunner.class)
 public class SortFilterTest {
     private MainScreen screen;

@@ -25,7 +25,7 @@ import java.util.List;
 import standin.CloudStandIn;
 import standin.PanelStandIn;
 
-/** J23: Superviser restarts a silent DEFihomeService and shows the cloud stand-in's messages. Uses port 50400. */
+/** Superviser restarts a silent DEFihomeService and shows the cloud stand-in's messages. Uses port 50400. */
 @RunWith(RobolectricTestRunner.class)
 public class SuperviserTest {
     private CloudStandIn cloud;
