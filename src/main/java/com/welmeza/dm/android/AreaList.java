@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.welmeza.dm.android.util.ConfigurationRefresher;
 
@@ -145,7 +145,7 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 				}
 			} 
 		}
-		new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+		new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
 			.setCancelable(true)
 			.setTitle(areaName + " " + getResources().getString(R.string.ChooseDevice))
 			.setMultiChoiceItems(motor, motorChecked,
@@ -213,7 +213,7 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 		// returned.
 		selectedIndex = p3;
 		oldAreaName = "";
-		new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+		new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
 			.setMessage(getResources().getString(R.string.To) + areaNames.get(p3) + getResources().getString(R.string.Do))
 			.setCancelable(false)
 			.setIcon(R.drawable.appicon)
@@ -226,7 +226,7 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 				// This is captured before the save so the rename pass can find motors still
 				// holding the previous name.
 				oldAreaName = areaNames.get(selectedIndex);
-				new AlertDialog.Builder(new d_2(AreaList.this, R.style.Theme_AppCompat_Dialog))
+				new AlertDialog.Builder(new ContextThemeWrapper(AreaList.this, R.style.Theme_AppCompat_Dialog))
 					.setCancelable(false)
 					.setIcon(R.drawable.appicon)
 					.setTitle(R.string.EditAreaName)

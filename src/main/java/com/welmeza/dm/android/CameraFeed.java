@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -238,7 +238,7 @@ class CameraFeed implements View.OnClickListener {
         }
         // OK without a tap keeps the camera shown checked
         selectedIndex = empty ? -1 : cameraNo;
-        new AlertDialog.Builder(new d_2(owner, R.style.Theme_AppCompat_Dialog))
+        new AlertDialog.Builder(new ContextThemeWrapper(owner, R.style.Theme_AppCompat_Dialog))
         .setCancelable(false)
         .setIcon(R.drawable.appicon)
         .setTitle(R.string.SelectCameraViewTitle)

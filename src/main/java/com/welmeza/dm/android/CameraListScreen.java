@@ -20,7 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.welmeza.dm.android.util.ConfigurationRefresher;
 
@@ -159,7 +159,7 @@ public class CameraListScreen extends Activity implements View.OnClickListener, 
 		// selectedIndex is static and is read by the nested dialog callbacks after this method
 		// returns.
 		selectedIndex = p3;
-		new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+		new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
 			.setMessage(getResources().getString(R.string.To) + cameraNames.get(p3) + getResources().getString(R.string.Do))
 			.setCancelable(false)
 			.setIcon(R.drawable.appicon)
@@ -169,7 +169,7 @@ public class CameraListScreen extends Activity implements View.OnClickListener, 
 			{
 				nameEditText = (EditText)editView.findViewById(R.id.NameEditText);
 				nameEditText.setText(cameraNames.get(selectedIndex));
-				new AlertDialog.Builder(new d_2(CameraListScreen.this, R.style.Theme_AppCompat_Dialog))
+				new AlertDialog.Builder(new ContextThemeWrapper(CameraListScreen.this, R.style.Theme_AppCompat_Dialog))
 					.setCancelable(false)
 					.setIcon(R.drawable.appicon)
 					.setTitle(R.string.EditCameraName)

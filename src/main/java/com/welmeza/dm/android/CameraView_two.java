@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.welmeza.dm.android.util.ConfigurationRefresher;
 
@@ -626,7 +626,7 @@ public class CameraView_two extends Activity implements View.OnClickListener {
                 selectedIndex = cameraNo1;
 
                 // ダイアログを開く
-                new AlertDialog.Builder(new d_2(CameraView_two.this, R.style.Theme_AppCompat_Dialog))
+                new AlertDialog.Builder(new ContextThemeWrapper(CameraView_two.this, R.style.Theme_AppCompat_Dialog))
                 .setCancelable(false)
                 .setIcon(R.drawable.appicon)
                 .setTitle(R.string.SelectCameraViewTitle)
@@ -708,7 +708,7 @@ public class CameraView_two extends Activity implements View.OnClickListener {
                 selectedIndex = cameraNo2;
 
                 // ダイアログを開く
-                new AlertDialog.Builder(new d_2(CameraView_two.this, R.style.Theme_AppCompat_Dialog))
+                new AlertDialog.Builder(new ContextThemeWrapper(CameraView_two.this, R.style.Theme_AppCompat_Dialog))
                 .setCancelable(false)
                 .setIcon(R.drawable.appicon)
                 .setTitle(R.string.SelectCameraViewTitle)

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.welmeza.dm.android.util.ConfigurationRefresher;
 
@@ -56,7 +56,7 @@ public class ClientList extends Activity implements View.OnClickListener, Adapte
 	{
 		selectedClient = pos;
 
-		new AlertDialog.Builder(new d_2(ClientList.this, R.style.Theme_AppCompat_Dialog)).setMessage(getResources().getString(R.string.To) + clientNames.get(pos) + getResources().getString(R.string.Do)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.ClientSetting).setPositiveButton(R.string.EditClientName, new DialogInterface.OnClickListener()
+		new AlertDialog.Builder(new ContextThemeWrapper(ClientList.this, R.style.Theme_AppCompat_Dialog)).setMessage(getResources().getString(R.string.To) + clientNames.get(pos) + getResources().getString(R.string.Do)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.ClientSetting).setPositiveButton(R.string.EditClientName, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -66,7 +66,7 @@ public class ClientList extends Activity implements View.OnClickListener, Adapte
 				// The single editView is attached to this dialog and detached from its parent by
 				// both buttons. Without the detach, the next setView would fail because the view
 				// would still have a parent.
-				new AlertDialog.Builder(new d_2(ClientList.this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.EditClientName).setView(editView).setPositiveButton(R.string.SaveFieldNameCheck, new DialogInterface.OnClickListener()
+				new AlertDialog.Builder(new ContextThemeWrapper(ClientList.this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.EditClientName).setView(editView).setPositiveButton(R.string.SaveFieldNameCheck, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.util.ArrayList;
 
@@ -112,7 +112,7 @@ public class ClientSetting extends Activity implements View.OnClickListener, Vie
 
 			}
 
-			new AlertDialog.Builder(new d_2(ClientSetting.this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setTitle(R.string.ChoosePermissionDevice).setMultiChoiceItems(serverNames, selectedServers, new DialogInterface.OnMultiChoiceClickListener()
+			new AlertDialog.Builder(new ContextThemeWrapper(ClientSetting.this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setTitle(R.string.ChoosePermissionDevice).setMultiChoiceItems(serverNames, selectedServers, new DialogInterface.OnMultiChoiceClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which, boolean isChecked)
 				{
@@ -214,7 +214,7 @@ public class ClientSetting extends Activity implements View.OnClickListener, Vie
 			// editView is detached in both buttons so the next long press can attach it again.
 			nameEditText = (EditText) editView.findViewById(R.id.NameEditText);
 			nameEditText.setText(settings.getString("ClientName_" + clientIndex, getResources().getString(R.string.DefaultClientName)));
-			new AlertDialog.Builder(new d_2(ClientSetting.this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.EditClientName).setView(editView).setPositiveButton(R.string.SaveFieldNameCheck, new DialogInterface.OnClickListener()
+			new AlertDialog.Builder(new ContextThemeWrapper(ClientSetting.this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.EditClientName).setView(editView).setPositiveButton(R.string.SaveFieldNameCheck, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{

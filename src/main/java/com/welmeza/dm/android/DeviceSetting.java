@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -1179,7 +1179,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                                 // picked.
                                 selectedAreaIndex = areaNameList.indexOf(areaNameView.getText().toString());
                                 // Not cancelable, so only the two buttons close the dialog.
-                                new AlertDialog.Builder(new d_2(DeviceSetting.this, R.style.Theme_AppCompat_Dialog))
+                                new AlertDialog.Builder(new ContextThemeWrapper(DeviceSetting.this, R.style.Theme_AppCompat_Dialog))
                                         .setCancelable(false).setIcon(R.drawable.appicon)
                                         .setTitle(getResources().getString(R.string.Choose) + " " + getResources().getString(R.string.AreaBelong))
                                         .setSingleChoiceItems(areaNames, selectedAreaIndex, new
@@ -1229,7 +1229,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                 // The list starts with "None", so camera n sits at position n + 1
                 selectedCameraIndex = relatedCameraIndex;
 
-                new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon).setTitle(R.string.SelectCameraViewTitle)
                         .setSingleChoiceItems(cameraNames, relatedCameraIndex + 1, new
@@ -1429,7 +1429,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
                 break;
             case R.id.ApplyToAll:
                 // Asks for confirmation because every matching device is overwritten.
-                new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog)).setMessage(getResources().getString(R.string.CautionSaveAll))
+                new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setMessage(getResources().getString(R.string.CautionSaveAll))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setPositiveButton(getResources().getString(R.string.check), new DialogInterface.OnClickListener()
@@ -1877,7 +1877,7 @@ public class DeviceSetting extends Activity implements View.OnClickListener, Vie
             {
                 // Not cancelable and without a negative button, so only the positive button closes
                 // it.
-                new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog)).setView(editNameView)
+                new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setView(editNameView)
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.SetTemperatureOffSetValue)

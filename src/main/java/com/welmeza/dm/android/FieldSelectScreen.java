@@ -21,7 +21,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.welmeza.dm.android.util.ConfigurationRefresher;
 
@@ -206,7 +206,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 		listDownButton.setVisibility(View.GONE);
 		selectedPosition = position;
 		selectedName = fieldNames.get(selectedPosition);
-		new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+		new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
         .setMessage(this.getResources().getString(R.string.To) + " " + fieldNames.get(position) + " " + this.getResources().getString(R.string.Do))
         .setCancelable(true)
         .setIcon(R.drawable.appicon)
@@ -222,7 +222,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
                 ipInput.setText(field_name.getString("ServerIP", "000.000.000.000:51100"));
                 authorityInput = (EditText) dialogView.findViewById(R.id.AuthorityInput);
                 authorityInput.setText(field_name.getString("FieldAuthority", "111111111111"));
-                new AlertDialog.Builder(new d_2(FieldSelectScreen.this, R.style.Theme_AppCompat_Dialog))
+                new AlertDialog.Builder(new ContextThemeWrapper(FieldSelectScreen.this, R.style.Theme_AppCompat_Dialog))
                 .setCancelable(false)
                 .setIcon(R.drawable.appicon)
                 .setTitle(R.string.FieldSetting)

@@ -32,7 +32,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -134,7 +134,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
             String Notice = (String)msg.obj;//注意區別由哪個函式呼叫
             switch (msg.what){
                 case 0://長時間執行注意事項
-                    AlertDialog pdlg = new AlertDialog.Builder(new d_2(MainScreen.this, R.style.Theme_AppCompat_Dialog))
+                    AlertDialog pdlg = new AlertDialog.Builder(new ContextThemeWrapper(MainScreen.this, R.style.Theme_AppCompat_Dialog))
                             .setCancelable(true).setIcon(R.drawable.appicon).setTitle(R.string.LongRunReminder)
                             .setMessage(R.string.LongRunReminderText)
                             .setPositiveButton(R.string.KeepRemind, new DialogInterface.OnClickListener() {
@@ -492,7 +492,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
     public void onBackPressed() {
         if (!DEFihomeService.actionRequested)//沒接要求關閉
         {
-            AlertDialog deleteMotor = new AlertDialog.Builder(new d_2(MainScreen.this, R.style.Theme_AppCompat_Dialog))
+            AlertDialog deleteMotor = new AlertDialog.Builder(new ContextThemeWrapper(MainScreen.this, R.style.Theme_AppCompat_Dialog))
                     .setCancelable(true).setIcon(R.drawable.appicon)
                     .setPositiveButton(R.string.MoveToBackground, new DialogInterface.OnClickListener() {
 
@@ -673,7 +673,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                 break;
             case R.id.MainScreenTitle:
                 //加入清單(依照區域列表與排序功能)
-                AlertDialog sortList = new AlertDialog.Builder(new d_2(MainScreen.this, R.style.Theme_AppCompat_Dialog))
+                AlertDialog sortList = new AlertDialog.Builder(new ContextThemeWrapper(MainScreen.this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(true).setPositiveButton(R.string.ListByArea, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -756,7 +756,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                                 areaChecked[i] = true;
                                             }
                                         }
-                                        AlertDialog whichSort = new AlertDialog.Builder(new d_2(MainScreen.this, R.style.Theme_AppCompat_Dialog))
+                                        AlertDialog whichSort = new AlertDialog.Builder(new ContextThemeWrapper(MainScreen.this, R.style.Theme_AppCompat_Dialog))
                                                 .setCancelable(false).setTitle(R.string.ChooseListArea)
                                                 .setMultiChoiceItems(areaItems, areaChecked,
                                                         new DialogInterface.OnMultiChoiceClickListener() {
@@ -818,7 +818,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                         // The saved choice is read first so the dialog preselects it; 5, panel
                         // order, is the default.
                         sortCondition = sharedPreferences.getInt("LastSortConditionChoose", 5);
-                        AlertDialog whichSort = new AlertDialog.Builder(new d_2(MainScreen.this, R.style.Theme_AppCompat_Dialog))
+                        AlertDialog whichSort = new AlertDialog.Builder(new ContextThemeWrapper(MainScreen.this, R.style.Theme_AppCompat_Dialog))
                                 .setCancelable(true).setIcon(R.drawable.appicon)
                                 .setSingleChoiceItems(sortCondition_Item, sortCondition,
                                         new DialogInterface.OnClickListener() {
@@ -1055,7 +1055,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
         else {//send history data query
             try {
                 this.selectedMotor = (Integer) deviceRows.get(arg2).get("MotorPosition");//重新確認位置，因為剛好可能更動
-                AlertDialog historyDialog = new AlertDialog.Builder(new d_2(MainScreen.this, R.style.Theme_AppCompat_Dialog))
+                AlertDialog historyDialog = new AlertDialog.Builder(new ContextThemeWrapper(MainScreen.this, R.style.Theme_AppCompat_Dialog))
                         .setMessage((String) DEFihomeService.deviceItems.get(this.selectedMotor).get("DeviceName") + " " + getResources().getString(R.string.QueryHistory))
                         .setCancelable(true).setIcon(R.drawable.appicon)
                         .setPositiveButton(R.string.QueryToday, new DialogInterface.OnClickListener() {
@@ -1095,7 +1095,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                 // Because editPeriodView is reused, both buttons detach it from
                                 // its parent afterwards; setting a view that still has a parent on
                                 // a new dialog throws IllegalStateException.
-                                AlertDialog periodDailog = new AlertDialog.Builder(new d_2(MainScreen.this, R.style.Theme_AppCompat_Dialog))
+                                AlertDialog periodDailog = new AlertDialog.Builder(new ContextThemeWrapper(MainScreen.this, R.style.Theme_AppCompat_Dialog))
                                         .setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.QueryPeriod).setView(editPeriodView)
                                         .setPositiveButton(R.string.Check, new DialogInterface.OnClickListener() {
 
@@ -1237,7 +1237,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
             // showing it even if the lists change while the dialogs are open.
             final String tmpName = (String) DEFihomeService.deviceItems.get(selectedMotor).get("DeviceName");
             final View parameterCheckScreen = arg1;
-            AlertDialog editMotor = new AlertDialog.Builder(new d_2(MainScreen.this, R.style.Theme_AppCompat_Dialog))
+            AlertDialog editMotor = new AlertDialog.Builder(new ContextThemeWrapper(MainScreen.this, R.style.Theme_AppCompat_Dialog))
                     .setMessage(getResources().getString(R.string.To) + " " + tmpName + " " + getResources().getString(R.string.Do))
                     .setCancelable(true).setOnCancelListener(editEnded).setIcon(R.drawable.appicon).setTitle(R.string.EditMotor)
                     .setPositiveButton(R.string.Setting, new DialogInterface.OnClickListener() {
@@ -1250,7 +1250,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                             ipInput.setText((String) DEFihomeService.motorIps.get(selectedMotor));
                             // editMotorView is shared across dialogs; each button detaches it
                             // before the next dialog can use it.
-                            AlertDialog editDailog = new AlertDialog.Builder(new d_2(parameterCheckScreen.getContext(), R.style.Theme_AppCompat_Dialog))
+                            AlertDialog editDailog = new AlertDialog.Builder(new ContextThemeWrapper(parameterCheckScreen.getContext(), R.style.Theme_AppCompat_Dialog))
                                     .setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.EditMotor).setView(editMotorView)
                                     .setPositiveButton(R.string.Check, new DialogInterface.OnClickListener() {
 
@@ -1337,7 +1337,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                 DEFihomeService.editingSettings = false;
                                 Toast.makeText(MainScreen.this, getResources().getString(R.string.UnableDelete), Toast.LENGTH_LONG).show();
                             } else {
-                                AlertDialog deleteMotor = new AlertDialog.Builder(new d_2(MainScreen.this, R.style.Theme_AppCompat_Dialog))
+                                AlertDialog deleteMotor = new AlertDialog.Builder(new ContextThemeWrapper(MainScreen.this, R.style.Theme_AppCompat_Dialog))
 
                                         .setMessage(getResources().getString(R.string.Delete) + " " + tmpName + " !!!")
                                         .setCancelable(true).setOnCancelListener(editEnded).setIcon(R.drawable.appicon)
@@ -1673,7 +1673,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
     public boolean onLongClick(View arg0) {
         switch (arg0.getId()) {
             case R.id.MainScreenTitle:
-                AlertDialog areaPref = new AlertDialog.Builder(new d_2(MainScreen.this, R.style.Theme_AppCompat_Dialog))
+                AlertDialog areaPref = new AlertDialog.Builder(new ContextThemeWrapper(MainScreen.this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(true)
                         .setPositiveButton(R.string.AreaSetting, new DialogInterface.OnClickListener() {
 
@@ -1688,7 +1688,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
             // Cancel also saves the chosen position; only Check opens the chosen view.
             case R.id.CameraView://選取最後一次視訊標籤(單一、兩個、多個)
                 cameraViewPosition = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0).getInt("CameraViewSelectedPosition", 0);
-                AlertDialog UseSpecialPref = new AlertDialog.Builder(new d_2(MainScreen.this, R.style.Theme_AppCompat_Dialog))
+                AlertDialog UseSpecialPref = new AlertDialog.Builder(new ContextThemeWrapper(MainScreen.this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon).setTitle(R.string.SelectCameraViewTitle)
                         .setSingleChoiceItems(cameraViewNames, cameraViewPosition,

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -293,7 +293,7 @@ public class OperationSetting extends Activity
 				}
 				for(int icI=0;icI<DEFihomeService.deviceItems.size();icI++)
 					deviceNames[icI]=DEFihomeService.deviceItems.get(icI).get("DeviceName").toString();
- 		        AlertDialog dlg=new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+ 		        AlertDialog dlg=new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
 		                .setCancelable(false).setTitle(R.string.ChoosePermissionDevice)
 		                .setMultiChoiceItems(deviceNames, checkedItems,
 		                        new DialogInterface.OnMultiChoiceClickListener() {

@@ -21,7 +21,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -284,7 +284,7 @@ public class QueryResult extends Activity implements View.OnClickListener
 					Toast.makeText(QueryResult.this, sToastString, Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
-					AlertDialog.Builder builder = new AlertDialog.Builder(new d_2(QueryResult.this, R.style.Theme_AppCompat_Dialog));
+					AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(QueryResult.this, R.style.Theme_AppCompat_Dialog));
 					builder.setCancelable(false);
 					builder.setMessage(getResources().getString(R.string.QueryFileSaveMessage) + "/DM/" + DEFihomeService.fieldName + "/" + deviceName + "/" + compactStart + "_" + compactEnd);
 					// The preference key uses the device's position in that list, the same index

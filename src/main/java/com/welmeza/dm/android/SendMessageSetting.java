@@ -26,7 +26,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -231,7 +233,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 						selectedTargets[count] = true;
 				count++;
 			}
-			AlertDialog.Builder lineDialog = new AlertDialog.Builder(new d_2(this,R.style.Theme_AppCompat_Dialog));
+			AlertDialog.Builder lineDialog = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Theme_AppCompat_Dialog));
 			lineDialog.setCancelable(true).setTitle(R.string.ChooseNotifyTarget).setMultiChoiceItems(friendNameList, selectedTargets, new DialogInterface.OnMultiChoiceClickListener()
 			{		   
 				public void onClick(DialogInterface dialog, int which, boolean isChecked)
@@ -486,10 +488,10 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 					{
 	    	            if (checkGooglePlayServices()) 
 	    	            {
-	    	                if (pub.devrel.easypermissions.c_2.a(this, Manifest.permission.GET_ACCOUNTS)) 
+	    	                if (EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) 
 	    	                	startActivityForResult(credential.newChooseAccountIntent(), 1000);
 	    	                else 
-	    	                    pub.devrel.easypermissions.c_2.a(this, "This app needs to access your Google account (via Contacts).", 1003, new String[] { Manifest.permission.GET_ACCOUNTS });
+	    	                    EasyPermissions.requestPermissions(this, "This app needs to access your Google account (via Contacts).", 1003, new String[] { Manifest.permission.GET_ACCOUNTS });
 	    	            } 
 	    	            else 
 	    	            	Toast.makeText(this, getResources().getString(R.string.AcquireGooglePlayService),Toast.LENGTH_LONG).show();
@@ -786,7 +788,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 	{
 		if ( view.getId() ==  R.id.SendMessageActivate )
 		{	
-			AlertDialog.Builder reminderDialog = new AlertDialog.Builder(new d_2(this,R.style.Theme_AppCompat_Dialog));
+			AlertDialog.Builder reminderDialog = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Theme_AppCompat_Dialog));
 			reminderDialog.setCancelable(true).setIcon(R.drawable.appicon).setMessage(R.string.DeleteAccount).setPositiveButton(R.string.check, new DialogInterface.OnClickListener() 
 			{
 				public void onClick(DialogInterface dialog, int id) 

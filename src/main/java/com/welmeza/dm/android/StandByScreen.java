@@ -24,8 +24,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -49,22 +50,22 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
                 for (int i = 0; i < 6; i++)
                 {
 
-                    if ((b.d.d.a_2.a(StandByScreen.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                            (b.d.d.a_2.a(StandByScreen.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
-                            (b.d.d.a_2.a(StandByScreen.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED))
+                    if ((ContextCompat.checkSelfPermission(StandByScreen.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                            (ContextCompat.checkSelfPermission(StandByScreen.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
+                            (ContextCompat.checkSelfPermission(StandByScreen.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED))
                         break;
 
-                    if (b.d.d.a_2.a(StandByScreen.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                    if (ContextCompat.checkSelfPermission(StandByScreen.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     {
                         ActivityCompat.requestPermissions(StandByScreen.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                     }
                     //能到这里至少定位权限是对的了
-                    else if (b.d.d.a_2.a(StandByScreen.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                    else if (ContextCompat.checkSelfPermission(StandByScreen.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     {
                         ActivityCompat.requestPermissions(StandByScreen.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
                     }
                     //能到这里存储权限也是对的了
-                    else if (b.d.d.a_2.a(StandByScreen.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+                    else if (ContextCompat.checkSelfPermission(StandByScreen.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
                     {
                         ActivityCompat.requestPermissions(StandByScreen.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 5);
                     }
@@ -77,7 +78,7 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
                 {
                     for (int i = 0; i < 6; i++)
                     {
-                        if (b.d.d.a_2.a(StandByScreen.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        if (ContextCompat.checkSelfPermission(StandByScreen.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)
                             break;
 
                         ActivityCompat.requestPermissions(StandByScreen.this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 6);
@@ -204,9 +205,9 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
         super.onStart();
         byte[] dates=ByteBuffer.allocate(4).putInt(17291729).array( );
 
-        if ((b.d.d.a_2.a(StandByScreen.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
-                (b.d.d.a_2.a(StandByScreen.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
-                (b.d.d.a_2.a(StandByScreen.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED))
+        if ((ContextCompat.checkSelfPermission(StandByScreen.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
+                (ContextCompat.checkSelfPermission(StandByScreen.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
+                (ContextCompat.checkSelfPermission(StandByScreen.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED))
         {
             requestPermissions();
         }
@@ -221,7 +222,7 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
 
         // 判断Android版本是否大于等于10
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (b.d.d.a_2.a(StandByScreen.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(StandByScreen.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
                 if (!permissionRequesting)
                 {
@@ -288,7 +289,7 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
                 if (config.getInt("DefaultUserClass", 2) != 1) break;
                 editText = (EditText) netConfigView.findViewById(R.id.NameEditText);
                 editText.setText( config.getString("RemotePassword", "") );
-                new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(getResources().getString(R.string.RemoteAllowedPassword))
@@ -317,7 +318,7 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
             case R.id.Version:
                 editText = (EditText) netConfigView.findViewById(R.id.NameEditText);
                 editText.setText("");
-                new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle("Super Password?")

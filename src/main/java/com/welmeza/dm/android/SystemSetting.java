@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -322,7 +322,7 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 
 			case R.id.ExportSetting:
 
-				builder = new AlertDialog.Builder(new d_2(this,R.style.Theme_AppCompat_Dialog));
+				builder = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Theme_AppCompat_Dialog));
 				builder.setMessage(this.getResources().getString(R.string.CautionExport))
 						.setCancelable(false)
 						.setIcon(R.drawable.appicon)
@@ -452,7 +452,7 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 				break;
 			case R.id.ExportCustomSetting:
 
-				builder = new AlertDialog.Builder(new d_2(this,R.style.Theme_AppCompat_Dialog));
+				builder = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Theme_AppCompat_Dialog));
 				builder.setMessage(this.getResources().getString(R.string.CautionExport))
 						.setCancelable(false)
 						.setIcon(R.drawable.appicon)
