@@ -9,14 +9,21 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import c.c.a.a.c.e_2;
-import c.c.a.a.c.f;
-import c.c.a.a.c.g;
-import c.c.a.a.c.h;
-import c.c.a.a.c.i;
-import c.c.a.a.c.j;
-import c.c.a.a.d.k;
-import c.c.a.a.h.d_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import com.github.mikephil.charting.charts.LineChart;
 
@@ -30,7 +37,7 @@ import java.util.List;
  * 2) plots field n of each data row against field 3, and takes its legend from nameUnit fields 2n
  * and 2n+1.
  */
-public class DataChart extends Activity implements d_2 {
+public class DataChart extends Activity implements OnChartValueSelectedListener {
 
 	String deviceName = "", startTime = "", endTime = "", nameUnit = "";
 	TextView deviceNameTitle = null, startDayView = null, endDayView = null;
@@ -150,12 +157,12 @@ public class DataChart extends Activity implements d_2 {
 	 * a value does nothing beyond what the chart itself draws.
 	 */
 	@Override
-	public void a(c.c.a.a.d.i entry, c.c.a.a.f.c_2 highlight) {
+	public void onValueSelected(Entry entry, Highlight highlight) {
 
 	}
 
 	@Override
-	public void a() {
+	public void onNothingSelected() {
 
 	}
 	
@@ -178,66 +185,66 @@ public class DataChart extends Activity implements d_2 {
     	chart1.setHighlightPerTapEnabled(true);
     	
     	/* 標記圈圈的顯示方式 */
-    	h mv = new DateValueMarkerView(this, R.layout.chart_marker);
+    	MarkerView mv = new DateValueMarkerView(this, R.layout.chart_marker);
     	mv.setChartView(chart1); // For bounds control
         chart1.setMarker(mv); // Set the marker to the chart
         
     	// The limit lists are indexed in step with DEFihomeService.motorNames, so each list
     	// needs an entry at deviceName's position.
-    	g upper_limit = new g(DEFihomeService.upperThresholds1.get(DEFihomeService.motorNames.indexOf(deviceName)).floatValue(), getResources().getString(R.string.UpperLimit));
-    	upper_limit.c(1f);
-    	upper_limit.a(10f, 10f, 0f);
-    	upper_limit.a(g.a_2.RIGHT_TOP);
-    	upper_limit.a(10f);
+    	LimitLine upper_limit = new LimitLine(DEFihomeService.upperThresholds1.get(DEFihomeService.motorNames.indexOf(deviceName)).floatValue(), getResources().getString(R.string.UpperLimit));
+    	upper_limit.setLineWidth(1f);
+    	upper_limit.enableDashedLine(10f, 10f, 0f);
+    	upper_limit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
+    	upper_limit.setTextSize(10f);
 
-    	g lower_limit = new g(DEFihomeService.lowerThresholds1.get(DEFihomeService.motorNames.indexOf(deviceName)).floatValue(), getResources().getString(R.string.LowerLimit));
-    	lower_limit.c(1f);
-    	lower_limit.a(10f, 10f, 0f);
-    	lower_limit.a(g.a_2.RIGHT_BOTTOM);
-    	lower_limit.a(10f);
+    	LimitLine lower_limit = new LimitLine(DEFihomeService.lowerThresholds1.get(DEFihomeService.motorNames.indexOf(deviceName)).floatValue(), getResources().getString(R.string.LowerLimit));
+    	lower_limit.setLineWidth(1f);
+    	lower_limit.enableDashedLine(10f, 10f, 0f);
+    	lower_limit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
+    	lower_limit.setTextSize(10f);
 
     	
     	//設定標題
-    	c.c.a.a.c.c_2 desc = chart1.getDescription();
-    	desc.b(10);
-    	desc.a(true);
-    	desc.a("");
+    	Description desc = chart1.getDescription();
+    	desc.setYOffset(10);
+    	desc.setEnabled(true);
+    	desc.setText("");
 
     	//設定圖例(變數型態, 顯示顏色, 顯示名稱)
-    	e_2 legend = chart1.getLegend();
-    	legend.a(true);
-    	legend.a(e_2.g.TOP);
-    	legend.a(e_2.d_2.LEFT);
+    	Legend legend = chart1.getLegend();
+    	legend.setEnabled(true);
+    	legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+    	legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
     	
-    	f legend1 = new f();
-    	legend1.a = nameUnit.split(",")[0] + " " + nameUnit.split(",")[1];
-        legend1.f = getResources().getColor(R.color.red);
+    	LegendEntry legend1 = new LegendEntry();
+    	legend1.label = nameUnit.split(",")[0] + " " + nameUnit.split(",")[1];
+        legend1.formColor = getResources().getColor(R.color.red);
         
-        legend.a(new f[]{legend1});
-    	legend.a(e_2.c_2.CIRCLE);
-    	legend.c(6f);
-    	legend.a(getResources().getColor(R.color.blue_text_color));
-    	legend.b(0);
+        legend.setCustom(new LegendEntry[]{legend1});
+    	legend.setForm(Legend.LegendForm.CIRCLE);
+    	legend.setFormSize(6f);
+    	legend.setTextColor(getResources().getColor(R.color.blue_text_color));
+    	legend.setYOffset(0);
 
 		chart1.d(1f, 20f);
 		
     	//X軸
-		i xl = chart1.getXAxis();
-		xl.a(i.a_2.BOTTOM);
-		xl.a(Color.BLACK);
-		xl.a(10f);
-		xl.f(30f);
-		xl.c(Color.BLUE);
-		xl.c(true);
+		XAxis xl = chart1.getXAxis();
+		xl.setPosition(XAxis.XAxisPosition.BOTTOM);
+		xl.setTextColor(Color.BLACK);
+		xl.setTextSize(10f);
+		xl.setLabelRotationAngle(30f);
+		xl.setAxisLineColor(Color.BLUE);
+		xl.setDrawAxisLine(true);
 
 		//X軸資料項目數字型態
-		xl.c(900000f);
-		xl.a(new c.c.a.a.e.d_2() {
+		xl.setGranularity(900000f);
+		xl.setValueFormatter(new IAxisValueFormatter() {
         	// In SimpleDateFormat, "k" is the hour from 1 to 24, so midnight prints as "3/5 24:00"
         	// rather than "3/5 0:00". Output uses the default locale and time zone.
         	private SimpleDateFormat dateFormat = new SimpleDateFormat("M/d k:mm");
     		@Override
-    		public String a(float value, c.c.a.a.c.a_2 axis) {
+    		public String getFormattedValue(float value, AxisBase axis) {
     			// The label is the float axis value truncated to long and read as milliseconds
     			// after baseTime.
     			long millis = baseTime + (long) value;
@@ -246,22 +253,22 @@ public class DataChart extends Activity implements d_2 {
 
     	});
     	//設定Y軸
-		j leftAxis = chart1.getAxisLeft();
-		c.c.a.a.c.a_2 rightAxis = chart1.getAxisRight();
+		YAxis leftAxis = chart1.getAxisLeft();
+		AxisBase rightAxis = chart1.getAxisRight();
 		//標籤的文字顏色
-		leftAxis.a(Color.BLACK);
-		leftAxis.a(10f);
-		leftAxis.g(10f);
-		leftAxis.f(10f);
+		leftAxis.setTextColor(Color.BLACK);
+		leftAxis.setTextSize(10f);
+		leftAxis.setSpaceTop(10f);
+		leftAxis.setSpaceBottom(10f);
 		//強制所需數量的標籤
-		leftAxis.a(6, true);
-		leftAxis.c(Color.GREEN);
-		rightAxis.b(false);
-		rightAxis.c(false);
-		rightAxis.d(false);
+		leftAxis.setLabelCount(6, true);
+		leftAxis.setAxisLineColor(Color.GREEN);
+		rightAxis.setDrawGridLines(false);
+		rightAxis.setDrawAxisLine(false);
+		rightAxis.setDrawLabels(false);
 		//加入上下限線
-    	leftAxis.a(upper_limit);
-    	leftAxis.a(lower_limit);
+    	leftAxis.addLimitLine(upper_limit);
+    	leftAxis.addLimitLine(lower_limit);
 
 		List<Float> timeList = new ArrayList<Float>();
     	List<Float> dataValueList = new ArrayList<Float>();
@@ -275,38 +282,38 @@ public class DataChart extends Activity implements d_2 {
 		}
     			
 		//設定線表
-	    List<c.c.a.a.d.i> values = new ArrayList<c.c.a.a.d.i>();
+	    List<Entry> values = new ArrayList<Entry>();
 	    //設定資料值
 	    for ( int i = 0; i < timeList.size(); i++) {
 	        // Both lists are filled in the same loop, so they have the same length and index i
 	        // pairs a time with its value.
-	        values.add(new c.c.a.a.d.i(timeList.get(i), dataValueList.get(i)));
+	        values.add(new Entry(timeList.get(i), dataValueList.get(i)));
 	    }
 	    
-	    List<c.c.a.a.g.b.e_2> dataSets = new ArrayList<c.c.a.a.g.b.e_2>();
+	    List<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
 	    
 	    // Every chart uses the same data set label, "temp".
-	    k set1 = new k(values, "temp");
+	    LineDataSet set1 = new LineDataSet(values, "temp");
 
-	    set1.b(Build.VERSION.SDK_INT < 18? false:true);
-	    set1.h(30);
-	    set1.b(1.5f);
-	    set1.c(3f);
-	    set1.e(Color.BLACK);
-	    set1.i(Color.RED);
-	    set1.g(Color.BLUE);
-	    set1.a(false);
+	    set1.setDrawFilled(Build.VERSION.SDK_INT < 18? false:true);
+	    set1.setFillAlpha(30);
+	    set1.setLineWidth(1.5f);
+	    set1.setCircleRadius(3f);
+	    set1.setCircleColor(Color.BLACK);
+	    set1.setColor(Color.RED);
+	    set1.setFillColor(Color.BLUE);
+	    set1.setDrawValues(false);
 	    
 	    //數字顯示顏色
-	    set1.f(Color.BLACK);
+	    set1.setValueTextColor(Color.BLACK);
 	    
 	    dataSets.add(set1); // add the datasets
         
 	    // create a data object with the datasets
-	    c.c.a.a.d.j data = new c.c.a.a.d.j(dataSets);
+	    LineData data = new LineData(dataSets);
 	    // set data
 	    chart1.setData(data);
-		chart1.a(2500);
+		chart1.animateX(2500);
 	}
 	
 	
@@ -324,83 +331,83 @@ public class DataChart extends Activity implements d_2 {
     	chart2.setHighlightPerTapEnabled(true);
     	
     	/* 標記圈圈的顯示方式 */
-    	h mv = new DateValueMarkerView(this, R.layout.chart_marker);
+    	MarkerView mv = new DateValueMarkerView(this, R.layout.chart_marker);
     	mv.setChartView(chart2); // For bounds control
         chart2.setMarker(mv); // Set the marker to the chart
         
-    	g upper_limit = new g(DEFihomeService.upperThresholds2.get(DEFihomeService.motorNames.indexOf(deviceName)).floatValue(), getResources().getString(R.string.UpperLimit));
-    	upper_limit.c(1f);
-    	upper_limit.a(10f, 10f, 0f);
-    	upper_limit.a(g.a_2.RIGHT_TOP);
-    	upper_limit.a(10f);
+    	LimitLine upper_limit = new LimitLine(DEFihomeService.upperThresholds2.get(DEFihomeService.motorNames.indexOf(deviceName)).floatValue(), getResources().getString(R.string.UpperLimit));
+    	upper_limit.setLineWidth(1f);
+    	upper_limit.enableDashedLine(10f, 10f, 0f);
+    	upper_limit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
+    	upper_limit.setTextSize(10f);
 
-    	g lower_limit = new g(DEFihomeService.lowerThresholds2.get(DEFihomeService.motorNames.indexOf(deviceName)).floatValue(), getResources().getString(R.string.LowerLimit));
-    	lower_limit.c(1f);
-    	lower_limit.a(10f, 10f, 0f);
-    	lower_limit.a(g.a_2.RIGHT_BOTTOM);
-    	lower_limit.a(10f);
+    	LimitLine lower_limit = new LimitLine(DEFihomeService.lowerThresholds2.get(DEFihomeService.motorNames.indexOf(deviceName)).floatValue(), getResources().getString(R.string.LowerLimit));
+    	lower_limit.setLineWidth(1f);
+    	lower_limit.enableDashedLine(10f, 10f, 0f);
+    	lower_limit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
+    	lower_limit.setTextSize(10f);
     	
     	//設定標題
-    	c.c.a.a.c.c_2 desc = chart2.getDescription();
-    	desc.b(10);
-    	desc.a(true);
-    	desc.a("");
+    	Description desc = chart2.getDescription();
+    	desc.setYOffset(10);
+    	desc.setEnabled(true);
+    	desc.setText("");
 
     	//設定圖例(變數型態, 顯示顏色, 顯示名稱)
-    	e_2 legend = chart2.getLegend();
-    	legend.a(true);
-    	legend.a(e_2.g.TOP);
-    	legend.a(e_2.d_2.LEFT);
+    	Legend legend = chart2.getLegend();
+    	legend.setEnabled(true);
+    	legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+    	legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
     	
-    	f legend1 = new f();
-    	legend1.a = nameUnit.split(",")[2] + " " + nameUnit.split(",")[3];
-        legend1.f = getResources().getColor(R.color.red);
+    	LegendEntry legend1 = new LegendEntry();
+    	legend1.label = nameUnit.split(",")[2] + " " + nameUnit.split(",")[3];
+        legend1.formColor = getResources().getColor(R.color.red);
         
-        legend.a(new f[]{legend1});
-    	legend.a(e_2.c_2.CIRCLE);
-    	legend.c(6f);
-    	legend.a(getResources().getColor(R.color.blue_text_color));
-    	legend.b(0);
+        legend.setCustom(new LegendEntry[]{legend1});
+    	legend.setForm(Legend.LegendForm.CIRCLE);
+    	legend.setFormSize(6f);
+    	legend.setTextColor(getResources().getColor(R.color.blue_text_color));
+    	legend.setYOffset(0);
 
     	chart2.d(1f, 20f);
 		
     	//X軸
-		i xl = chart2.getXAxis();
-		xl.a(i.a_2.BOTTOM);
-		xl.a(Color.BLACK);
-		xl.a(10f);
-		xl.f(30f);
-		xl.c(Color.BLUE);
-		xl.c(true);
+		XAxis xl = chart2.getXAxis();
+		xl.setPosition(XAxis.XAxisPosition.BOTTOM);
+		xl.setTextColor(Color.BLACK);
+		xl.setTextSize(10f);
+		xl.setLabelRotationAngle(30f);
+		xl.setAxisLineColor(Color.BLUE);
+		xl.setDrawAxisLine(true);
 
 		//X軸資料項目數字型態
-		xl.c(900000f);
-		xl.a(new c.c.a.a.e.d_2() {
+		xl.setGranularity(900000f);
+		xl.setValueFormatter(new IAxisValueFormatter() {
         	private SimpleDateFormat dateFormat = new SimpleDateFormat("M/d k:mm");
     		@Override
-    		public String a(float value, c.c.a.a.c.a_2 axis) {
+    		public String getFormattedValue(float value, AxisBase axis) {
     			long millis = baseTime + (long) value;
     			return dateFormat.format(new Date(millis));
     		}
 
     	});
     	//設定Y軸
-		j leftAxis = chart2.getAxisLeft();
-		c.c.a.a.c.a_2 rightAxis = chart2.getAxisRight();
+		YAxis leftAxis = chart2.getAxisLeft();
+		AxisBase rightAxis = chart2.getAxisRight();
 		//標籤的文字顏色
-		leftAxis.a(Color.BLACK);
-		leftAxis.a(10f);
-		leftAxis.g(10f);
-		leftAxis.f(10f);
+		leftAxis.setTextColor(Color.BLACK);
+		leftAxis.setTextSize(10f);
+		leftAxis.setSpaceTop(10f);
+		leftAxis.setSpaceBottom(10f);
 		//強制所需數量的標籤
-		leftAxis.a(6, true);
-		leftAxis.c(Color.GREEN);
-		rightAxis.b(false);
-		rightAxis.c(false);
-		rightAxis.d(false);
+		leftAxis.setLabelCount(6, true);
+		leftAxis.setAxisLineColor(Color.GREEN);
+		rightAxis.setDrawGridLines(false);
+		rightAxis.setDrawAxisLine(false);
+		rightAxis.setDrawLabels(false);
 		//加入上下限線
-    	leftAxis.a(upper_limit);
-    	leftAxis.a(lower_limit);
+    	leftAxis.addLimitLine(upper_limit);
+    	leftAxis.addLimitLine(lower_limit);
 
 		List<Float> timeList = new ArrayList<Float>();
     	List<Float> dataValueList = new ArrayList<Float>();
@@ -412,35 +419,35 @@ public class DataChart extends Activity implements d_2 {
 		}
     			
 		//設定線表
-	    List<c.c.a.a.d.i> values = new ArrayList<c.c.a.a.d.i>();
+	    List<Entry> values = new ArrayList<Entry>();
 	    //設定資料值
 	    for ( int i = 0; i < timeList.size(); i++) {
-	        values.add(new c.c.a.a.d.i(timeList.get(i), dataValueList.get(i)));
+	        values.add(new Entry(timeList.get(i), dataValueList.get(i)));
 	    }
 	    
-	    List<c.c.a.a.g.b.e_2> dataSets = new ArrayList<c.c.a.a.g.b.e_2>();
+	    List<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
 	    
-	    k set1 = new k(values, "temp");
+	    LineDataSet set1 = new LineDataSet(values, "temp");
 
-	    set1.b(Build.VERSION.SDK_INT < 18? false:true);
-	    set1.h(30);
-	    set1.b(1.5f);
-	    set1.c(3f);
-	    set1.e(Color.BLACK);
-	    set1.i(Color.RED);
-	    set1.g(Color.BLUE);
-	    set1.a(false);
+	    set1.setDrawFilled(Build.VERSION.SDK_INT < 18? false:true);
+	    set1.setFillAlpha(30);
+	    set1.setLineWidth(1.5f);
+	    set1.setCircleRadius(3f);
+	    set1.setCircleColor(Color.BLACK);
+	    set1.setColor(Color.RED);
+	    set1.setFillColor(Color.BLUE);
+	    set1.setDrawValues(false);
 	    
 	    //數字顯示顏色
-	    set1.f(Color.BLACK);
+	    set1.setValueTextColor(Color.BLACK);
 	    
 	    dataSets.add(set1); // add the datasets
         
 	    // create a data object with the datasets
-	    c.c.a.a.d.j data = new c.c.a.a.d.j(dataSets);
+	    LineData data = new LineData(dataSets);
 	    // set data
 	    chart2.setData(data);
-		chart2.a(2500);
+		chart2.animateX(2500);
 	}
 	
 	
@@ -458,83 +465,83 @@ public class DataChart extends Activity implements d_2 {
     	chart3.setHighlightPerTapEnabled(true);
     	
     	/* 標記圈圈的顯示方式 */
-    	h mv = new DateValueMarkerView(this, R.layout.chart_marker);
+    	MarkerView mv = new DateValueMarkerView(this, R.layout.chart_marker);
     	mv.setChartView(chart3); // For bounds control
         chart3.setMarker(mv); // Set the marker to the chart
         
-    	g upper_limit = new g(DEFihomeService.upperThresholds3.get(DEFihomeService.motorNames.indexOf(deviceName)).floatValue(), getResources().getString(R.string.UpperLimit));
-    	upper_limit.c(1f);
-    	upper_limit.a(10f, 10f, 0f);
-    	upper_limit.a(g.a_2.RIGHT_TOP);
-    	upper_limit.a(10f);
+    	LimitLine upper_limit = new LimitLine(DEFihomeService.upperThresholds3.get(DEFihomeService.motorNames.indexOf(deviceName)).floatValue(), getResources().getString(R.string.UpperLimit));
+    	upper_limit.setLineWidth(1f);
+    	upper_limit.enableDashedLine(10f, 10f, 0f);
+    	upper_limit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
+    	upper_limit.setTextSize(10f);
 
-    	g lower_limit = new g(DEFihomeService.lowerThresholds3.get(DEFihomeService.motorNames.indexOf(deviceName)).floatValue(), getResources().getString(R.string.LowerLimit));
-    	lower_limit.c(1f);
-    	lower_limit.a(10f, 10f, 0f);
-    	lower_limit.a(g.a_2.RIGHT_BOTTOM);
-    	lower_limit.a(10f);
+    	LimitLine lower_limit = new LimitLine(DEFihomeService.lowerThresholds3.get(DEFihomeService.motorNames.indexOf(deviceName)).floatValue(), getResources().getString(R.string.LowerLimit));
+    	lower_limit.setLineWidth(1f);
+    	lower_limit.enableDashedLine(10f, 10f, 0f);
+    	lower_limit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
+    	lower_limit.setTextSize(10f);
     	
     	//設定標題
-    	c.c.a.a.c.c_2 desc = chart3.getDescription();
-    	desc.b(10);
-    	desc.a(true);
-    	desc.a("");
+    	Description desc = chart3.getDescription();
+    	desc.setYOffset(10);
+    	desc.setEnabled(true);
+    	desc.setText("");
 
     	//設定圖例(變數型態, 顯示顏色, 顯示名稱)
-    	e_2 legend = chart3.getLegend();
-    	legend.a(true);
-    	legend.a(e_2.g.TOP);
-    	legend.a(e_2.d_2.LEFT);
+    	Legend legend = chart3.getLegend();
+    	legend.setEnabled(true);
+    	legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+    	legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
     	
-    	f legend1 = new f();
-    	legend1.a = nameUnit.split(",")[4] + " " + nameUnit.split(",")[5];
-        legend1.f = getResources().getColor(R.color.red);
+    	LegendEntry legend1 = new LegendEntry();
+    	legend1.label = nameUnit.split(",")[4] + " " + nameUnit.split(",")[5];
+        legend1.formColor = getResources().getColor(R.color.red);
         
-        legend.a(new f[]{legend1});
-    	legend.a(e_2.c_2.CIRCLE);
-    	legend.c(6f);
-    	legend.a(getResources().getColor(R.color.blue_text_color));
-    	legend.b(0);
+        legend.setCustom(new LegendEntry[]{legend1});
+    	legend.setForm(Legend.LegendForm.CIRCLE);
+    	legend.setFormSize(6f);
+    	legend.setTextColor(getResources().getColor(R.color.blue_text_color));
+    	legend.setYOffset(0);
 
     	chart3.d(1f, 20f);
 		
     	//X軸
-		i xl = chart3.getXAxis();
-		xl.a(i.a_2.BOTTOM);
-		xl.a(Color.BLACK);
-		xl.a(10f);
-		xl.f(30f);
-		xl.c(Color.BLUE);
-		xl.c(true);
+		XAxis xl = chart3.getXAxis();
+		xl.setPosition(XAxis.XAxisPosition.BOTTOM);
+		xl.setTextColor(Color.BLACK);
+		xl.setTextSize(10f);
+		xl.setLabelRotationAngle(30f);
+		xl.setAxisLineColor(Color.BLUE);
+		xl.setDrawAxisLine(true);
 
 		//X軸資料項目數字型態
-		xl.c(900000f);
-		xl.a(new c.c.a.a.e.d_2() {
+		xl.setGranularity(900000f);
+		xl.setValueFormatter(new IAxisValueFormatter() {
         	private SimpleDateFormat dateFormat = new SimpleDateFormat("M/d k:mm");
     		@Override
-    		public String a(float value, c.c.a.a.c.a_2 axis) {
+    		public String getFormattedValue(float value, AxisBase axis) {
     			long millis = baseTime + (long) value;
     			return dateFormat.format(new Date(millis));
     		}
 
     	});
     	//設定Y軸
-		j leftAxis = chart3.getAxisLeft();
-		c.c.a.a.c.a_2 rightAxis = chart3.getAxisRight();
+		YAxis leftAxis = chart3.getAxisLeft();
+		AxisBase rightAxis = chart3.getAxisRight();
 		//標籤的文字顏色
-		leftAxis.a(Color.BLACK);
-		leftAxis.a(10f);
-		leftAxis.g(10f);
-		leftAxis.f(10f);
+		leftAxis.setTextColor(Color.BLACK);
+		leftAxis.setTextSize(10f);
+		leftAxis.setSpaceTop(10f);
+		leftAxis.setSpaceBottom(10f);
 		//強制所需數量的標籤
-		leftAxis.a(6, true);
-		leftAxis.c(Color.GREEN);
-		rightAxis.b(false);
-		rightAxis.c(false);
-		rightAxis.d(false);
+		leftAxis.setLabelCount(6, true);
+		leftAxis.setAxisLineColor(Color.GREEN);
+		rightAxis.setDrawGridLines(false);
+		rightAxis.setDrawAxisLine(false);
+		rightAxis.setDrawLabels(false);
 		//加入上下限線
-    	leftAxis.a(upper_limit);
-    	leftAxis.a(lower_limit);
+    	leftAxis.addLimitLine(upper_limit);
+    	leftAxis.addLimitLine(lower_limit);
 
 		List<Float> timeList = new ArrayList<Float>();
     	List<Float> dataValueList = new ArrayList<Float>();
@@ -546,35 +553,35 @@ public class DataChart extends Activity implements d_2 {
 		}
     			
 		//設定線表
-	    List<c.c.a.a.d.i> values = new ArrayList<c.c.a.a.d.i>();
+	    List<Entry> values = new ArrayList<Entry>();
 	    //設定資料值
 	    for ( int i = 0; i < timeList.size(); i++) {
-	        values.add(new c.c.a.a.d.i(timeList.get(i), dataValueList.get(i)));
+	        values.add(new Entry(timeList.get(i), dataValueList.get(i)));
 	    }
 	    
-	    List<c.c.a.a.g.b.e_2> dataSets = new ArrayList<c.c.a.a.g.b.e_2>();
+	    List<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
 	    
-	    k set1 = new k(values, "temp");
+	    LineDataSet set1 = new LineDataSet(values, "temp");
 
-	    set1.b(Build.VERSION.SDK_INT < 18? false:true);
-	    set1.h(30);
-	    set1.b(1.5f);
-	    set1.c(3f);
-	    set1.e(Color.BLACK);
-	    set1.i(Color.RED);
-	    set1.g(Color.BLUE);
-	    set1.a(false);
+	    set1.setDrawFilled(Build.VERSION.SDK_INT < 18? false:true);
+	    set1.setFillAlpha(30);
+	    set1.setLineWidth(1.5f);
+	    set1.setCircleRadius(3f);
+	    set1.setCircleColor(Color.BLACK);
+	    set1.setColor(Color.RED);
+	    set1.setFillColor(Color.BLUE);
+	    set1.setDrawValues(false);
 	    
 	    //數字顯示顏色
-	    set1.f(Color.BLACK);
+	    set1.setValueTextColor(Color.BLACK);
 	    
 	    dataSets.add(set1); // add the datasets
         
 	    // create a data object with the datasets
-	    c.c.a.a.d.j data = new c.c.a.a.d.j(dataSets);
+	    LineData data = new LineData(dataSets);
 	    // set data
 	    chart3.setData(data);
-		chart3.a(2500);
+		chart3.animateX(2500);
 	}
 	
 	

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.text.format.DateFormat;
 import android.widget.TextView;
 
-import c.c.a.a.c.h;
-import c.c.a.a.d.i;
-import c.c.a.a.f.c_2;
-import c.c.a.a.j.d_2;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
 
 import java.util.Date;
 
-public class DateValueMarkerView  extends h {
+public class DateValueMarkerView  extends MarkerView {
 
     private TextView xDataView;
     private TextView yDataView;
@@ -23,16 +23,16 @@ public class DateValueMarkerView  extends h {
     }
 
     @Override
-    public void a(i e, c_2 highlight) {
-        xDataView.setText((String) DateFormat.format("yyyy-MM-dd kk:mm.ss", new Date (((DataChart) getContext()).baseTime + (long) e.d())));
-        yDataView.setText(e.c() + "");
+    public void refreshContent(Entry e, Highlight highlight) {
+        xDataView.setText((String) DateFormat.format("yyyy-MM-dd kk:mm.ss", new Date (((DataChart) getContext()).baseTime + (long) e.getX())));
+        yDataView.setText(e.getY() + "");
 
-        super.a(e, highlight);
+        super.refreshContent(e, highlight);
     }
 
     @Override
-    public d_2 getOffset() {
-        return new d_2(-(getWidth() / 2), -getHeight());
+    public MPPointF getOffset() {
+        return new MPPointF(-(getWidth() / 2), -getHeight());
     }
 
 }

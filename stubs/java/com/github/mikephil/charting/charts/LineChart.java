@@ -1,8 +1,9 @@
-// Stand-in for com.github.mikephil.charting.charts.LineChart (the chart library is on no registry),
-// with its parts under the shrunk names c.c.a.a.*: a View that draws a plain line chart of its
-// entries with Canvas: the line, the limit lines with their labels, the axis labels from the
-// formatter, the legend entry and, on a tap, the marker view at the nearest entry. It neither drags
-// nor zooms, shows the finished chart at once and draws no right axis (the app switches it off).
+// Part of the stand-in for the chart library (MPAndroidChart, not served by a registry), with the
+// other parts under com.github.mikephil.charting: the line chart, a View that draws a plain line
+// chart of its entries with Canvas: the line, the limit lines with their labels, the axis labels
+// from the formatter, the legend entry and, on a tap, the marker view at the nearest entry. It
+// neither drags nor zooms, shows the finished chart at once and draws no right axis (the app
+// switches it off).
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -15,17 +16,20 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import c.c.a.a.c.a_2;
-import c.c.a.a.c.b_2;
-import c.c.a.a.c.c_2;
-import c.c.a.a.c.e_2;
-import c.c.a.a.c.f;
-import c.c.a.a.c.g;
-import c.c.a.a.c.h;
-import c.c.a.a.c.i;
-import c.c.a.a.c.j;
-import c.c.a.a.d.k;
-import c.c.a.a.h.d_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.ComponentBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,21 +39,21 @@ import java.util.List;
 public class LineChart extends View {
     private final float dp;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final c_2 description = new c_2();
-    private final e_2 legend = new e_2();
-    private final i xAxis = new i();
-    private final j leftAxis = new j();
-    private final a_2 rightAxis = new a_2();
-    private c.c.a.a.d.j data;
-    private h marker;
-    private d_2 listener;
-    private c.c.a.a.d.i selected;
+    private final Description description = new Description();
+    private final Legend legend = new Legend();
+    private final XAxis xAxis = new XAxis();
+    private final YAxis leftAxis = new YAxis();
+    private final AxisBase rightAxis = new AxisBase();
+    private LineData data;
+    private MarkerView marker;
+    private OnChartValueSelectedListener listener;
+    private Entry selected;
     private String noDataText = "";
     private boolean borders = true, gridBackground = true, touch = true, highlightPerTap = true;
     private int gridBackgroundColor = Color.LTGRAY;
     private float extraX, extraY;
     // worked out by prepare() for drawing and taps
-    private final List<k> sets = new ArrayList<k>();
+    private final List<LineDataSet> sets = new ArrayList<LineDataSet>();
     private final List<Float> xValues = new ArrayList<Float>(), yValues = new ArrayList<Float>();
     private double x0, x1, y0, y1;
     private float left, top, right, bottom, legendTop;
@@ -66,28 +70,28 @@ public class LineChart extends View {
     public void setDragEnabled(boolean on) { }
     public void setScaleEnabled(boolean on) { }
     public void setPinchZoom(boolean on) { }
-    public void setOnChartValueSelectedListener(d_2 l) { listener = l; }
+    public void setOnChartValueSelectedListener(OnChartValueSelectedListener l) { listener = l; }
     public void setNoDataText(String text) { noDataText = text; }
     public void setHighlightPerTapEnabled(boolean on) { highlightPerTap = on; }
-    public void setMarker(h m) { marker = m; }
-    public c_2 getDescription() { return description; }
-    public e_2 getLegend() { return legend; }
-    public i getXAxis() { return xAxis; }
-    public j getAxisLeft() { return leftAxis; }
-    public a_2 getAxisRight() { return rightAxis; }
+    public void setMarker(MarkerView m) { marker = m; }
+    public Description getDescription() { return description; }
+    public Legend getLegend() { return legend; }
+    public XAxis getXAxis() { return xAxis; }
+    public YAxis getAxisLeft() { return leftAxis; }
+    public AxisBase getAxisRight() { return rightAxis; }
 
     /** Extra room around the plot in dp: x on the left and right, y above and below. */
     public void d(float x, float y) { extraX = x; extraY = y; invalidate(); }
 
-    public void setData(c.c.a.a.d.j d) { data = d; selected = null; invalidate(); }
+    public void setData(LineData d) { data = d; selected = null; invalidate(); }
 
     /** Animates over the given milliseconds; here the finished chart shows at once. */
-    public void a(int millis) { invalidate(); }
+    public void animateX(int millis) { invalidate(); }
 
     private float px(double x) { return (float) (left + (x - x0) / (x1 - x0) * (right - left)); }
     private float py(double y) { return (float) (bottom - (y - y0) / (y1 - y0) * (bottom - top)); }
 
-    private void text(b_2 part) {
+    private void text(ComponentBase part) {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(part.textColor);
         paint.setTextSize(part.textSize * dp);
@@ -98,16 +102,16 @@ public class LineChart extends View {
         sets.clear();
         if (data != null)
             for (Object s : data.sets)
-                if (s instanceof k && !((k) s).entries.isEmpty()) sets.add((k) s);
+                if (s instanceof LineDataSet && !((LineDataSet) s).entries.isEmpty()) sets.add((LineDataSet) s);
         if (sets.isEmpty()) return false;
         x0 = y0 = Double.MAX_VALUE;
         x1 = y1 = -Double.MAX_VALUE;
-        for (k s : sets)
-            for (c.c.a.a.d.i e : s.entries) {
-                x0 = Math.min(x0, e.d()); x1 = Math.max(x1, e.d());
-                y0 = Math.min(y0, e.c()); y1 = Math.max(y1, e.c());
+        for (LineDataSet s : sets)
+            for (Entry e : s.entries) {
+                x0 = Math.min(x0, e.getX()); x1 = Math.max(x1, e.getX());
+                y0 = Math.min(y0, e.getY()); y1 = Math.max(y1, e.getY());
             }
-        for (g l : leftAxis.limitLines) { y0 = Math.min(y0, l.limit); y1 = Math.max(y1, l.limit); }
+        for (LimitLine l : leftAxis.limitLines) { y0 = Math.min(y0, l.limit); y1 = Math.max(y1, l.limit); }
         if (x1 == x0) { x0 -= 1; x1 += 1; }
         if (y1 == y0) { y0 -= 1; y1 += 1; }
         double span = y1 - y0;
@@ -165,7 +169,7 @@ public class LineChart extends View {
         if (leftAxis.drawLine) { paint.setColor(leftAxis.lineColor); canvas.drawLine(left, top, left, bottom, paint); }
         if (xAxis.drawLine) { paint.setColor(xAxis.lineColor); canvas.drawLine(left, bottom, right, bottom, paint); }
 
-        for (g l : leftAxis.limitLines) {
+        for (LimitLine l : leftAxis.limitLines) {
             float y = py(l.limit);
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(l.lineColor);
@@ -178,25 +182,25 @@ public class LineChart extends View {
             paint.setPathEffect(null);
             text(l);
             paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText(l.label, right - l.offset * dp, l.labelPosition == g.a_2.RIGHT_TOP
+            canvas.drawText(l.label, right - l.offset * dp, l.labelPosition == LimitLine.LimitLabelPosition.RIGHT_TOP
                     ? y - l.offset * dp : y + l.offset * dp + paint.getTextSize(), paint);
             paint.setTextAlign(Paint.Align.LEFT);
         }
 
         canvas.save();
         canvas.clipRect(left, top, right, bottom);
-        for (k s : sets) {
-            List<c.c.a.a.d.i> es = new ArrayList<c.c.a.a.d.i>(s.entries);
-            Collections.sort(es, new Comparator<c.c.a.a.d.i>() {
-                public int compare(c.c.a.a.d.i a, c.c.a.a.d.i b) { return Float.compare(a.d(), b.d()); }
+        for (LineDataSet s : sets) {
+            List<Entry> es = new ArrayList<Entry>(s.entries);
+            Collections.sort(es, new Comparator<Entry>() {
+                public int compare(Entry a, Entry b) { return Float.compare(a.getX(), b.getX()); }
             });
             Path line = new Path();
-            for (c.c.a.a.d.i e : es)
-                if (line.isEmpty()) line.moveTo(px(e.d()), py(e.c())); else line.lineTo(px(e.d()), py(e.c()));
+            for (Entry e : es)
+                if (line.isEmpty()) line.moveTo(px(e.getX()), py(e.getY())); else line.lineTo(px(e.getX()), py(e.getY()));
             if (s.filled) {
                 Path fill = new Path(line);
-                fill.lineTo(px(es.get(es.size() - 1).d()), bottom);
-                fill.lineTo(px(es.get(0).d()), bottom);
+                fill.lineTo(px(es.get(es.size() - 1).getX()), bottom);
+                fill.lineTo(px(es.get(0).getX()), bottom);
                 fill.close();
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(s.fillColor);
@@ -209,12 +213,12 @@ public class LineChart extends View {
             canvas.drawPath(line, paint);
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(10 * dp);
-            for (c.c.a.a.d.i e : es) {
+            for (Entry e : es) {
                 paint.setColor(s.circleColor);
-                canvas.drawCircle(px(e.d()), py(e.c()), s.circleRadius * dp, paint);
+                canvas.drawCircle(px(e.getX()), py(e.getY()), s.circleRadius * dp, paint);
                 if (s.drawValues) {
                     paint.setColor(s.valueColor);
-                    canvas.drawText(leftAxis.label(e.c()), px(e.d()), py(e.c()) - (s.circleRadius + 3) * dp, paint);
+                    canvas.drawText(leftAxis.label(e.getY()), px(e.getX()), py(e.getY()) - (s.circleRadius + 3) * dp, paint);
                 }
             }
         }
@@ -240,17 +244,17 @@ public class LineChart extends View {
         }
         if (legend.enabled) {
             float x = left, r = legend.formSize * dp / 2, base = legendTop + Math.max(legend.textSize, legend.formSize) * dp;
-            List<f> entries = new ArrayList<f>();
+            List<LegendEntry> entries = new ArrayList<LegendEntry>();
             if (legend.entries != null) Collections.addAll(entries, legend.entries);
-            else for (k s : sets) { f e = new f(); e.a = s.label; e.f = s.lineColor; entries.add(e); }
-            for (f e : entries) {
+            else for (LineDataSet s : sets) { LegendEntry e = new LegendEntry(); e.label = s.label; e.formColor = s.lineColor; entries.add(e); }
+            for (LegendEntry e : entries) {
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(e.f);
+                paint.setColor(e.formColor);
                 canvas.drawCircle(x + r, base - r, r, paint);
                 x += 2 * r + 4 * dp;
                 text(legend);
-                canvas.drawText(e.a == null ? "" : e.a, x, base, paint);
-                x += paint.measureText(e.a == null ? "" : e.a) + 12 * dp;
+                canvas.drawText(e.label == null ? "" : e.label, x, base, paint);
+                x += paint.measureText(e.label == null ? "" : e.label) + 12 * dp;
             }
         }
         if (description.enabled && description.text.length() > 0) {
@@ -265,26 +269,26 @@ public class LineChart extends View {
             paint.setStrokeWidth(dp);
             canvas.drawRect(left, top, right, bottom, paint);
         }
-        if (selected != null && marker != null) marker.draw(canvas, px(selected.d()), py(selected.c()));
+        if (selected != null && marker != null) marker.draw(canvas, px(selected.getX()), py(selected.getY()));
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!touch) return false;
         if (event.getAction() == MotionEvent.ACTION_UP && highlightPerTap && prepare()) {
-            c.c.a.a.d.i near = null;
+            Entry near = null;
             float best = 48 * dp;
-            for (k s : sets)
-                for (c.c.a.a.d.i e : s.entries) {
-                    float d = Math.abs(px(e.d()) - event.getX());
+            for (LineDataSet s : sets)
+                for (Entry e : s.entries) {
+                    float d = Math.abs(px(e.getX()) - event.getX());
                     if (d < best) { best = d; near = e; }
                 }
             selected = near;
             if (near != null) {
-                c.c.a.a.f.c_2 highlight = new c.c.a.a.f.c_2(near.d(), near.c());
-                if (marker != null) marker.a(near, highlight);
-                if (listener != null) listener.a(near, highlight);
-            } else if (listener != null) listener.a();
+                Highlight highlight = new Highlight(near.getX(), near.getY());
+                if (marker != null) marker.refreshContent(near, highlight);
+                if (listener != null) listener.onValueSelected(near, highlight);
+            } else if (listener != null) listener.onNothingSelected();
             invalidate();
         }
         return true;

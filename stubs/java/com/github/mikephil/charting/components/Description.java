@@ -1,9 +1,9 @@
-// Part of the stand-in for the line chart library (shrunk names c.c.a.a.*; no registry serves it),
-// the description text, drawn at the bottom right.
-package c.c.a.a.c;
+// Part of the stand-in for the chart library (MPAndroidChart, not served by a registry): the
+// description text, drawn at the bottom right.
+package com.github.mikephil.charting.components;
 
-public class c_2 extends b_2 {
+public class Description extends ComponentBase {
     public String text = "";
 
-    public void a(String t) { text = t; }
+    public void setText(String t) { text = t; }
 }

@@ -1,19 +1,19 @@
-// Part of the stand-in for the line chart library (shrunk names c.c.a.a.*; no registry serves it),
-// the legend. It is drawn at the top left with a circle per entry, the place and form the app
-// asks for; its own entries, when given, replace one per data set.
-package c.c.a.a.c;
+// Part of the stand-in for the chart library (MPAndroidChart, not served by a registry): the
+// legend. It is drawn at the top left with a circle per entry, the place and form the app asks
+// for; its own entries, when given, replace one per data set.
+package com.github.mikephil.charting.components;
 
-public class e_2 extends b_2 {
-    public enum g { TOP }
-    public enum d_2 { LEFT }
-    public enum c_2 { CIRCLE }
+public class Legend extends ComponentBase {
+    public enum LegendVerticalAlignment { TOP }
+    public enum LegendHorizontalAlignment { LEFT }
+    public enum LegendForm { CIRCLE }
 
-    public f[] entries;
+    public LegendEntry[] entries;
     public float formSize = 8f;
 
-    public void a(g vertical) { }
-    public void a(d_2 horizontal) { }
-    public void a(c_2 form) { }
-    public void a(f[] custom) { entries = custom; }
-    public void c(float sizeDp) { formSize = sizeDp; }
+    public void setVerticalAlignment(LegendVerticalAlignment vertical) { }
+    public void setHorizontalAlignment(LegendHorizontalAlignment horizontal) { }
+    public void setForm(LegendForm form) { }
+    public void setCustom(LegendEntry[] custom) { entries = custom; }
+    public void setFormSize(float sizeDp) { formSize = sizeDp; }
 }

@@ -1,8 +1,8 @@
-// Part of the stand-in for the line chart library (shrunk names c.c.a.a.*; no registry serves it),
-// a legend entry: its label (a) and colour (f).
-package c.c.a.a.c;
+// Part of the stand-in for the chart library (MPAndroidChart, not served by a registry): a legend
+// entry: its label and colour (formColor).
+package com.github.mikephil.charting.components;
 
-public class f {
-    public String a;
-    public int f;
+public class LegendEntry {
+    public String label;
+    public int formColor;
 }

@@ -1,13 +1,13 @@
-// Part of the stand-in for the line chart library (shrunk names c.c.a.a.*; no registry serves it),
-// the y axis: how many labels, evenly spaced, and the room above and below the values in percent
-// of their range.
-package c.c.a.a.c;
+// Part of the stand-in for the chart library (MPAndroidChart, not served by a registry): the y
+// axis: how many labels, evenly spaced, and the room above and below the values in percent of
+// their range.
+package com.github.mikephil.charting.components;
 
-public class j extends a_2 {
+public class YAxis extends AxisBase {
     public int labelCount = 6;
     public float spaceTop = 10f, spaceBottom = 10f;
 
-    public void a(int count, boolean force) { labelCount = Math.max(2, count); }
-    public void g(float percent) { spaceTop = percent; }
-    public void f(float percent) { spaceBottom = percent; }
+    public void setLabelCount(int count, boolean force) { labelCount = Math.max(2, count); }
+    public void setSpaceTop(float percent) { spaceTop = percent; }
+    public void setSpaceBottom(float percent) { spaceBottom = percent; }
 }

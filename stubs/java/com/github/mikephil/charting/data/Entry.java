@@ -1,15 +1,15 @@
-// Part of the stand-in for the line chart library (shrunk names c.c.a.a.*; no registry serves it),
-// an entry: x (d()) and y (c()).
-package c.c.a.a.d;
+// Part of the stand-in for the chart library (MPAndroidChart, not served by a registry): an entry:
+// x (getX()) and y (getY()).
+package com.github.mikephil.charting.data;
 
-public class i {
+public class Entry {
     private final float x, y;
 
-    public i(float x, float y) {
+    public Entry(float x, float y) {
         this.x = x;
         this.y = y;
     }
 
-    public float c() { return y; }
-    public float d() { return x; }
+    public float getY() { return y; }
+    public float getX() { return x; }
 }

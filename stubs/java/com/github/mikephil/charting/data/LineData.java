@@ -1,13 +1,13 @@
-// Part of the stand-in for the line chart library (shrunk names c.c.a.a.*; no registry serves it),
-// the line data: the data sets a chart draws.
-package c.c.a.a.d;
+// Part of the stand-in for the chart library (MPAndroidChart, not served by a registry): the line
+// data: the data sets a chart draws.
+package com.github.mikephil.charting.data;
 
-import c.c.a.a.g.b.e_2;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.List;
 
-public class j {
-    public final List<e_2> sets;
+public class LineData {
+    public final List<ILineDataSet> sets;
 
-    public j(List<e_2> sets) { this.sets = sets; }
+    public LineData(List<ILineDataSet> sets) { this.sets = sets; }
 }

@@ -1,7 +1,9 @@
-// Part of the stand-in for the line chart library (shrunk names c.c.a.a.*; no registry serves it),
-// the formatter that turns an axis value into its label.
-package c.c.a.a.e;
+// Part of the stand-in for the chart library (MPAndroidChart, not served by a registry): the
+// formatter that turns an axis value into its label.
+package com.github.mikephil.charting.formatter;
 
-public interface d_2 {
-    String a(float value, c.c.a.a.c.a_2 axis);
+import com.github.mikephil.charting.components.AxisBase;
+
+public interface IAxisValueFormatter {
+    String getFormattedValue(float value, AxisBase axis);
 }

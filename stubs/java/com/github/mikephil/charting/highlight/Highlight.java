@@ -1,11 +1,11 @@
-// Part of the stand-in for the line chart library (shrunk names c.c.a.a.*; no registry serves it),
-// a highlight: the x and y of the tapped entry.
-package c.c.a.a.f;
+// Part of the stand-in for the chart library (MPAndroidChart, not served by a registry): a
+// highlight: the x and y of the tapped entry.
+package com.github.mikephil.charting.highlight;
 
-public class c_2 {
+public class Highlight {
     public final float x, y;
 
-    public c_2(float x, float y) {
+    public Highlight(float x, float y) {
         this.x = x;
         this.y = y;
     }

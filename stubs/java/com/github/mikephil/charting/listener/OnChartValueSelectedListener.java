@@ -1,11 +1,12 @@
-// Part of the stand-in for the line chart library (shrunk names c.c.a.a.*; no registry serves it),
-// the listener told when a tap selects an entry, a(entry, highlight), or none, a().
-package c.c.a.a.h;
+// Part of the stand-in for the chart library (MPAndroidChart, not served by a registry): the
+// listener told when a tap selects an entry, onValueSelected(entry, highlight), or none,
+// onNothingSelected().
+package com.github.mikephil.charting.listener;
 
-import c.c.a.a.d.i;
-import c.c.a.a.f.c_2;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
 
-public interface d_2 {
-    void a(i entry, c_2 highlight);
-    void a();
+public interface OnChartValueSelectedListener {
+    void onValueSelected(Entry entry, Highlight highlight);
+    void onNothingSelected();
 }

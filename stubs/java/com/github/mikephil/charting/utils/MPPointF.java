@@ -1,11 +1,11 @@
-// Part of the stand-in for the line chart library (shrunk names c.c.a.a.*; no registry serves it),
-// a point in pixels (the marker's offset).
-package c.c.a.a.j;
+// Part of the stand-in for the chart library (MPAndroidChart, not served by a registry): a point in
+// pixels (the marker's offset).
+package com.github.mikephil.charting.utils;
 
-public class d_2 {
+public class MPPointF {
     public final float x, y;
 
-    public d_2(float x, float y) {
+    public MPPointF(float x, float y) {
         this.x = x;
         this.y = y;
     }

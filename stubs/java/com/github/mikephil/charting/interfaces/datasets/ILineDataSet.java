@@ -1,6 +1,6 @@
-// Part of the stand-in for the line chart library (shrunk names c.c.a.a.*; no registry serves it),
-// what a line data set is to the chart data (c.c.a.a.d.k is the one kind).
-package c.c.a.a.g.b;
+// Part of the stand-in for the chart library (MPAndroidChart, not served by a registry): what a
+// line data set is to the chart data (LineDataSet is the one kind).
+package com.github.mikephil.charting.interfaces.datasets;
 
-public interface e_2 {
+public interface ILineDataSet {
 }
