@@ -133,8 +133,8 @@ public class ServiceRequestsTest {
         assertEquals(DataChart.class.getName(), chart.getComponent().getClassName());
         DataChart dataChart = open(DataChart.class, chart);
         assertEquals("Pump A", ((TextView) dataChart.findViewById(R.id.DeviceNameTitle)).getText().toString());
-        c.c.a.a.d.j plotted = ReflectionHelpers.getField(dataChart.findViewById(R.id.DataChart_1), "data");
-        assertEquals(rows.getAdapter().getCount(), ((c.c.a.a.d.k) plotted.sets.get(0)).entries.size());
+        com.github.mikephil.charting.data.LineData plotted = ReflectionHelpers.getField(dataChart.findViewById(R.id.DataChart_1), "data");
+        assertEquals(rows.getAdapter().getCount(), ((com.github.mikephil.charting.data.LineDataSet) plotted.sets.get(0)).entries.size());
     }
 
     @Test
