@@ -83,30 +83,30 @@ public class ClientSetting extends Activity implements View.OnClickListener, Vie
 
 				// The bound re-reads NumberOfMotors and is inclusive. It must still match the
 				// array sizes set in onCreate, or indexing goes out of range.
-				for(int i1 = 0; i1 <= prefs.getInt("NumberOfMotors", 0); ++i1)
+				for(int i = 0; i <= prefs.getInt("NumberOfMotors", 0); ++i)
 				{
-					if(permittedServers.contains(i1)) {
-						selectedServers[i1] = true;
+					if(permittedServers.contains(i)) {
+						selectedServers[i] = true;
 					}
-					else if(serverTypes.get(i1).equals("SensorUni"))
+					else if(serverTypes.get(i).equals("SensorUni"))
 					{
-						selectedServers[i1] = true;
+						selectedServers[i] = true;
 					}
 					else
 					{
-						selectedServers[i1] = false;
+						selectedServers[i] = false;
 					}
 				}
 			}
 			else
 			{
-				for(int i1 = 0; i1 <= prefs.getInt("NumberOfMotors", 0); ++i1)
+				for(int i = 0; i <= prefs.getInt("NumberOfMotors", 0); ++i)
 				{
-					if(serverTypes.get(i1).equals("SensorUni")) {
-						selectedServers[i1] = true;
+					if(serverTypes.get(i).equals("SensorUni")) {
+						selectedServers[i] = true;
 					}
 					else {
-						selectedServers[i1] = false;
+						selectedServers[i] = false;
 					}
 				}
 
