@@ -167,7 +167,7 @@ public class ClientList extends Activity implements View.OnClickListener, Adapte
 				// interruption is ignored.
 				Thread.sleep(500L);
 			}
-			catch(Exception localException)
+			catch(Exception e)
 			{
 			}
 		}
