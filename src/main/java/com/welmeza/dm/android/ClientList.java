@@ -75,7 +75,7 @@ public class ClientList extends Activity implements View.OnClickListener, Adapte
 						clientNames.set(selectedClient, nameEditText.getText().toString());
 						// The list index doubles as the key suffix, so no other key needs
 						// rewriting.
-						editor.putString("ClientName_" + selectedClient, (String) clientNames.get(selectedClient));
+						editor.putString("ClientName_" + selectedClient, clientNames.get(selectedClient));
 						editor.commit();
 						clientAdapter.notifyDataSetChanged();
 						((ViewGroup) editView.getParent()).removeView(editView);

@@ -190,12 +190,12 @@ public class ClientSetting extends Activity implements View.OnClickListener, Vie
 		selectedServers = new boolean[settings.getInt("NumberOfMotors", 0) + 1];
 		serverTypes.add(settings.getString("MasterType", "Unknown"));
 		// An unnamed server is shown by its type, for example "Unknown".
-		serverNames[0] = settings.getString("ServerName_0", (String) serverTypes.get(0));
+		serverNames[0] = settings.getString("ServerName_0", serverTypes.get(0));
 
 		for(int i = 1; i <= settings.getInt("NumberOfMotors", 0); ++i)
 		{
 			serverTypes.add(settings.getString("ServerType_" + i, "Unknown"));
-			serverNames[i] = settings.getString("ServerName_" + i, (String) serverTypes.get(i));
+			serverNames[i] = settings.getString("ServerName_" + i, serverTypes.get(i));
 		}
 	}
 

@@ -1247,7 +1247,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                             nameInput = (EditText) editMotorView.findViewById(R.id.NameInput);
                             nameInput.setText(tmpName);
                             ipInput = (EditText) editMotorView.findViewById(R.id.IPinput);
-                            ipInput.setText((String) DEFihomeService.motorIps.get(selectedMotor));
+                            ipInput.setText(DEFihomeService.motorIps.get(selectedMotor));
                             // editMotorView is shared across dialogs; each button detaches it
                             // before the next dialog can use it.
                             AlertDialog editDailog = new AlertDialog.Builder(new d_2(parameterCheckScreen.getContext(), R.style.Theme_AppCompat_Dialog))
