@@ -57,7 +57,7 @@ public class CameraSetting extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.camera_setting);
 		// Keep the screen on
-		getWindow().addFlags(128);
+		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 		// A missing extra falls back to camera 0.
 		cameraIndex = getIntent().getIntExtra("Camera NO.", 0);

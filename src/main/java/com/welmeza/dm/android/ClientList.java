@@ -186,7 +186,7 @@ public class ClientList extends Activity implements View.OnClickListener, Adapte
 		setContentView(R.layout.client_list);
 
 		// Keep the screen on
-		getWindow().addFlags(128);
+		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// Inflated without a parent and reused by every rename dialog.
 		editView = LayoutInflater.from(this).inflate(R.layout.edit_name, null);
 		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);

@@ -164,7 +164,7 @@ public class ClientSetting extends Activity implements View.OnClickListener, Vie
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.client_setting);
 		// Keep the screen on
-		getWindow().addFlags(128);
+		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		editView = LayoutInflater.from(this).inflate(R.layout.edit_name, null);
 		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 		Intent intent = getIntent();
