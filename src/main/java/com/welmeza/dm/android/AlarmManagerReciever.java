@@ -21,7 +21,7 @@ public class AlarmManagerReciever extends BroadcastReceiver
 		{
 			service.putExtra("JustBoot", true);
 		}
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			context.startForegroundService(service);
 		}

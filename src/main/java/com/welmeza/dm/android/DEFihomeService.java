@@ -163,13 +163,13 @@ public class DEFihomeService extends Service {
         super.onCreate();
         instance = this;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             nm.createNotificationChannel(new NotificationChannel("DEFihome", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         startForeground(1, notification(getString(R.string.app_name), getString(R.string.ServiceRunning)));
     }
 
     private Notification notification(String title, String text) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "DEFihome") : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "DEFihome") : new Notification.Builder(this);
         return builder.setSmallIcon(R.drawable.service_icon).setContentTitle(title).setContentText(text)
                 .setStyle(new Notification.BigTextStyle().bigText(text)).build();
     }

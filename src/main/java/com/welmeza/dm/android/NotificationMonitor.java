@@ -28,7 +28,7 @@ public class NotificationMonitor extends NotificationListenerService {
 						if(!isServiceRunning(DEFihomeService.class))
 						{
 							Intent service = new Intent(NotificationMonitor.this, DEFihomeService.class);
-							if(Build.VERSION.SDK_INT >= 26)
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 								startForegroundService(service);
 							else
 								startService(service);
@@ -52,7 +52,7 @@ public class NotificationMonitor extends NotificationListenerService {
 	public void onListenerDisconnected()
 	{
 		super.onListenerDisconnected();
-		if(Build.VERSION.SDK_INT < 24)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 		{
 			PackageManager pm = getPackageManager();
 			pm.setComponentEnabledSetting(new ComponentName(this, NotificationMonitor.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
@@ -90,7 +90,7 @@ public class NotificationMonitor extends NotificationListenerService {
 		if(!isServiceRunning(Superviser.class))
 		{
 			Intent mintent = new Intent(this, Superviser.class);
-			if(Build.VERSION.SDK_INT >= 26)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				startForegroundService(mintent);
 			else
 				startService(mintent);

@@ -230,7 +230,7 @@ public class StandByScreen extends Activity implements View.OnClickListener,View
             }
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
             String packageName = getPackageName();
             PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);

@@ -74,7 +74,7 @@ public class Superviser extends Service{
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String CHANNEL_ONE_ID = "1119";
 			String CHANNEL_ONE_NAME = "DEFi_superviser";
 			NotificationChannel channelThree = new NotificationChannel(CHANNEL_ONE_ID,CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_NONE);
@@ -105,7 +105,7 @@ public class Superviser extends Service{
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
 		
-	    if (Build.VERSION.SDK_INT >= 26) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	    	String CHANNEL_ONE_ID = "1118";
 	    	String CHANNEL_ONE_NAME = "DEFi_Message";
 	    	NotificationChannel channelThree = new NotificationChannel(CHANNEL_ONE_ID,CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_DEFAULT);
@@ -116,7 +116,7 @@ public class Superviser extends Service{
 	    	notificationManager.createNotificationChannel(channelThree);
 		}
 		
-	    if (Build.VERSION.SDK_INT >= 26) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String CHANNEL_ONE_ID = "0902";
 			String CHANNEL_ONE_NAME = "DEFi_OffLineStatus";
 			NotificationChannel channelThree = new NotificationChannel(CHANNEL_ONE_ID,CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
@@ -169,7 +169,7 @@ public class Superviser extends Service{
 	    		.setShowWhen(true)
 	    		.setContentTitle(message);
 	    		
-	    		if (Build.VERSION.SDK_INT >= 26) {
+	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	    			builder00.setChannelId("1118");
 	    		}
 	    		Notification notification00 = builder00.build();
@@ -193,7 +193,7 @@ public class Superviser extends Service{
 	    					.setStyle(new Notification.BigTextStyle().bigText(message))
 	    					.setContentText(message);
 	    		
-	    		if (Build.VERSION.SDK_INT >= 26) {
+	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	    			builder2.setChannelId("1118");
 	    		}
 	    		Notification notification2 = builder2.build();
@@ -226,7 +226,7 @@ public class Superviser extends Service{
 	    						.setContentTitle(DEFihomeService.fieldName+" "+getResources().getString(R.string.CloudMessage))
 	    						.setContentText(message);
 	    		
-	    		if (Build.VERSION.SDK_INT >= 26) {
+	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	    			builder3.setChannelId("0902");
 	    		}
 	    		Notification notification3 = builder3.build();
@@ -271,7 +271,7 @@ public class Superviser extends Service{
 						if(!isServiceRunning(DEFihomeService.class)){
 
 							Intent intentS = new Intent(Superviser.this, DEFihomeService.class);
-							if (Build.VERSION.SDK_INT >= 26) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 								startForegroundService(intentS);
 							}else{
 								startService(intentS);
@@ -306,7 +306,7 @@ public class Superviser extends Service{
 
 							Intent intentS = new Intent(Superviser.this, DEFihomeService.class);
 
-							if (Build.VERSION.SDK_INT >= 26) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 								startForegroundService(intentS);
 							}else{
 								startService(intentS);
@@ -343,7 +343,7 @@ public class Superviser extends Service{
 							calendar.setTimeInMillis(System.currentTimeMillis());
 							calendar.add(Calendar.SECOND, 5);
 							AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-							if (Build.VERSION.SDK_INT >= 19) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 								am.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
 							} else {
 								am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
@@ -391,14 +391,14 @@ public class Superviser extends Service{
 						calendar.add(Calendar.SECOND, 60);
 
 						AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							am.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
 						} else {
 							am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
 						}
 
 
-						if (Build.VERSION.SDK_INT >= 26) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 							try {Thread.sleep(1000);} catch (Exception e) {}
 
@@ -488,7 +488,7 @@ public class Superviser extends Service{
 		calendar.add(Calendar.SECOND, 30);
 
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			am.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
 		} else {
 			am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
@@ -715,7 +715,7 @@ public class Superviser extends Service{
 				calendar.setTimeInMillis(System.currentTimeMillis());
 				calendar.add(Calendar.SECOND, 5);
 				AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					am.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
 				} else {
 					am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
