@@ -54,14 +54,14 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 	{
 		if(p1.getId() == R.id.AddNewArea)
 		{
-			SharedPreferences devId = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
+			SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
 			areaCount += 1;
 			// Only the count is saved here. The new name has no AreaName_ key yet, so onCreate
 			// reads it back through the DefaultAreaName fallback.
 			areaNames.add(getResources().getString(R.string.DefaultAreaName));
-			SharedPreferences.Editor updateNumberOfCameras = devId.edit();
-			updateNumberOfCameras.putInt("NumberOfAreas", areaNames.size());
-			updateNumberOfCameras.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putInt("NumberOfAreas", areaNames.size());
+			editor.commit();
 			adapter.notifyDataSetChanged();
 			try
 			{
@@ -86,12 +86,12 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 		setContentView(R.layout.area_list);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		editView = LayoutInflater.from(this).inflate(R.layout.edit_name, null);
-		SharedPreferences devId = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
-		areaCount = devId.getInt("NumberOfAreas", 0);
+		SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
+		areaCount = prefs.getInt("NumberOfAreas", 0);
 		areaNames = new ArrayList<String>();
 		for (int i=0; i < areaCount; i++)
 		{
-			areaNames.add(devId.getString("AreaName_" + i, getResources().getString(R.string.DefaultAreaName)));
+			areaNames.add(prefs.getString("AreaName_" + i, getResources().getString(R.string.DefaultAreaName)));
 		}
 		adapter = new ArrayAdapter<String>(this, R.layout.my_list_view, areaNames);
 		listView = (ListView)this.findViewById(R.id.AreaListView);
@@ -111,8 +111,8 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 	@Override
 	public void onItemClick(AdapterView<?> p1, View p2, final int p3, long p4)
 	{
-		SharedPreferences devId = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
-		final int motorCount = devId.getInt("NumberOfMotors", 0);
+		SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
+		final int motorCount = prefs.getInt("NumberOfMotors", 0);
 		final String areaName = areaNames.get(p3);
 		String[] motor = new String[motorCount];
 		motorChecked = new boolean[motorCount];
@@ -122,11 +122,11 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 		for (int i=0; i < motorCount; i++)
 		{
 			// A missing name falls back to DefaultMotorName followed by the index.
-			motor[i] = devId.getString("MotorName_" + i, getResources().getString(R.string.DefaultMotorName) + i);
+			motor[i] = prefs.getString("MotorName_" + i, getResources().getString(R.string.DefaultMotorName) + i);
 			motorChecked[i] = false;
 			motorSaved[i] = false;
 		}
-		Map<String, ?> all = devId.getAll();
+		Map<String, ?> all = prefs.getAll();
 		for (Map.Entry<String,?> entry : all.entrySet())  
 		{ 
 			Object value = entry.getValue();
@@ -159,17 +159,17 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 			.setPositiveButton(R.string.check, new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface p1, int p2)
 			{
-				SharedPreferences devId = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
-				SharedPreferences.Editor updateNumberOfCameras = devId.edit();
+				SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
+				SharedPreferences.Editor editor = prefs.edit();
 				// only motors whose selection changed are written back
 				for(int i=0;i<motorCount;i++)
 				{
 					if(motorSaved[i] == false && motorChecked[i] == true)
 					{
-						updateNumberOfCameras.putString("AreaBelong_" + i, areaName);
-						updateNumberOfCameras.putLong("SettingModifyTime_" + i, new Date().getTime());
+						editor.putString("AreaBelong_" + i, areaName);
+						editor.putLong("SettingModifyTime_" + i, new Date().getTime());
 						// Each apply writes, asynchronously, everything the editor holds so far.
-						updateNumberOfCameras.apply();
+						editor.apply();
 						try
 						{
 							// Failures updating DEFihomeService.motorAreas are ignored; the
@@ -181,9 +181,9 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 					}
 					else if(motorSaved[i] == true && motorChecked[i] == false)
 					{
-						updateNumberOfCameras.putString("AreaBelong_" + i, getResources().getString(R.string.Empty));
-						updateNumberOfCameras.putLong("SettingModifyTime_" + i, new Date().getTime());
-						updateNumberOfCameras.apply();
+						editor.putString("AreaBelong_" + i, getResources().getString(R.string.Empty));
+						editor.putLong("SettingModifyTime_" + i, new Date().getTime());
+						editor.apply();
 						try
 						{
 							DEFihomeService.motorAreas.set(i, getResources().getString(R.string.Empty));
@@ -234,12 +234,12 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 					.setPositiveButton(R.string.SaveFieldNameCheck, new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface p1, int p2)
 					{
-						SharedPreferences devId = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
-						SharedPreferences.Editor updateNumberOfCameras = devId.edit();
+						SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
+						SharedPreferences.Editor editor = prefs.edit();
 						areaNames.set(selectedIndex, nameEditText.getText().toString());
-						updateNumberOfCameras.putString("AreaName_" + selectedIndex, areaNames.get(selectedIndex));
+						editor.putString("AreaName_" + selectedIndex, areaNames.get(selectedIndex));
 						// motors assigned to the old name follow the new one
-						Map<String, ?> all = devId.getAll();
+						Map<String, ?> all = prefs.getAll();
 						for (Map.Entry<String,?> entry : all.entrySet())  
 						{ 
 							Object value = entry.getValue();
@@ -248,12 +248,12 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 							{
 								if (value.toString().equals(oldAreaName))
 								{
-									updateNumberOfCameras.putString(key, nameEditText.getText().toString());
+									editor.putString(key, nameEditText.getText().toString());
 									try { DEFihomeService.motorAreas.set(Integer.parseInt(key.split("_")[1]), nameEditText.getText().toString()); } catch (Exception e) {}
 								}
 							} 
 						}
-						updateNumberOfCameras.commit();
+						editor.commit();
 						adapter.notifyDataSetChanged();
 						((ViewGroup)editView.getParent()).removeView(editView);
 						
@@ -272,20 +272,20 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 			.setNeutralButton(R.string.Delete, new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface p1, int p2)
 			{
-				SharedPreferences devId = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
-				SharedPreferences.Editor updateNumberOfCameras = devId.edit();
+				SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
+				SharedPreferences.Editor editor = prefs.edit();
 				oldAreaName = areaNames.get(selectedIndex);
 				// For example, with 4 areas, deleting index 1 leaves 3. AreaName_0 to AreaName_2
 				// are rewritten from the shifted list and AreaName_3 is removed.
 				areaCount -= 1;
 				areaNames.remove(selectedIndex);
-				updateNumberOfCameras.putInt("NumberOfAreas", areaCount);
+				editor.putInt("NumberOfAreas", areaCount);
 				for(int i=0;i<areaCount;i++)
-					updateNumberOfCameras.putString("AreaName_" + i, areaNames.get(i));
-				updateNumberOfCameras.remove("AreaName_" + areaCount);
+					editor.putString("AreaName_" + i, areaNames.get(i));
+				editor.remove("AreaName_" + areaCount);
 				// getAll returns what is already stored, not the edits staged on this editor, so
 				// the count and name rewrites above do not affect this scan.
-				Map<String, ?> all = devId.getAll();
+				Map<String, ?> all = prefs.getAll();
 				for (Map.Entry<String,?> entry : all.entrySet())  
 				{ 
 					Object value = entry.getValue();
@@ -300,14 +300,14 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 							}
 							catch (Exception e)
 							{}
-							updateNumberOfCameras.putLong("SettingModifyTime_" + key.split("_")[1], new Date().getTime());
+							editor.putLong("SettingModifyTime_" + key.split("_")[1], new Date().getTime());
 							// Unchecking stores the Empty text, but deleting an area removes the
 							// motor's AreaBelong_ key and stamps its SettingModifyTime_.
-							updateNumberOfCameras.remove(key);
+							editor.remove(key);
 						}
 					} 
 				}
-				updateNumberOfCameras.commit();
+				editor.commit();
 				adapter.notifyDataSetChanged();
 				
 			}}
