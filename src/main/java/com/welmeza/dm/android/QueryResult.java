@@ -360,17 +360,17 @@ public class QueryResult extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * Despite its name, max holds the running minimum. Requires a non-empty array.
+	 * Requires a non-empty array. Returns the first index of the smallest value.
 	 */
 	private int indexOfMin(float[] values)
 	{
-		float max = values[0];
+		float min = values[0];
 		int index = 0;
 		for (int i = 0; i < values.length; i++)
 		{
-			if (values[i] < max)
+			if (values[i] < min)
 			{
-				max = values[i];
+				min = values[i];
 				index = i;
 			}
 		}
