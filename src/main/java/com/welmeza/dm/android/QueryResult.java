@@ -304,8 +304,8 @@ public class QueryResult extends Activity implements View.OnClickListener
 								{
 									// This path must match the one writeDataFile builds, or the
 									// attachment points at a file that does not exist.
-									String gMessage = Environment.getExternalStorageDirectory().getPath() + "/DM/" + DEFihomeService.fieldName + "/" + deviceName + "/" + compactStart + "_" + compactEnd + ".txt";
-									sendEmailsToRecipients(DEFihomeService.motorNames.indexOf(deviceName), DEFihomeService.fieldName + " " + deviceName + " " + getResources().getString(R.string.QueryDataFile), getResources().getString(R.string.QueryDataFileMessage) + getResources().getString(R.string.QueryDataFile) + ":" + deviceName + " " + compactStart + "~" + compactEnd, gMessage, compactStart + "_" + compactEnd + ".txt");
+									String filePath = Environment.getExternalStorageDirectory().getPath() + "/DM/" + DEFihomeService.fieldName + "/" + deviceName + "/" + compactStart + "_" + compactEnd + ".txt";
+									sendEmailsToRecipients(DEFihomeService.motorNames.indexOf(deviceName), DEFihomeService.fieldName + " " + deviceName + " " + getResources().getString(R.string.QueryDataFile), getResources().getString(R.string.QueryDataFileMessage) + getResources().getString(R.string.QueryDataFile) + ":" + deviceName + " " + compactStart + "~" + compactEnd, filePath, compactStart + "_" + compactEnd + ".txt");
 									QueryResultMessage = getResources().getString(R.string.QueryDataFile) + getResources().getString(R.string.hasSend);
 								}
 								else
