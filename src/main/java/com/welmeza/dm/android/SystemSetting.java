@@ -203,8 +203,8 @@ public class SystemSetting extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onBackPressed(){
-		Intent systemConfgTtf = new Intent(SystemSetting.this, Configration.class);
-		startActivity(systemConfgTtf);
+		Intent intent = new Intent(SystemSetting.this, Configration.class);
+		startActivity(intent);
 		this.finish();
 	}
 
