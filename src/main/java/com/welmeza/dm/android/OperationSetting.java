@@ -574,8 +574,7 @@ public class OperationSetting extends Activity
         new Thread(new Runnable() {
             public void run() {
                 try{
-                    // method 1 is POST
-                    StringRequest stringRequest=new StringRequest(1, "https://notify-api.line.me/api/notify", lineResponseListener, 
+                    StringRequest stringRequest=new StringRequest(com.android.volley.Request.Method.POST, "https://notify-api.line.me/api/notify", lineResponseListener, 
                 		lineErrorListener){
 	            		@Override
 	            		public Map<String, String> getHeaders(){

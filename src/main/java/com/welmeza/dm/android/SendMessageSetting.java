@@ -289,7 +289,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 				try
 				{
 					// POST request to the LINE Notify API
-					StringRequest postRequest = new StringRequest(1, "https://notify-api.line.me/api/notify", lineResponseListener, lineErrorListener)	
+					StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.POST, "https://notify-api.line.me/api/notify", lineResponseListener, lineErrorListener)	
 					{
 						@Override
 						public Map<String, String> getHeaders() 
