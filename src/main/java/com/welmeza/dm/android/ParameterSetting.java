@@ -225,7 +225,7 @@ public class ParameterSetting extends Activity implements View.OnClickListener {
 	 * Posted from onStart to run one retrieval on a new thread, so its wait does not hold the main
 	 * thread.
 	 */
-	Runnable thread = new Runnable() {
+	Runnable startRetrieval = new Runnable() {
 		@Override
 		public void run() {
 			new Thread() {
@@ -755,7 +755,7 @@ public class ParameterSetting extends Activity implements View.OnClickListener {
 		// The progress bar shows at once, while the retrieval is posted to start 2 s later on a
 		// new thread.
 		messageHandler.sendMessage(messageHandler.obtainMessage(2));
-		new Handler().postDelayed(thread, 2000);
+		new Handler().postDelayed(startRetrieval, 2000);
 	}
 
 	/**
