@@ -223,11 +223,11 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 		int count = 0;
 		try
 		{
-			for (String device: friendList)
+			for (String friend: friendList)
 			{
-				friendNameList[count] = lineName(device);
+				friendNameList[count] = lineName(friend);
 				for (int i = 0; i < oldLineReceiverList.length ; i++)
-					if ( lineName(device).equals( oldLineReceiverList[i] ) )
+					if ( lineName(friend).equals( oldLineReceiverList[i] ) )
 						selectedTargets[count] = true;
 				count++;
 			}
