@@ -310,8 +310,8 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 		     postRequest.setTag(lineResponseListener);
 		     requestQueue.add(postRequest);
 		 	}
-			catch (Exception ex7)
-				{ Log.e("Volley Error", ex7.toString()); }
+			catch (Exception ex)
+				{ Log.e("Volley Error", ex.toString()); }
 			}
 		});		
 		sendMessage.start();
@@ -394,7 +394,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 						}
 					}
 				}
-				catch (Exception ex10)
+				catch (Exception ex)
 				{
 					messageHandler.sendMessage(messageHandler.obtainMessage(0,getResources().getString(R.string.LineAccountSettingError)));	
 				}
