@@ -502,11 +502,11 @@ public class QueryResult extends Activity implements View.OnClickListener
 				try
 				{
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd kk:mm:ss");
-					Long tsLong_1 = dateFormat.parse(startTime).getTime();
-					Long tsLong_3 = dateFormat.parse(endTime).getTime();
+					Long startMillis = dateFormat.parse(startTime).getTime();
+					Long endMillis = dateFormat.parse(endTime).getTime();
 					// The query is posted as device name, start millis and end millis joined by
 					// '#'. The result is then emptied so the loop below waits for a new value.
-					DEFihomeService.D1 = deviceName + "#" + Long.toString(tsLong_1) + "#" + Long.toString(tsLong_3);
+					DEFihomeService.D1 = deviceName + "#" + Long.toString(startMillis) + "#" + Long.toString(endMillis);
 					DEFihomeService.F1 = "";
 					// Wait up to 40 seconds for the service to deliver the query result
 					int i = 0;
