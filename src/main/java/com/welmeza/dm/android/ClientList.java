@@ -75,7 +75,7 @@ public class ClientList extends Activity implements View.OnClickListener, Adapte
 						clientNames.set(selectedClient, nameEditText.getText().toString());
 						// The list index doubles as the key suffix, so no other key needs
 						// rewriting.
-						editor.putString("ClientName_" + selectedClient, (String) clientNames.get(selectedClient));
+						editor.putString("ClientName_" + selectedClient, clientNames.get(selectedClient));
 						editor.commit();
 						clientAdapter.notifyDataSetChanged();
 						((ViewGroup) editView.getParent()).removeView(editView);
@@ -167,7 +167,7 @@ public class ClientList extends Activity implements View.OnClickListener, Adapte
 				// interruption is ignored.
 				Thread.sleep(500L);
 			}
-			catch(Exception localException)
+			catch(Exception e)
 			{
 			}
 		}
@@ -186,7 +186,7 @@ public class ClientList extends Activity implements View.OnClickListener, Adapte
 		setContentView(R.layout.client_list);
 
 		// Keep the screen on
-		getWindow().addFlags(128);
+		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// Inflated without a parent and reused by every rename dialog.
 		editView = LayoutInflater.from(this).inflate(R.layout.edit_name, null);
 		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);

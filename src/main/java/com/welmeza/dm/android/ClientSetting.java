@@ -83,30 +83,30 @@ public class ClientSetting extends Activity implements View.OnClickListener, Vie
 
 				// The bound re-reads NumberOfMotors and is inclusive. It must still match the
 				// array sizes set in onCreate, or indexing goes out of range.
-				for(int i1 = 0; i1 <= prefs.getInt("NumberOfMotors", 0); ++i1)
+				for(int i = 0; i <= prefs.getInt("NumberOfMotors", 0); ++i)
 				{
-					if(permittedServers.contains(i1)) {
-						selectedServers[i1] = true;
+					if(permittedServers.contains(i)) {
+						selectedServers[i] = true;
 					}
-					else if(serverTypes.get(i1).equals("SensorUni"))
+					else if(serverTypes.get(i).equals("SensorUni"))
 					{
-						selectedServers[i1] = true;
+						selectedServers[i] = true;
 					}
 					else
 					{
-						selectedServers[i1] = false;
+						selectedServers[i] = false;
 					}
 				}
 			}
 			else
 			{
-				for(int i1 = 0; i1 <= prefs.getInt("NumberOfMotors", 0); ++i1)
+				for(int i = 0; i <= prefs.getInt("NumberOfMotors", 0); ++i)
 				{
-					if(serverTypes.get(i1).equals("SensorUni")) {
-						selectedServers[i1] = true;
+					if(serverTypes.get(i).equals("SensorUni")) {
+						selectedServers[i] = true;
 					}
 					else {
-						selectedServers[i1] = false;
+						selectedServers[i] = false;
 					}
 				}
 
@@ -164,7 +164,7 @@ public class ClientSetting extends Activity implements View.OnClickListener, Vie
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.client_setting);
 		// Keep the screen on
-		getWindow().addFlags(128);
+		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		editView = LayoutInflater.from(this).inflate(R.layout.edit_name, null);
 		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0);
 		Intent intent = getIntent();
@@ -190,12 +190,12 @@ public class ClientSetting extends Activity implements View.OnClickListener, Vie
 		selectedServers = new boolean[settings.getInt("NumberOfMotors", 0) + 1];
 		serverTypes.add(settings.getString("MasterType", "Unknown"));
 		// An unnamed server is shown by its type, for example "Unknown".
-		serverNames[0] = settings.getString("ServerName_0", (String) serverTypes.get(0));
+		serverNames[0] = settings.getString("ServerName_0", serverTypes.get(0));
 
 		for(int i = 1; i <= settings.getInt("NumberOfMotors", 0); ++i)
 		{
 			serverTypes.add(settings.getString("ServerType_" + i, "Unknown"));
-			serverNames[i] = settings.getString("ServerName_" + i, (String) serverTypes.get(i));
+			serverNames[i] = settings.getString("ServerName_" + i, serverTypes.get(i));
 		}
 	}
 

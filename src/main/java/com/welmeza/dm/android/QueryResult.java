@@ -304,8 +304,8 @@ public class QueryResult extends Activity implements View.OnClickListener
 								{
 									// This path must match the one writeDataFile builds, or the
 									// attachment points at a file that does not exist.
-									String gMessage = Environment.getExternalStorageDirectory().getPath() + "/DM/" + DEFihomeService.fieldName + "/" + deviceName + "/" + compactStart + "_" + compactEnd + ".txt";
-									sendEmailsToRecipients(DEFihomeService.motorNames.indexOf(deviceName), DEFihomeService.fieldName + " " + deviceName + " " + getResources().getString(R.string.QueryDataFile), getResources().getString(R.string.QueryDataFileMessage) + getResources().getString(R.string.QueryDataFile) + ":" + deviceName + " " + compactStart + "~" + compactEnd, gMessage, compactStart + "_" + compactEnd + ".txt");
+									String filePath = Environment.getExternalStorageDirectory().getPath() + "/DM/" + DEFihomeService.fieldName + "/" + deviceName + "/" + compactStart + "_" + compactEnd + ".txt";
+									sendEmailsToRecipients(DEFihomeService.motorNames.indexOf(deviceName), DEFihomeService.fieldName + " " + deviceName + " " + getResources().getString(R.string.QueryDataFile), getResources().getString(R.string.QueryDataFileMessage) + getResources().getString(R.string.QueryDataFile) + ":" + deviceName + " " + compactStart + "~" + compactEnd, filePath, compactStart + "_" + compactEnd + ".txt");
 									QueryResultMessage = getResources().getString(R.string.QueryDataFile) + getResources().getString(R.string.hasSend);
 								}
 								else
@@ -360,17 +360,17 @@ public class QueryResult extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * Despite its name, max holds the running minimum. Requires a non-empty array.
+	 * Requires a non-empty array. Returns the first index of the smallest value.
 	 */
 	private int indexOfMin(float[] values)
 	{
-		float max = values[0];
+		float min = values[0];
 		int index = 0;
 		for (int i = 0; i < values.length; i++)
 		{
-			if (values[i] < max)
+			if (values[i] < min)
 			{
-				max = values[i];
+				min = values[i];
 				index = i;
 			}
 		}
@@ -502,11 +502,11 @@ public class QueryResult extends Activity implements View.OnClickListener
 				try
 				{
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd kk:mm:ss");
-					Long tsLong_1 = dateFormat.parse(startTime).getTime();
-					Long tsLong_3 = dateFormat.parse(endTime).getTime();
+					Long startMillis = dateFormat.parse(startTime).getTime();
+					Long endMillis = dateFormat.parse(endTime).getTime();
 					// The query is posted as device name, start millis and end millis joined by
 					// '#'. The result is then emptied so the loop below waits for a new value.
-					DEFihomeService.D1 = deviceName + "#" + Long.toString(tsLong_1) + "#" + Long.toString(tsLong_3);
+					DEFihomeService.D1 = deviceName + "#" + Long.toString(startMillis) + "#" + Long.toString(endMillis);
 					DEFihomeService.F1 = "";
 					// Wait up to 40 seconds for the service to deliver the query result
 					int i = 0;

@@ -225,11 +225,11 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 		int count = 0;
 		try
 		{
-			for (String device: friendList)
+			for (String friend: friendList)
 			{
-				friendNameList[count] = lineName(device);
+				friendNameList[count] = lineName(friend);
 				for (int i = 0; i < oldLineReceiverList.length ; i++)
-					if ( lineName(device).equals( oldLineReceiverList[i] ) )
+					if ( lineName(friend).equals( oldLineReceiverList[i] ) )
 						selectedTargets[count] = true;
 				count++;
 			}
@@ -291,7 +291,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 				try
 				{
 					// POST request to the LINE Notify API
-					StringRequest postRequest = new StringRequest(1, "https://notify-api.line.me/api/notify", lineResponseListener, lineErrorListener)	
+					StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.POST, "https://notify-api.line.me/api/notify", lineResponseListener, lineErrorListener)	
 					{
 						@Override
 						public Map<String, String> getHeaders() 
@@ -312,8 +312,8 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 		     postRequest.setTag(lineResponseListener);
 		     requestQueue.add(postRequest);
 		 	}
-			catch (Exception ex7)
-				{ Log.e("Volley Error", ex7.toString()); }
+			catch (Exception ex)
+				{ Log.e("Volley Error", ex.toString()); }
 			}
 		});		
 		sendMessage.start();
@@ -396,7 +396,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 						}
 					}
 				}
-				catch (Exception ex10)
+				catch (Exception ex)
 				{
 					messageHandler.sendMessage(messageHandler.obtainMessage(0,getResources().getString(R.string.LineAccountSettingError)));	
 				}
