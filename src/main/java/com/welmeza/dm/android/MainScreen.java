@@ -492,7 +492,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
     public void onBackPressed() {
         if (!DEFihomeService.actionRequested)//沒接要求關閉
         {
-            AlertDialog deleteMotor = new AlertDialog.Builder(new ContextThemeWrapper(MainScreen.this, R.style.Theme_AppCompat_Dialog))
+            AlertDialog exitDialog = new AlertDialog.Builder(new ContextThemeWrapper(MainScreen.this, R.style.Theme_AppCompat_Dialog))
                     .setCancelable(true).setIcon(R.drawable.appicon)
                     .setPositiveButton(R.string.MoveToBackground, new DialogInterface.OnClickListener() {
 
@@ -561,7 +561,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                             }).start();
                         }
                     }).create();
-            deleteMotor.show();
+            exitDialog.show();
         } else {//動作要求
             moveTaskToBack(true);//move to background
         }
@@ -756,7 +756,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                                 areaChecked[i] = true;
                                             }
                                         }
-                                        AlertDialog whichSort = new AlertDialog.Builder(new ContextThemeWrapper(MainScreen.this, R.style.Theme_AppCompat_Dialog))
+                                        AlertDialog whichAreas = new AlertDialog.Builder(new ContextThemeWrapper(MainScreen.this, R.style.Theme_AppCompat_Dialog))
                                                 .setCancelable(false).setTitle(R.string.ChooseListArea)
                                                 .setMultiChoiceItems(areaItems, areaChecked,
                                                         new DialogInterface.OnMultiChoiceClickListener() {
@@ -796,7 +796,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
 
                                                     }
                                                 }).create();
-                                        whichSort.show();
+                                        whichAreas.show();
                                     }
                                 });
                             }
@@ -1688,7 +1688,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
             // Cancel also saves the chosen position; only Check opens the chosen view.
             case R.id.CameraView://選取最後一次視訊標籤(單一、兩個、多個)
                 cameraViewPosition = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.fieldName, 0).getInt("CameraViewSelectedPosition", 0);
-                AlertDialog UseSpecialPref = new AlertDialog.Builder(new ContextThemeWrapper(MainScreen.this, R.style.Theme_AppCompat_Dialog))
+                AlertDialog whichCameraView = new AlertDialog.Builder(new ContextThemeWrapper(MainScreen.this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon).setTitle(R.string.SelectCameraViewTitle)
                         .setSingleChoiceItems(cameraViewNames, cameraViewPosition,
@@ -1743,7 +1743,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                 edit.apply();
                             }
                         }).create();
-                UseSpecialPref.show();
+                whichCameraView.show();
                 break;
             default:
                 break;
