@@ -97,15 +97,15 @@ public class DEFihomeService extends Service {
     // Custom main screen (CustomMainScreen pref) and keep-on-top; whether it shows now.
     static volatile boolean customMainScreen = false, customKeepOnTop = false, customScreenShown = false;
     static volatile boolean editingSettings = false, parameterScreenShown = false, deviceSettingActive = false;
-    // History request "<panel>#<startMillis>#<endMillis>" (D1) and its reply (F1).
-    static volatile String D1 = "", F1 = "";
+    // History request "<panel>#<startMillis>#<endMillis>" and its reply.
+    static volatile String historyRequest = "", historyReply = "";
     // Rolling show running.
-    static volatile boolean L1 = false;
+    static volatile boolean rollingShowOn = false;
     // LINE alarms on (LineNotifyActivated_i) and e-mail alarms on (SendMessageActivated_i).
-    static boolean[] U1 = new boolean[0], u1 = new boolean[0];
+    static boolean[] lineAlarmsOn = new boolean[0], mailAlarmsOn = new boolean[0];
     // All LINE receivers (LineRecieverList) and the receivers of each panel (DeviceLineReceiver_i).
-    static String V1 = "";
-    static ArrayList<String> X1 = new ArrayList<String>();
+    static String allLineReceivers = "";
+    static ArrayList<String> motorLineReceivers = new ArrayList<String>();
     // LINE block unlocked: PH0_Auth LineNotifyAuthID matches this device's code.
     static volatile boolean Y1 = false;
     // Set false when a settings screen leaves.
@@ -223,7 +223,7 @@ public class DEFihomeService extends Service {
     static void loadSettings() {
         SharedPreferences p = appContext.getSharedPreferences(fieldName, MODE_PRIVATE);
         motorCount = p.getInt("NumberOfMotors", 0);
-        for (List<?> list : Arrays.<List<?>>asList(deviceItems, motorNames, motorIps, motorAreas, motorStatusBytes, parameterData, X1,
+        for (List<?> list : Arrays.<List<?>>asList(deviceItems, motorNames, motorIps, motorAreas, motorStatusBytes, parameterData, motorLineReceivers,
                 sensorMessages, deviceAuthorities, compensateAList, compensateBList, compensateCList))
             list.clear();
         for (int k = 1; k <= 3; k++)
@@ -236,7 +236,7 @@ public class DEFihomeService extends Service {
         useTts = p.getBoolean("UseTTS", true);
         customMainScreen = p.getBoolean("CustomMainScreen", false);
         customKeepOnTop = p.getBoolean("CustomKeepOnTop", false);
-        V1 = p.getString("LineRecieverList", "");
+        allLineReceivers = p.getString("LineRecieverList", "");
         Y1 = lineUnlocked();
     }
 
@@ -278,7 +278,7 @@ public class DEFihomeService extends Service {
         byte[] parameters = new byte[120];
         Arrays.fill(parameters, (byte) 0xfe);
         parameterData.add(parameters);
-        X1.add(p.getString("DeviceLineReceiver_" + i, ""));
+        motorLineReceivers.add(p.getString("DeviceLineReceiver_" + i, ""));
         sensorMessages.add(p.getString("SensorMessage_" + i, ""));
         deviceAuthorities.add(p.getString("DeviceAuthority_" + i, ""));
         compensateAList.add(p.getFloat("Compensate_A_" + i, 0));
@@ -314,8 +314,8 @@ public class DEFihomeService extends Service {
         recordFileCycleActivated = Arrays.copyOf(recordFileCycleActivated, n);
         sendMessageCycleValues = Arrays.copyOf(sendMessageCycleValues, n);
         recordFileCycleValues = Arrays.copyOf(recordFileCycleValues, n);
-        U1 = Arrays.copyOf(U1, n);
-        u1 = Arrays.copyOf(u1, n);
+        lineAlarmsOn = Arrays.copyOf(lineAlarmsOn, n);
+        mailAlarmsOn = Arrays.copyOf(mailAlarmsOn, n);
         for (int i = old; i < n; i++) {
             keepAlarm1[i] = p.getBoolean("KeepAlarm_1_" + i, true);
             keepAlarm2[i] = p.getBoolean("KeepAlarm_2_" + i, true);
@@ -324,8 +324,8 @@ public class DEFihomeService extends Service {
             recordFileCycleActivated[i] = p.getBoolean("RecordFileCycleActivated_" + i, false);
             sendMessageCycleValues[i] = p.getInt("SendMessageCycleValue_" + i, 1800);
             recordFileCycleValues[i] = p.getInt("RecordFileCycleValue_" + i, 900);
-            U1[i] = p.getBoolean("LineNotifyActivated_" + i, false);
-            u1[i] = p.getBoolean("SendMessageActivated_" + i, false);
+            lineAlarmsOn[i] = p.getBoolean("LineNotifyActivated_" + i, false);
+            mailAlarmsOn[i] = p.getBoolean("SendMessageActivated_" + i, false);
         }
     }
 
@@ -346,7 +346,7 @@ public class DEFihomeService extends Service {
                 authority[g] = (byte) (Integer.parseInt(authorityText.substring(g * 3, g == 3 ? authorityText.length() : g * 3 + 3)) & 0xFF);
             } catch (Exception e) {
             }
-        L1 = p.getBoolean("RollingShow", false);
+        rollingShowOn = p.getBoolean("RollingShow", false);
         while (serviceRunning && keepRunning && instance == this) {
             lastAliveTime = System.currentTimeMillis();
             // A panel added on MainScreen gets its entries here.
@@ -603,13 +603,13 @@ public class DEFihomeService extends Service {
         send(i, text, null);
     }
 
-    /** E-mail (u1) and LINE (U1, behind the LINE unlock) of panel i, off the polling thread. */
+    /** E-mail and LINE (behind the LINE unlock) alarms of panel i, off the polling thread. */
     private void send(final int i, final String text, final File attachment) {
         final SharedPreferences p = appContext.getSharedPreferences(fieldName, MODE_PRIVATE);
-        final boolean mail = i < u1.length && u1[i], line = i < U1.length && U1[i] && Y1;
+        final boolean mail = i < mailAlarmsOn.length && mailAlarmsOn[i], line = i < lineAlarmsOn.length && lineAlarmsOn[i] && Y1;
         if (!mail && !line)
             return;
-        final String receivers = p.getString("RecieverList_" + i, ""), lineReceivers = X1.get(i);
+        final String receivers = p.getString("RecieverList_" + i, ""), lineReceivers = motorLineReceivers.get(i);
         sender.execute(new Runnable() {
             public void run() {
                 if (mail)
@@ -719,10 +719,10 @@ public class DEFihomeService extends Service {
     // ---- requests of the screens ----
 
     private void answerHistory() {
-        String request = D1;
+        String request = historyRequest;
         if (request.equals(""))
             return;
-        D1 = "";
+        historyRequest = "";
         String[] part = request.split("#");
         int i = motorNames.indexOf(part[0]);
         ArrayList<String> records = new ArrayList<String>();
@@ -766,7 +766,7 @@ public class DEFihomeService extends Service {
                 return Long.compare(Long.parseLong(a.substring(a.lastIndexOf(',') + 1)), Long.parseLong(b.substring(b.lastIndexOf(',') + 1)));
             }
         });
-        F1 = records.isEmpty() ? "NoData" : android.text.TextUtils.join("#", records);
+        historyReply = records.isEmpty() ? "NoData" : android.text.TextUtils.join("#", records);
     }
 
     private byte[] readMore(String link) {
@@ -852,7 +852,7 @@ public class DEFihomeService extends Service {
 
     /** Rolling show (field's RollingShow) and the custom main screen kept on top. */
     private void keepScreens(SharedPreferences p) {
-        if (L1 && !rollingOpened) {
+        if (rollingShowOn && !rollingOpened) {
             rollingOpened = true;
             startActivity(new Intent(this, RollingShowScreen.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }

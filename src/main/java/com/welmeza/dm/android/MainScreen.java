@@ -1426,7 +1426,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                                 DEFihomeService.lowerTriggerDelay3List.remove(selectedMotor);
                                                 DEFihomeService.upperReleaseDelay3List.remove(selectedMotor);
                                                 DEFihomeService.lowerReleaseDelay3List.remove(selectedMotor);
-                                                DEFihomeService.X1.remove(selectedMotor);
+                                                DEFihomeService.motorLineReceivers.remove(selectedMotor);
                                                 tmpTime.remove(selectedMotor);
                                                 tmpRecievers.remove(selectedMotor);
                                                 tmpSenderAccounts.remove(selectedMotor);
@@ -1498,7 +1498,7 @@ public class MainScreen extends Activity implements View.OnClickListener, Adapte
                                                     edit.putInt("LowerTriggerDelay_3_" + i, DEFihomeService.lowerTriggerDelay3List.get(i));
                                                     edit.putInt("UpperReleaseDelay_3_" + i, DEFihomeService.upperReleaseDelay3List.get(i));
                                                     edit.putInt("LowerReleaseDelay_3_" + i, DEFihomeService.lowerReleaseDelay3List.get(i));
-                                                    edit.putString("DeviceLineReceiver_" + i, DEFihomeService.X1.get(i));
+                                                    edit.putString("DeviceLineReceiver_" + i, DEFihomeService.motorLineReceivers.get(i));
                                                     edit.putString("RecieverList_" + i, tmpRecievers.get(i));
                                                     edit.putString("SenderAccount_" + i, tmpSenderAccounts.get(i));
                                                     edit.putString("SenderPassword_" + i, tmpSenderPasswords.get(i));

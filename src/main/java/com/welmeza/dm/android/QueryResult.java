@@ -139,10 +139,10 @@ public class QueryResult extends Activity implements View.OnClickListener
 					// 5, 6 and 7 are the first series' name, value and unit; 8, 9 and 10 the
 					// second; 11, 12 and 13 the third. Names, units and decimal places come from
 					// the first record only.
-					if(!DEFihomeService.F1.equals("NoData")){
-						if (DEFihomeService.F1.split("#").length > 0)
+					if(!DEFihomeService.historyReply.equals("NoData")){
+						if (DEFihomeService.historyReply.split("#").length > 0)
 						{
-							String[] lsTemp = DEFihomeService.F1.split("#");
+							String[] lsTemp = DEFihomeService.historyReply.split("#");
 							dataName1.setText(lsTemp[0].split(",")[5]);
 							dataUnit1.setText(lsTemp[0].split(",")[7]);
 							dataName2.setText(lsTemp[0].split(",")[8]);
@@ -178,7 +178,7 @@ public class QueryResult extends Activity implements View.OnClickListener
 							}
 							adapter.notifyDataSetChanged();
 							// With every record invalid there is nothing to summarise.
-							if (rows.isEmpty()) { DEFihomeService.F1 = ""; break; }
+							if (rows.isEmpty()) { DEFihomeService.historyReply = ""; break; }
 							float[] fData_1 = new float[rows.size()];
 							float[] fData_2 = new float[rows.size()];
 							float[] fData_3 = new float[rows.size()];
@@ -278,7 +278,7 @@ public class QueryResult extends Activity implements View.OnClickListener
 					}
 					// Clearing the result lets the next query's wait loop tell a fresh answer from
 					// a stale one.
-					DEFihomeService.F1 = "";
+					DEFihomeService.historyReply = "";
 					break;
 				case 2:
 					Toast.makeText(QueryResult.this, sToastString, Toast.LENGTH_SHORT).show();
@@ -506,11 +506,11 @@ public class QueryResult extends Activity implements View.OnClickListener
 					Long endMillis = dateFormat.parse(endTime).getTime();
 					// The query is posted as device name, start millis and end millis joined by
 					// '#'. The result is then emptied so the loop below waits for a new value.
-					DEFihomeService.D1 = deviceName + "#" + Long.toString(startMillis) + "#" + Long.toString(endMillis);
-					DEFihomeService.F1 = "";
+					DEFihomeService.historyRequest = deviceName + "#" + Long.toString(startMillis) + "#" + Long.toString(endMillis);
+					DEFihomeService.historyReply = "";
 					// Wait up to 40 seconds for the service to deliver the query result
 					int i = 0;
-					while (DEFihomeService.F1.equals(""))
+					while (DEFihomeService.historyReply.equals(""))
 					{
 						if (i < 40)
 						{
@@ -537,9 +537,9 @@ public class QueryResult extends Activity implements View.OnClickListener
 					else
 					{
 						uiHandler.sendMessage(uiHandler.obtainMessage(2, getResources().getString(R.string.QueryDataReady)));
-						if (DEFihomeService.F1.split("#").length > 0)
+						if (DEFihomeService.historyReply.split("#").length > 0)
 						{
-							prepareChartData(DEFihomeService.F1);
+							prepareChartData(DEFihomeService.historyReply);
 						}
 						// This pause gives the chart thread a head start before the result shows. It
 						// works on its argument, so the what=1 handler may clear the shared result.
@@ -604,7 +604,7 @@ public class QueryResult extends Activity implements View.OnClickListener
 		super.onDestroy();
 		// Clearing the shared result and chartData keeps the next query from reusing this one's
 		// data.
-		DEFihomeService.F1 = "";
+		DEFihomeService.historyReply = "";
 		rows.clear();
 		chartData = "";
 		DEFihomeService.e2 = false;

@@ -341,7 +341,7 @@ public class RollingShowScreen extends Activity implements View.OnClickListener,
 		int iID = v.getId();
 		switch(iID){
 		case R.id.DeviceName:
-			DEFihomeService.L1=false;
+			DEFihomeService.rollingShowOn=false;
 			// This stops the rolling loop once its current dwell ends.
 			bRunning = false;
 			startActivity(new Intent(this, MainScreen.class));

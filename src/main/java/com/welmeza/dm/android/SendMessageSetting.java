@@ -219,7 +219,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 	private void showLineReceiverDialog()
 	{
 		String[] oldLineReceiverList = lineReceiverListView.getText().toString().split("\\r?\\n");
-		String[] friendList = DEFihomeService.V1.split("\\r?\\n");		
+		String[] friendList = DEFihomeService.allLineReceivers.split("\\r?\\n");		
 		final  String[] friendNameList = new String[friendList.length];
 		selectedTargets = new boolean[friendList.length];
 		int count = 0;
@@ -266,7 +266,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 					}
 					userPrefEditor.putString("DeviceLineReceiver_" + motorPosition, lineReceiverList);
 					userPrefEditor.apply();
-					DEFihomeService.X1.set(motorPosition, lineReceiverList);
+					DEFihomeService.motorLineReceivers.set(motorPosition, lineReceiverList);
 					lineReceiverListView.setText(lineReceiverNameList);
 				}
 			}).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() 
@@ -476,7 +476,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 			case R.id.SendMessageActivate: 
 				if(isChecked) 
 				{ 
-					DEFihomeService.u1[motorPosition] = true ;
+					DEFihomeService.mailAlarmsOn[motorPosition] = true ;
 					userPrefEditor.putBoolean("SendMessageActivated_" + motorPosition, true);
 					userPrefEditor.apply();
 					sendMessageSettingLayout.setVisibility(View.VISIBLE);
@@ -499,7 +499,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 				}
 				else 
 				{ 
-					DEFihomeService.u1[motorPosition] = false ;
+					DEFihomeService.mailAlarmsOn[motorPosition] = false ;
 					userPrefEditor.putBoolean("SendMessageActivated_" + motorPosition, false);
 					userPrefEditor.apply();
 					sendMessageSettingLayout.setVisibility(View.INVISIBLE);
@@ -510,14 +510,14 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 				{
 					if (requestQueue == null)
 						requestQueue = Volley.newRequestQueue(this); 
-					DEFihomeService.U1[motorPosition] = true;
+					DEFihomeService.lineAlarmsOn[motorPosition] = true;
 					userPrefEditor.putBoolean("LineNotifyActivated_" + motorPosition, true);
 					userPrefEditor.apply();
 					lineNotifySettingLayout.setVisibility(View.VISIBLE);
 				}
 				else
 				{
-					DEFihomeService.U1[motorPosition] = false;
+					DEFihomeService.lineAlarmsOn[motorPosition] = false;
 					userPrefEditor.putBoolean("LineNotifyActivated_" + motorPosition, false);
 					userPrefEditor.apply();
 					lineNotifySettingLayout.setVisibility(View.GONE);
@@ -557,7 +557,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 					userPrefEditor.putString("SenderPassword_" + i, senderPasswordField.getText().toString());
 					userPrefEditor.putString("RecieverList_" + i, receiverListField.getText().toString());
 					userPrefEditor.putLong("SettingMessageListTime_" + i , new Date().getTime());
-					DEFihomeService.u1[i] = true ;
+					DEFihomeService.mailAlarmsOn[i] = true ;
 					userPrefEditor.putBoolean("SendMessageActivated_" + i, true);
 				}
 				userPrefEditor.apply();
@@ -585,7 +585,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 				break;
 			case R.id.LineTestButton:
 				String[] oldLineReceiverList_1 = lineReceiverListView.getText().toString().split("\\r?\\n");
-				String[] friendList_1 = DEFihomeService.V1.split("\\r?\\n");
+				String[] friendList_1 = DEFihomeService.allLineReceivers.split("\\r?\\n");
 				String lineReceiverList_1 = "";		
 				try
 				{
@@ -612,7 +612,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 				}
 			case R.id.LineRecieverSave:
 				String[] oldLineReceiverList_2 = lineReceiverListView.getText().toString().split("\\r?\\n");
-				String[] friendList_2 = DEFihomeService.V1.split("\\r?\\n");
+				String[] friendList_2 = DEFihomeService.allLineReceivers.split("\\r?\\n");
 				String lineReceiverList_2 = "";		
 				try
 				{
@@ -625,7 +625,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 								else
 									lineReceiverList_2 = lineReceiverList_2.concat("\n").concat(friendList_2[i]);
 							}
-					DEFihomeService.X1.set(motorPosition, lineReceiverList_2);
+					DEFihomeService.motorLineReceivers.set(motorPosition, lineReceiverList_2);
 					userPrefEditor.putString("DeviceLineReceiver_" + motorPosition, lineReceiverList_2);
 					userPrefEditor.apply();
 					messageBoxContent = appResource.getString(R.string.isSaved);
@@ -642,7 +642,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 				}
 			case R.id.LineNotifyApplyToAll:
 				String[] oldLineReceiverList_3 = lineReceiverListView.getText().toString().split("\\r?\\n");
-				String[] friendList_3 = DEFihomeService.V1.split("\\r?\\n");
+				String[] friendList_3 = DEFihomeService.allLineReceivers.split("\\r?\\n");
 				String lineReceiverList_3 = "";		
 				try
 				{
@@ -658,16 +658,16 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 									else
 										lineReceiverList_3 = lineReceiverList_3.concat("\n").concat(friendList_3[j]);
 								}
-						DEFihomeService.X1.set(i, lineReceiverList_3);
+						DEFihomeService.motorLineReceivers.set(i, lineReceiverList_3);
 						userPrefEditor.putString("DeviceLineReceiver_" + i, lineReceiverList_3);	
-						if ( DEFihomeService.U1[motorPosition] == true)
+						if ( DEFihomeService.lineAlarmsOn[motorPosition] == true)
 						{
-							DEFihomeService.U1[i] = true;
+							DEFihomeService.lineAlarmsOn[i] = true;
 							userPrefEditor.putBoolean("LineNotifyActivated_" + i, true);
 						}
 						else
 						{
-							DEFihomeService.U1[i] = false;
+							DEFihomeService.lineAlarmsOn[i] = false;
 							userPrefEditor.putBoolean("LineNotifyActivated_" + i, false);
 						}
 					}
@@ -747,7 +747,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 		{
 			lineNotifyActivateLayout.setVisibility(View.VISIBLE);
 			String lineReceiverNameList="";
-			if ( DEFihomeService.U1[motorPosition] == true)
+			if ( DEFihomeService.lineAlarmsOn[motorPosition] == true)
 			{
 				lineNotifyCheckBox.setChecked(true);
 				lineNotifySettingLayout.setVisibility(View.VISIBLE);
@@ -757,7 +757,7 @@ public class SendMessageSetting  extends Activity implements View.OnClickListene
 				lineNotifyCheckBox.setChecked(false);
 				lineNotifySettingLayout.setVisibility(View.GONE);
 			}
-			String[] currentLineReceiverNameList = DEFihomeService.X1.get(motorPosition).split("\\r?\\n");
+			String[] currentLineReceiverNameList = DEFihomeService.motorLineReceivers.get(motorPosition).split("\\r?\\n");
 			for (int i = 0; i < currentLineReceiverNameList.length ; i++)
 				if (lineReceiverNameList.length() == 0)
 					lineReceiverNameList = lineName(currentLineReceiverNameList[i]);

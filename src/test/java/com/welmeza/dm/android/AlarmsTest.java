@@ -125,6 +125,6 @@ public class AlarmsTest {
             android.content.Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             return next != null && next.getComponent().getClassName().equals(RollingShowScreen.class.getName());
         }, 5000);
-        assertTrue(DEFihomeService.L1);
+        assertTrue(DEFihomeService.rollingShowOn);
     }
 }

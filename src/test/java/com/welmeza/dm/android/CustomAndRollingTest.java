@@ -41,7 +41,7 @@ public class CustomAndRollingTest {
     public void tearDown() {
         TestSupport.tearDown();
         DEFihomeService.customMainScreen = false;
-        DEFihomeService.L1 = false;
+        DEFihomeService.rollingShowOn = false;
     }
 
     private static void field(boolean custom, boolean rolling) throws Exception {
@@ -122,7 +122,7 @@ public class CustomAndRollingTest {
     public void serviceStartsTheRollingShowThatSwipesMoveThroughAndALongPressLeaves() throws Exception {
         field(false, true);
         DEFihomeService service = TestSupport.startService(null);
-        TestSupport.waitFor("rolling show started", () -> DEFihomeService.L1 && shadowOf(service).peekNextStartedActivity() != null, 5000);
+        TestSupport.waitFor("rolling show started", () -> DEFihomeService.rollingShowOn && shadowOf(service).peekNextStartedActivity() != null, 5000);
         Intent intent = shadowOf(service).getNextStartedActivity();
         assertEquals(RollingShowScreen.class.getName(), intent.getComponent().getClassName());
         RollingShowScreen screen = TestSupport.open(RollingShowScreen.class, intent);
@@ -137,7 +137,7 @@ public class CustomAndRollingTest {
         waitForName(screen, "PumpB");
 
         screen.findViewById(R.id.DeviceName).performLongClick();
-        assertFalse(DEFihomeService.L1);
+        assertFalse(DEFihomeService.rollingShowOn);
         assertOpened(screen, MainScreen.class);
         swipe(screen, -200); // ends the current dwell, so the show's thread stops now
     }

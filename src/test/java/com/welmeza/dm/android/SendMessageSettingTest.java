@@ -72,8 +72,8 @@ public class SendMessageSettingTest {
         open("");
         assertEquals("Pump B", text(R.id.DeviceName));
         click(R.id.SendMessageActivate);
-        assertTrue(farm().getBoolean("SendMessageActivated_1", false) && DEFihomeService.u1[1]);
-        assertFalse(DEFihomeService.u1[0]);
+        assertTrue(farm().getBoolean("SendMessageActivated_1", false) && DEFihomeService.mailAlarmsOn[1]);
+        assertFalse(DEFihomeService.mailAlarmsOn[0]);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.SettingLayout).getVisibility());
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "farmer@example.com"));
@@ -90,7 +90,7 @@ public class SendMessageSettingTest {
         assertTrue(google.sent.get(0).subject.startsWith(screen.getString(R.string.TestMailSubject)));
 
         click(R.id.SendMessageActivate);
-        assertFalse(farm().getBoolean("SendMessageActivated_1", true) || DEFihomeService.u1[1]);
+        assertFalse(farm().getBoolean("SendMessageActivated_1", true) || DEFihomeService.mailAlarmsOn[1]);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class SendMessageSettingTest {
         TestSupport.unlockLine();
         open("adm:Boss:tok1\nadm:Chief:tok2\nAnn:tok3");
         click(R.id.LineNotifyActivate);
-        assertTrue(farm().getBoolean("LineNotifyActivated_1", false) && DEFihomeService.U1[1]);
+        assertTrue(farm().getBoolean("LineNotifyActivated_1", false) && DEFihomeService.lineAlarmsOn[1]);
 
         click(R.id.LineRecieverList);
         ListView names = TestSupport.dialog().getListView();

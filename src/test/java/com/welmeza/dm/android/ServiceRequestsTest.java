@@ -198,9 +198,9 @@ public class ServiceRequestsTest {
     public void historyWhoseReadingsAreAllInvalidListsNoRows() {
         TestSupport.field("Farm", 1).commit();
         QueryResult result = open(QueryResult.class, new Intent().putExtra("DeviceName", "Pump A").putExtra("StartTime", "2026/12/01").putExtra("EndTime", "2026/12/01"));
-        TestSupport.waitFor("request", () -> !DEFihomeService.D1.isEmpty(), 5000);
-        TestSupport.sleep(100); // past the screen's own clearing of F1
-        DEFihomeService.F1 = "Pump A,2026/12/01 10:00:00,,0,,Level,-255,m,,-255,,,-255,,,,,,,,1764554400000";
+        TestSupport.waitFor("request", () -> !DEFihomeService.historyRequest.isEmpty(), 5000);
+        TestSupport.sleep(100); // past the screen's own clearing of historyReply
+        DEFihomeService.historyReply = "Pump A,2026/12/01 10:00:00,,0,,Level,-255,m,,-255,,,-255,,,,,,,,1764554400000";
         TestSupport.waitFor("result shown", () -> result.findViewById(R.id.Waiting).getVisibility() == android.view.View.INVISIBLE, 5000);
         assertEquals(0, ((ListView) result.findViewById(R.id.QueryResultListView)).getAdapter().getCount());
     }

@@ -96,8 +96,8 @@ final class TestSupport {
         DEFihomeService.pendingMessages.clear();
         DEFihomeService.requestedCameras.clear();
         DEFihomeService.cameraViewRequested = false;
-        DEFihomeService.D1 = "";
-        DEFihomeService.F1 = "";
+        DEFihomeService.historyRequest = "";
+        DEFihomeService.historyReply = "";
         DEFihomeService.editingSettings = false;
         DEFihomeService.connected = false;
         MainScreen.refreshPending = true;
