@@ -152,7 +152,7 @@ public class AreaList extends Activity implements View.OnClickListener, AdapterV
 								 new DialogInterface.OnMultiChoiceClickListener(){
 									 public void onClick(DialogInterface p1, int p2, boolean p3)
 									 {
-										 motorChecked[p2] = (p3) ? true :false ;
+										 motorChecked[p2] = p3;
 									 }
 								 }
 		)

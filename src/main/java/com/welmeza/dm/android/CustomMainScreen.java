@@ -215,7 +215,6 @@ public class CustomMainScreen extends Activity implements View.OnClickListener, 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			String messageStr = (String) msg.obj;
 			switch (msg.what) {
 			case 1:	// 運転状態の更新
 	           	updateValueViews();

@@ -186,8 +186,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 		moveCheckButton.setVisibility(View.GONE);
 		listUpButton.setVisibility(View.GONE);
 		listDownButton.setVisibility(View.GONE);
-		String pH = fieldNames.get(position);
-		DEFihomeService.fieldName = pH;
+		DEFihomeService.fieldName = fieldNames.get(position);
 		SharedPreferences pH0_config = DEFihomeService.appContext.getSharedPreferences("PH0_Config",
                 Context.MODE_PRIVATE);
 		SharedPreferences.Editor pH0_config_editor = pH0_config.edit();

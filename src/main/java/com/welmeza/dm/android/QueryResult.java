@@ -665,7 +665,6 @@ public class QueryResult extends Activity implements View.OnClickListener
 				}
 				try
 				{
-					File file = new File(baseDir + "/" + item + ".txt");
 					// Passing false to the writer overwrites an earlier export for the same date
 					// range.
 					FileWriter fw = new FileWriter(baseDir + "/" + item + ".txt", false);
